@@ -1,0 +1,96 @@
+package com.zenvero.advista.mob.view;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.zenvero.advista.log.LogUtils;
+
+import java.util.Locale;
+
+/**
+ * Shows ad content with JavaScript on and mixed content in compatibility mode. Link handling goes
+ * through the client below.
+ */
+public class AdvistaWebView extends WebView {
+    private static final String TAG = "AdvistaWebView";
+
+    public AdvistaWebView(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public AdvistaWebView(@NonNull Context context, @Nullable AttributeSet attributeSet) {
+        super(context, attributeSet);
+        try {
+            getSettings().setJavaScriptEnabled(true);
+            getSettings().setLoadsImagesAutomatically(true);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            setWebViewClient(new WebViewClient() {
+                @Override
+                public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                    String extension;
+                    // Matches both http and https URLs.
+                    if (str.indexOf("http") == 0) {
+                        // The extension is the text after the last dot, so ".../app.apk" gives
+                        // "apk". When the dot is the last or second-to-last character, the last
+                        // three characters are taken instead. An http URL has at least four
+                        // characters, so length - 3 is never negative.
+                        int lastIndexOf = str.lastIndexOf(".") + 1;
+                        int length = str.length();
+                        if (lastIndexOf + 1 >= length) {
+                            extension = str.substring(length - 3);
+                        } else {
+                            extension = str.substring(lastIndexOf);
+                        }
+                        // APK links are handed to an external app
+                        if (extension.toLowerCase(Locale.getDefault()).equals("apk")) {
+                            try {
+                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                                intent.addCategory("android.intent.category.BROWSABLE");
+                                AdvistaWebView.this.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // The default returns false, so the WebView still loads every http URL
+                        // itself, APK links included.
+                        return super.shouldOverrideUrlLoading(webView, str);
+                    }
+                    // Non-http schemes are opened through a chooser when some app can handle them
+                    try {
+                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        viewIntent.setData(Uri.parse(str));
+                        Intent createChooser = Intent.createChooser(viewIntent, "");
+                        // The check runs on the plain intent, since a chooser wrapper would always
+                        // resolve. With no handler, the link is dropped without notice.
+                        if (!AdvistaWebView.this.getContext().getPackageManager().queryIntentActivities(viewIntent, 0).isEmpty()) {
+                            AdvistaWebView.this.getContext().startActivity(createChooser);
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    // Returning true keeps the WebView from loading non-http URLs itself.
+                    return true;
+                }
+
+                @Override
+                public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+                    webResourceRequest.getRequestHeaders();
+                    return super.shouldInterceptRequest(webView, webResourceRequest);
+                }
+            });
+        } catch (Exception e) {
+            LogUtils.logException(TAG, e);
+        }
+    }
+}

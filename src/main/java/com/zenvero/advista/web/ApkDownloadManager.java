@@ -1,0 +1,33 @@
+package com.zenvero.advista.web;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ApkDownloadManager {
+
+    public ApkDownloadManager() {
+        new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // When the broadcast has no download id extra, the id read here falls back to -1.
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+
+                // check downloadId
+                if (0 != downloadId) {
+                    return;
+                }
+
+                // The query is narrowed to the single download whose id arrived with the
+                // broadcast.
+                DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterById(downloadId);
+
+                DownloadManager downloadManager = null;
+                downloadManager.query(query);
+            }
+        };
+    }
+
+}

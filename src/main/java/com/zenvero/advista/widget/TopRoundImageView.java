@@ -1,0 +1,74 @@
+package com.zenvero.advista.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.zenvero.advista.util.DensityUtil;
+
+/**
+ * Image View with Top Rounded Corners Only
+ */
+public class TopRoundImageView extends AppCompatImageView {
+
+    public float cornerRadius = 16f; // Default corner radius
+    public final Paint paint = new Paint();
+    public final RectF bounds = new RectF();
+
+    public TopRoundImageView(Context context) {
+        super(context);
+        paint.setAntiAlias(true);
+    }
+
+    public TopRoundImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setAntiAlias(true);
+    }
+
+    public TopRoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        paint.setAntiAlias(true);
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        Drawable drawable = getDrawable();
+        if (drawable == null) return;
+
+        // Only BitmapDrawable sources are supported; any other drawable type makes this cast
+        // throw.
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        if (bitmap == null) return;
+
+        // Ensure corner radius is correct for each draw
+        cornerRadius = DensityUtil.a(getContext(), 16f);
+
+        // Paint with the bitmap as shader
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // The shader has no matrix, so the bitmap is drawn at its own pixel size from the top-left
+        // and scaleType is not applied. CLAMP repeats the edge pixels beyond the bitmap.
+        paint.setShader(shader);
+
+        bounds.set(0, 0, getWidth(), getHeight());
+
+        // Draw the whole bounds with rounded corners
+        canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
+
+        // Draw bottom part without rounding corners (to cancel rounding on bottom corners)
+        canvas.drawRect(0, cornerRadius, getWidth(), getHeight(), paint);
+    }
+
+    public void setCornerRadius(float radius) {
+        this.cornerRadius = radius;
+        invalidate();
+    }
+}
