@@ -53,7 +53,7 @@ public class AdvistaCrashHandler implements Thread.UncaughtExceptionHandler{
             if (context != null) {
                 try {
                     final JSONObject params = new JSONObject();
-                    params.put("appid", DeviceUtils.config.get("appid"));
+                    params.put("appid", DeviceUtils.getValue("appid"));
                     params.put("androidId", DeviceUtils.getAndroidId(context));
                     params.put("apppackage", context.getPackageName());
                     params.put("sdkver", "1.9.2");

@@ -11,6 +11,7 @@ public class BidResponseEntity {
 
     public int code;    //响应码
     public String message;   //响应消息
+    public String requestId; //请求ID (回传)
     /**
      * Separate from slotData.token. Nothing here keeps the two values in sync.
      */
@@ -31,6 +32,10 @@ public class BidResponseEntity {
             public int interactionType;
             public String url;
             public String text;
+            // 日志用: deeplink = text, ldp = url, ldpType = interactionType
+            public String deeplink;
+            public String ldp;
+            public int ldpType;
         }
 
         /**
@@ -41,6 +46,8 @@ public class BidResponseEntity {
             public ArrayList<String> impressionTracks; //展示跟踪链接
             public ArrayList<String> closeTracks;
             public ArrayList<String> downloadTracks;
+            public ArrayList<String> deeplinkSuccessUrls; //深链唤起成功跟踪链接
+            public ArrayList<String> deeplinkFailUrls; //深链唤起失败跟踪链接
         }
 
         public static class LogoInfoBean {
@@ -159,6 +166,9 @@ public class BidResponseEntity {
         public int maxCount;
         public boolean muted;
         public String title;
+        public boolean isDestroy;
+        public int clickArea;
+        public int groupFilterId;
         /**
          * Can be null. Each item pairs a cap with its recorded values.
          */

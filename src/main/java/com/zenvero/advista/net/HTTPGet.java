@@ -27,6 +27,13 @@ public abstract class HTTPGet {
     public abstract void handleResponse(final HTTPResponse httpResponse);
 
     /**
+     * The pool task that runs this request, with the callback that reports its final failure.
+     */
+    public final HttpThreadPoolManager.AbstractHttpTask createTask(String url) {
+        return new HTTPGetTask(this, url, new HTTPGetCallback(this));
+    }
+
+    /**
      * Never throws: every failure returns success=false. statusCode and body stay unset unless the
      * request completes or the announced size is over the limit.
      */

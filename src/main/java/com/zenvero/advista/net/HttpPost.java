@@ -38,6 +38,13 @@ public abstract class HttpPost {
     */
    public int getTimeout () { return 5000; /* Default 5 sec. */ }
 
+   /**
+    * The pool task that posts this request, with the callback that reports its final failure.
+    */
+   public final HttpThreadPoolManager.AbstractHttpTask createTask (String url) {
+      return new HttpPost$2(this, url, new HttpPost$1(this));
+   }
+
    public static void setConnectionParams (HttpURLConnection connection) {
       try {
          connection.setRequestProperty("Content-Type", "application/json");

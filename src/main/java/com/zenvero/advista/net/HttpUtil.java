@@ -95,7 +95,7 @@ public class HttpUtil {
       // field changes later.
       int timeout = this.timeout;
 
-      HttpPost request = new HttpPost() {
+      HttpPost request = new HttpUtil$PostRequestBuilder$1(this) {
         @Override
         public String getUrl() {
           return PostRequestBuilder.this.url;

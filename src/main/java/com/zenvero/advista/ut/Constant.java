@@ -10,6 +10,10 @@ import java.util.List;
 public class Constant {
     // 跟踪分析数据上传的服务地址
     public static String baseUrl = "https://logservice.example/logstores/client-events/track/";
+    // 广告平台的服务地址: 初始化配置、竞价、激励校验
+    public static String configUrl = "https://api.advista.example/sdk/config";
+    public static String bidUrl = "https://api.advista.example/sdk/bid";
+    public static String rewardUrl = "https://api.advista.example/sdk/reward";
     public static boolean debugEnabled = false;
     /**
      * Raw, unsynchronized list shared by the whole process.
@@ -32,6 +36,8 @@ public class Constant {
     public static String appKey;
     // 用户渠道
     public static String channel;
+    public static String knowMoreText;
+    public static double minScale;
     public static boolean uploadOnWifi = true;
     // 是否自动采集用户地理位置信息
     public static boolean collectLocation = true;

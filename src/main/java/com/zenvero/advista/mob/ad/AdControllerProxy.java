@@ -29,7 +29,7 @@ public class AdControllerProxy {
      * Price (eCPM) of the loaded ad.
      */
     public int getECPM(){
-        return templateAd.priceInfo.getPrice();
+        return templateAd.dataProxy.getAdType();
     }
 
     /**
@@ -43,7 +43,7 @@ public class AdControllerProxy {
      * Whether the ad is ready to be displayed.
      */
     public boolean isReady() {
-        return templateAd.ready;
+        return templateAd.readyNotified;
     }
 
     /**
@@ -53,27 +53,27 @@ public class AdControllerProxy {
         // The strongly held Activity is preferred, with the weak reference as fallback. If both
         // give null, or the Activity is finishing or destroyed, the listener gets
         // onShowError(70009) and nothing is shown.
-        Activity activity = templateAd.activity;
+        Activity activity = templateAd.currentActivity;
         if (activity == null && templateAd.activityRef != null) {
             activity = (Activity) templateAd.activityRef.get();
         }
         if (activity == null) {
             ALog.error("ADVISTA", "showAd(): no valid Activity available. If load was called with non-Activity Context, please use showAd(Activity activity)");
-            if (templateAd.adListener != null) {
-                templateAd.adListener.onShowError(70009, (String) ErrorMsg.messages.get(70009));
+            if (templateAd.listener != null) {
+                templateAd.listener.onShowError(70009, (String) ErrorMsg.codeToMessages.get(70009));
             }
             return;
         }
 
         if (activity.isFinishing() || activity.isDestroyed()) {
             ALog.error("ADVISTA", "showAd(): target Activity is destroyed, please use showAd(Activity activity)");
-            if (templateAd.adListener != null) {
-                templateAd.adListener.onShowError(70009, (String) ErrorMsg.messages.get(70009));
+            if (templateAd.listener != null) {
+                templateAd.listener.onShowError(70009, (String) ErrorMsg.codeToMessages.get(70009));
             }
             return;
         }
 
-        templateAd.showInActivity(activity);
+        templateAd.showAd(activity);
     }
 
     /**
@@ -82,7 +82,7 @@ public class AdControllerProxy {
     public void showAd(Activity activity) {
         // Unlike showAd(), this passes the Activity on without checking for null, finishing or
         // destroyed.
-        templateAd.showInActivity(activity);
+        templateAd.showAd(activity);
 
     }
 
@@ -90,7 +90,7 @@ public class AdControllerProxy {
      * Add ad views to the specified container.
      */
     public void showAd(ViewGroup container) {
-        this.templateAd.showInContainer(container);
+        this.templateAd.showAdInContainer(container);
     }
 
     /**
@@ -101,10 +101,10 @@ public class AdControllerProxy {
         // view, marks it shown, drops it from the unshown cache and fires the shown callback.
         // Other scenes get adView back unchanged and are not marked shown.
         if (this.templateAd.spaceScene == BidRequestEntity.SpaceScene.feeds) {
-            templateAd.prepareAdView();
-            templateAd.shown = true;
-            AdUnshownLruCache.instance.unsetUnShown(new AdUnshownLruCache.TemplateAdEntry(templateAd));
-            templateAd.onAdViewShown();
+            templateAd.initAdView();
+            templateAd.showing = true;
+            AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(templateAd));
+            templateAd.scheduleExposure();
             ALog.debug("ADVISTA", "getAdView: feeds adView=" + templateAd.adView);
         }
         return templateAd.adView;
@@ -114,7 +114,7 @@ public class AdControllerProxy {
      * Close the ad.
      **/
     public void closeAd() {
-        templateAd.close();
+        templateAd.closeAd();
     }
 
     /**
@@ -123,21 +123,21 @@ public class AdControllerProxy {
      * @return {@code true : 已经显示  false : 未显示}
      */
     public boolean isShow() {
-        return templateAd.shown;
+        return templateAd.showing;
     }
 
     /**
      * Destroy the advertisement.
      */
     public void destroyAd() {
-        templateAd.destroy();
+        templateAd.destroyAd();
     }
 
     /**
      * Set the ad information event listener.
      */
     public void setAdListener(AdListener adListener) {
-        this.templateAd.adListener = adListener;
+        this.templateAd.listener = adListener;
         // The data model holds the listener only weakly; passing null clears both references.
         if (this.templateAd.dataModel != null) {
             this.templateAd.dataModel.listenerRef = adListener == null ? null : new WeakReference<>(adListener);

@@ -283,15 +283,15 @@ public class AdDealProxy {
                           String filledUrl = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                           TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
                           data.url = filledUrl;
-                          data.expireTime = trackDataProxy.getSlotExpireTime();
-                          data.trackType = 3;
-                          data.createTime = System.currentTimeMillis();
+                          data.maxAgeMillis = trackDataProxy.getSlotExpireTime();
+                          data.maxRetries = 3;
+                          data.createdAt = System.currentTimeMillis();
                           data.batchId = batchId;
-                          TrackQueueProcessor processor = TrackQueueProcessor.TrackQueueProcessorHolder.INSTANCE;
+                          TrackQueueProcessor processor = TrackQueueProcessor.TrackQueueProcessorHolder.instance;
                           // The URL is queued only when trackedUrls.add returns true. Success URLs
                           // go to mainQueue, failure URLs to secondaryQueue.
-                          if (processor.trackedUrls.add(data.url)) {
-                              processor.mainQueue.offer(data);
+                          if (processor.inFlightKeys.add(data.url)) {
+                              processor.firstQueue.offer(data);
                           }
                       }
                   }
@@ -331,13 +331,13 @@ public class AdDealProxy {
                     String filledUrl = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                     TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
                     data.url = filledUrl;
-                    data.expireTime = trackDataProxy.getSlotExpireTime();
-                    data.trackType = 3;
-                    data.createTime = System.currentTimeMillis();
+                    data.maxAgeMillis = trackDataProxy.getSlotExpireTime();
+                    data.maxRetries = 3;
+                    data.createdAt = System.currentTimeMillis();
                     data.batchId = batchId;
-                    TrackQueueProcessor processor = TrackQueueProcessor.TrackQueueProcessorHolder.INSTANCE;
-                    if (processor.trackedUrls.add(data.url)) {
-                        processor.secondaryQueue.offer(data);
+                    TrackQueueProcessor processor = TrackQueueProcessor.TrackQueueProcessorHolder.instance;
+                    if (processor.inFlightKeys.add(data.url)) {
+                        processor.secondQueue.offer(data);
                     }
                 }
             }

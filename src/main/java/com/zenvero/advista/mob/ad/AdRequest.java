@@ -150,6 +150,8 @@ public class AdRequest {
 
         // The SDK version sent to the server is fixed here and must be kept in step with releases.
         media.sdkVersion = "1.9.2";
+        // Personalised ads stay on until the host's AdConfig turns them off.
+        media.personalRecommend = DeviceUtils.adConfig.isUsePersonalRecommend();
 
         requestEntity.media = media;
 
@@ -410,6 +412,7 @@ public class AdRequest {
             mediaObj.put("app", appObj);
             mediaObj.put("app_id", bidRequestEntity.media.appId);
             mediaObj.put("sdk_version", bidRequestEntity.media.sdkVersion);
+            mediaObj.put("personal_recommend", bidRequestEntity.media.personalRecommend);
             jsonObj.put("media", mediaObj);
 
 

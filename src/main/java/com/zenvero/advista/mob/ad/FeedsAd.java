@@ -25,15 +25,15 @@ public class FeedsAd extends TemplateAd {
      */
     @Override
     public final boolean isContainerSizeValid() {
-        if (containerWidth != LayoutParams.MATCH_PARENT && containerWidth != LayoutParams.WRAP_CONTENT) {
+        if (width != LayoutParams.MATCH_PARENT && width != LayoutParams.WRAP_CONTENT) {
             Context context = activityRef != null ? activityRef.get() : null;
             if (context != null) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 // The width in dp is compared with the screen width in dp scaled by
                 // Constant.sampleRate. For example, 1080 px at density 3.0 gives 360 dp, truncated
                 // to int before scaling.
-                if ((double) containerWidth < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate) {
-                    ALog.log("ADVISTA", "feedsAd: containerWidth=" + containerWidth + " too small");
+                if ((double) width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate) {
+                    ALog.log("ADVISTA", "feedsAd: containerWidth=" + width + " too small");
                     return false;
                 }
             }
@@ -45,17 +45,17 @@ public class FeedsAd extends TemplateAd {
     public final void createAdView(final TemplateAd adView) {
         try {
             ALog.log("ADVISTA","feedsAdView renderView "+key);
-            if(containerWidth != LayoutParams.MATCH_PARENT && containerWidth!= LayoutParams.WRAP_CONTENT) {
-                DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            if(width != LayoutParams.MATCH_PARENT && width!= LayoutParams.WRAP_CONTENT) {
+                DisplayMetrics displayMetrics = currentActivity.getResources().getDisplayMetrics();
                 // Same minimum as isContainerSizeValid, but measured through context instead of
                 // the activity. A container that is too narrow reports an error and builds no
                 // view.
-                if(containerWidth < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate){
-                    adView.notifyError();
+                if(width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate){
+                    adView.onAdSkipped();
                     return;
                 }
             }
-            this.adView = new FeedsAdView(this.context, this.spaceId, this.scene,this.params, this.containerWidth, this.containerHeight, adView);
+            this.adView = new FeedsAdView(this.currentActivity, this.loadParams, this.dataProxy, this.dataModel, this.width, this.height, adView);
         } catch (Exception e) {
             LogUtils.logError("FeedsAd",e);
         }
@@ -74,7 +74,7 @@ public class FeedsAd extends TemplateAd {
      */
     public final void checkExposure() {
         try {
-            if(!stopped) {
+            if(!destroyed) {
                 if (ViewVisibilityChecker.isVisible(adView)) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -88,7 +88,7 @@ public class FeedsAd extends TemplateAd {
                                 }, 500);
                             }
                         }
-                    }, exposureDelay);
+                    }, delayMs);
                 } else {
                     handler.postDelayed(this::checkExposure, 500);
                 }

@@ -20,9 +20,16 @@ import java.util.Iterator;
 public class GlobalShakeManager implements SensorEventListener {
 
     /**
-     * Not assigned in this class.
+     * Made on first use by getInstance.
      */
     public static GlobalShakeManager instance;
+
+    public static synchronized GlobalShakeManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new GlobalShakeManager(context);
+        }
+        return instance;
+    }
 
     public final Context appContext;
     /**

@@ -42,7 +42,7 @@ public class LogDataProxy {
         // price of the first ad, 0 when there is no valid ad
         int price = 0;
         if (AdDataUtil.hasValidAd(adDataProxy.bidResponse) && !adDataProxy.bidResponse.ads.isEmpty()) {
-            price = ((BidResponseEntity.AdsBean) adDataProxy.bidResponse.ads.get(0)).price;
+            price = (int) ((BidResponseEntity.AdsBean) adDataProxy.bidResponse.ads.get(0)).price;
         }
         addParam("spos_price", price + "");
 
@@ -60,19 +60,19 @@ public class LogDataProxy {
         if (AdDataUtil.hasValidAd(adDataProxy.bidResponse) && Constant.verboseLog) {
             addParam("murl", adDataProxy.getImageUrl());
 
-            BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getMaterial(adDataProxy.bidResponse);
-            addParam("desc", material != null ? material.desc : "");
+            BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getFirstMaterial(adDataProxy.bidResponse);
+            addParam("desc", material != null ? material.description : "");
 
             BidResponseEntity.AdsBean firstAd = AdDataUtil.getFirstAd(adDataProxy.bidResponse);
-            BidResponseEntity.AdsBean.BtnInteractionInfoBean interaction = firstAd != null ? firstAd.btnInteractionInfo : null;
+            BidResponseEntity.AdsBean.BtnInteractionInfoBean interaction = firstAd != null ? firstAd.btnInteraction : null;
             addParam("deeplink", interaction != null ? interaction.deeplink : "");
 
             firstAd = AdDataUtil.getFirstAd(adDataProxy.bidResponse);
-            interaction = firstAd != null ? firstAd.btnInteractionInfo : null;
+            interaction = firstAd != null ? firstAd.btnInteraction : null;
             addParam("ldp", interaction != null ? interaction.ldp : "");
 
             firstAd = AdDataUtil.getFirstAd(adDataProxy.bidResponse);
-            interaction = firstAd != null ? firstAd.btnInteractionInfo : null;
+            interaction = firstAd != null ? firstAd.btnInteraction : null;
             // Numeric fields fall back to "0" rather than being left out, because the number
             // always becomes a non-empty string.
             addParam("ldptype", (interaction != null ? interaction.ldpType : 0) + "");

@@ -21,7 +21,7 @@ public class PopupAd extends TemplateAd {
 
     @Override
     public final void createAdView(TemplateAd templateAd) {
-        super.adView = new PopupAdView(super.activity, super.loadParams, super.adDataProxy, super.adDataModel, templateAd);
+        super.adView = new PopupAdView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
         ALog.log("ADVISTA", "PopupAd renderView");
 
     }
@@ -33,7 +33,7 @@ public class PopupAd extends TemplateAd {
         // stays 0, and it is then matched against the same SplashBehavior values.
         int behavior = 0;
 
-        BidResponseEntity bidResponse = super.adDataProxy.bidResponse;
+        BidResponseEntity bidResponse = super.dataProxy.bidResponse;
         if (bidResponse == null) {
             behavior = 0;
         } else {

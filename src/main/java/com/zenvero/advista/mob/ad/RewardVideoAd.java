@@ -43,13 +43,13 @@ public class RewardVideoAd extends TemplateAd {
     @Override
     public final void createAdView(TemplateAd templateAd) {
         try {
-            int i = activity.getResources().getConfiguration().orientation;
-            logDataProxy.addParam("orientation", i + "");
+            int i = currentActivity.getResources().getConfiguration().orientation;
+            logProxy.addParam("orientation", i + "");
 
             if (i == Configuration.ORIENTATION_LANDSCAPE) {
-                super.adView = new RewardVideoHorizontalView(super.activity, super.loadParams, super.adDataProxy, super.adDataModel, templateAd);
+                super.adView = new RewardVideoHorizontalView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
             } else {
-                super.adView = new RewardVideoVerticalAdView(super.activity, super.loadParams, super.adDataProxy, super.adDataModel, templateAd);
+                super.adView = new RewardVideoVerticalAdView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
 
             }
 
@@ -120,8 +120,8 @@ public class RewardVideoAd extends TemplateAd {
      */
     @Override
     public final void onAdReady() {
-        if (super.adListener != null && super.adListener instanceof RewardAdListener) {
-            ((RewardAdListener) super.adListener).onVideoPlayEnd();
+        if (super.listener != null && super.listener instanceof RewardAdListener) {
+            ((RewardAdListener) super.listener).onVideoPlayEnd();
         }
     }
 
@@ -133,18 +133,18 @@ public class RewardVideoAd extends TemplateAd {
     public final void onAdClosed() {
         try {
             renderRewardSuccess();
-            LogUtils.reportEvent(super.activity, 11, 0, 0, "");
+            LogUtils.reportEvent(super.currentActivity, 11, 0, 0, "");
             RewardInfo rewardInfo = new RewardInfo();
-            BidResponseEntity.SlotDataBean slotData = AdDataUtil.getSlotData(super.adDataProxy.bidResponse);
+            BidResponseEntity.SlotDataBean slotData = AdDataUtil.getSlotData(super.dataProxy.bidResponse);
             // The reward amount comes from slotData.adType and the name from slotData.token. They
             // fall back to 0 and null when there is no slot data.
             rewardInfo.setRewardAmount(slotData != null ? slotData.adType : 0);
-            BidResponseEntity.SlotDataBean slotData2 = AdDataUtil.getSlotData(super.adDataProxy.bidResponse);
+            BidResponseEntity.SlotDataBean slotData2 = AdDataUtil.getSlotData(super.dataProxy.bidResponse);
             rewardInfo.setRewardName(slotData2 != null ? slotData2.token : null);
             rewardInfo.setUserId(super.loadParams.userId);
             rewardInfo.setTransId(super.transId);
             rewardInfo.setExtraInfo(super.loadParams.extraInfo);
-            BidResponseEntity.SlotDataBean slotData3 = AdDataUtil.getSlotData(super.adDataProxy.bidResponse);
+            BidResponseEntity.SlotDataBean slotData3 = AdDataUtil.getSlotData(super.dataProxy.bidResponse);
             boolean z = false;
             // Only style 1 goes through server verification. The callback reports event 11 with
             // sub-code 1 on success, or 2 with the error message, before notifying the listener.
@@ -153,31 +153,31 @@ public class RewardVideoAd extends TemplateAd {
             }
             if (z) {
                 // 需要服务端校验奖励
-                AdDataModel.postRewardCallback(this.loadParams.userId, this.transId, this.loadParams.extraInfo, super.adDataProxy, new AdDataModel.VertifyRewardListener() {
+                AdDataModel.postRewardCallback(this.loadParams.userId, this.transId, this.loadParams.extraInfo, super.dataProxy, new AdDataModel.VertifyRewardListener() {
                     @Override
                     public final void onRewardVerified() {
-                        LogUtils.reportEvent(RewardVideoAd.this.activity, 11, 0, 1, "");
-                        if (RewardVideoAd.this.adListener != null && (RewardVideoAd.this.adListener instanceof RewardAdListener)) {
+                        LogUtils.reportEvent(RewardVideoAd.this.currentActivity, 11, 0, 1, "");
+                        if (RewardVideoAd.this.listener != null && (RewardVideoAd.this.listener instanceof RewardAdListener)) {
                             rewardInfo.setRewardValid(true);
-                            ((RewardAdListener) RewardVideoAd.this.adListener).onRewardVerify(rewardInfo);
+                            ((RewardAdListener) RewardVideoAd.this.listener).onRewardVerify(rewardInfo);
                         }
                     }
 
                     @Override
                     public final void onRewardVerifyError(int i, String str) {
-                        LogUtils.reportEvent(RewardVideoAd.this.activity, 11, 0, 2, str);
-                        if (RewardVideoAd.this.adListener != null && (RewardVideoAd.this.adListener instanceof RewardAdListener)) {
+                        LogUtils.reportEvent(RewardVideoAd.this.currentActivity, 11, 0, 2, str);
+                        if (RewardVideoAd.this.listener != null && (RewardVideoAd.this.listener instanceof RewardAdListener)) {
                             rewardInfo.setRewardValid(false);
                             rewardInfo.setErrCode(i);
                             rewardInfo.setErrMsg(str);
-                            ((RewardAdListener) RewardVideoAd.this.adListener).onRewardVerify(rewardInfo);
+                            ((RewardAdListener) RewardVideoAd.this.listener).onRewardVerify(rewardInfo);
                         }
                     }
                 });
 
-            } else if (super.adListener != null && (super.adListener instanceof RewardAdListener)) {
+            } else if (super.listener != null && (super.listener instanceof RewardAdListener)) {
                 rewardInfo.setRewardValid(true);
-                ((RewardAdListener) super.adListener).onRewardVerify(rewardInfo);
+                ((RewardAdListener) super.listener).onRewardVerify(rewardInfo);
             }
 
         } catch (Exception e) {
@@ -189,9 +189,9 @@ public class RewardVideoAd extends TemplateAd {
     public final void destroyAd() {
         // The window is restored only while the activity is alive; super.destroyAd runs in every
         // case.
-        if (super.activity != null && !super.activity.isFinishing()) {
+        if (super.currentActivity != null && !super.currentActivity.isFinishing()) {
             try {
-                Window window = super.activity.getWindow();
+                Window window = super.currentActivity.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
 
@@ -246,10 +246,10 @@ public class RewardVideoAd extends TemplateAd {
     public final void onActivityResume() {
         super.onActivityResume();
         // 页面恢复时，确保仍然是沉浸式
-        if (super.isShowing) {
-            if (super.activity != null) {
-                super.activity.getWindow().getDecorView().postDelayed(() -> {
-                    hideSystemBars(super.activity);
+        if (super.showing) {
+            if (super.currentActivity != null) {
+                super.currentActivity.getWindow().getDecorView().postDelayed(() -> {
+                    hideSystemBars(super.currentActivity);
                 }, 100);
             }
         }
@@ -314,10 +314,10 @@ public class RewardVideoAd extends TemplateAd {
             if (super.adView instanceof BaseRewardVideoAdView) {
                 try {
                    BaseRewardVideoAdView rewardVideoAdView = (BaseRewardVideoAdView) super.adView;
-                    rewardVideoAdView.rewardTipView.setText(R.string.advista_reward_video_success);
-                    rewardVideoAdView.rewardSuccessView.setVisibility(View.VISIBLE);
-                    rewardVideoAdView.rewardEffectView.setVisibility(View.VISIBLE);
-                    AnimatorUtil.pulse(rewardVideoAdView.rewardSuccessView, rewardVideoAdView.rewardEffectView);
+                    rewardVideoAdView.rewardCountdownText.setText(R.string.advista_reward_video_success);
+                    rewardVideoAdView.rewardIcon.setVisibility(View.VISIBLE);
+                    rewardVideoAdView.rewardFireIcon.setVisibility(View.VISIBLE);
+                    AnimatorUtil.pulse(rewardVideoAdView.rewardIcon, rewardVideoAdView.rewardFireIcon);
                 } catch (Exception e) {
                     LogUtils.error("BaseRewardVideoAdView", e);
                 }

@@ -26,7 +26,7 @@ public class SplashAd extends TemplateAd {
     @Override
     public final void createAdView(TemplateAd templateAd) {
         ALog.log("ADVISTA", "splashAd renderView");
-        super.adView = new SplashAdView(super.activity, super.loadParams, super.adDataProxy, super.adDataModel, templateAd);
+        super.adView = new SplashAdView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
 
     }
 
@@ -37,7 +37,7 @@ public class SplashAd extends TemplateAd {
         // Defaults to PAUSE_COUNT_DOWN when slot data is missing, but to 0 when there is no
         // response at all. Unlike PopupAd, the value is read from slotData.position.
         int behavior = AdsTemplate.SplashBehavior.PAUSE_COUNT_DOWN.getValue();
-        BidResponseEntity bidResponse = super.adDataProxy.bidResponse;
+        BidResponseEntity bidResponse = super.dataProxy.bidResponse;
         if (bidResponse == null) {
             behavior = 0;
         } else {

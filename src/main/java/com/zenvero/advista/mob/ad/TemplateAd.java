@@ -70,6 +70,12 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
     public boolean readyNotified = false;
     public boolean reserved = false;
+    // Cache key (the slot id), expiry/close state read by AdUnshownLruCache, the reward's
+    // transaction id, and whether a splash/popup countdown keeps running after a click.
+    public String key;
+    public boolean expired, closed;
+    public String transId;
+    public boolean countDownContinue;
 
     /**
      * 预算窗口（毫秒）
@@ -92,6 +98,8 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
         this.spaceScene = spaceScene;
         this.loadParams = loadParams;
         this.sposId = loadParams.sposId;
+        this.key = sposId;
+        this.transId = requestId;
         this.width = loadParams.width;
         this.height = loadParams.height;
         int timeout = loadParams.loadTimeOut;
@@ -382,6 +390,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 LogUtils.reportError(activity, logProxy.toFilteredJson(), 70002);
                 LogUtils.writeLog(activity, 3, -1, msg);
                 // An expired ad is destroyed, so later show calls fail with 70005.
+                expired = true;
                 destroyAd();
                 return;
             }
@@ -471,7 +480,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 scheduleExposure();
                 // Set only after the dialog is on screen, so a failed show can be retried.
                 showing = true;
-                AdUnshownLruCache.INSTANCE.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
+                AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
                 ALog.d("ADVISTA", "show ad success");
                 LogUtils.writeLog(activity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getAdType());
 
@@ -566,6 +575,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 LogUtils.reportError(currentActivity, logProxy.toFilteredJson(), 70002);
                 LogUtils.writeLog(currentActivity, 3, -1, msg);
 
+                expired = true;
                 destroyAd();
                 return;
             }
@@ -774,7 +784,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
             // Reached even if installing the wrapper failed, because that failure is ignored.
             showing = true;
-            AdUnshownLruCache.INSTANCE.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
+            AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
             ALog.d("ADVISTA", "show ad success");
             LogUtils.writeLog(currentActivity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getAdType());
 
@@ -799,6 +809,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 return;
             }
 
+            closed = true;
             // 1. 关闭弹窗
             if (adDialog != null && adDialog.isShowing()) {
                 adDialog.dismiss();
@@ -875,7 +886,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 dealProxy.release();
                 dealProxy = null;
             }
-            AdUnshownLruCache.INSTANCE.removeEntry(new AdUnshownLruCache.TemplateAdEntry(this));
+            AdUnshownLruCache.instance.removeEntry(new AdUnshownLruCache.TemplateAdEntry(this));
 
             this.listener = null;
             this.currentActivity = null;
@@ -924,7 +935,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                     if (listener != null) {
                         handler.post(() -> listener.onAdLoaded(TemplateAd.this));
                         // Cache entries are added only when a listener is present.
-                        AdUnshownLruCache.INSTANCE.putEntry(new AdUnshownLruCache.TemplateAdEntry(TemplateAd.this), budgetWindowMillis);
+                        AdUnshownLruCache.instance.putEntry(new AdUnshownLruCache.TemplateAdEntry(TemplateAd.this), budgetWindowMillis);
                     }
                     return;
                 }
@@ -960,13 +971,13 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                     }
                 });
                 // Mute must be set before preload starts.
-                adDataCache.mute = loadParams.isMute;
+                adDataCache.muted = loadParams.isMute;
                 adDataCache.preload();
                 if (listener != null) {
                     // onAdLoaded is posted before resources are ready; onResourceReady follows
                     // separately.
                     handler.post(() -> listener.onAdLoaded(TemplateAd.this));
-                    AdUnshownLruCache.INSTANCE.putEntry(new AdUnshownLruCache.TemplateAdEntry(TemplateAd.this), budgetWindowMillis);
+                    AdUnshownLruCache.instance.putEntry(new AdUnshownLruCache.TemplateAdEntry(TemplateAd.this), budgetWindowMillis);
                 }
             }
 

@@ -185,18 +185,18 @@ public class TrackQueueProcessor {
     public final void sendTrack(TrackData trackData, ConcurrentLinkedQueue<TrackData> queue) {
         try {
             // 触发 HttpUtil 类初始化
-            Handler handler = HttpUtil.handler;
+            Handler handler = HttpUtil.mainHandler;
             // 构建请求
             HttpUtil.GetRequestBuilder builder = new HttpUtil.GetRequestBuilder(trackData.url);
             // HttpUtil's own retry is off, so retries happen only through scheduleRetry.
-            builder.retry = 0;
+            builder.retryCount = 0;
             // The result handlers may run at the same time as the scheduler thread. That is why
             // the shared state uses concurrent collections and batch locks.
-            builder.callbackOnMainThread = false;
+            builder.callOnMainThread = false;
 
             // 设置请求结果回调
-            builder.success = response -> handleSendSuccess(trackData, queue, response);
-            builder.failure = (code, errorMsg) -> handleHttpResponse(trackData, queue, code, errorMsg);
+            builder.successCallback = response -> handleSendSuccess(trackData, queue, response);
+            builder.failureCallback = (code, errorMsg) -> handleHttpResponse(trackData, queue, code, errorMsg);
 
             // 执行请求
             builder.execute();

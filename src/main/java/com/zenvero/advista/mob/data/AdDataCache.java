@@ -74,7 +74,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
             }
             // The first ad is read only after hasAds confirms there is one. Feeds ads skip the
             // logo.
-            if (AdDataUtil.hasAds(this.dataProxy.bidResponse) && this.dataProxy.bidResponse.ads.get(0).logo != null && !this.dataProxy.isFeeds()) {
+            if (AdDataUtil.hasValidAd(this.dataProxy.bidResponse) && this.dataProxy.bidResponse.ads.get(0).logoInfo != null && !this.dataProxy.isFeeds()) {
                 String logoImageUrl = this.dataProxy.getLogoImageUrl();
                 if (!this.bitmaps.containsKey(logoImageUrl) && !TextUtils.isEmpty(logoImageUrl)) {
                     loading = true;

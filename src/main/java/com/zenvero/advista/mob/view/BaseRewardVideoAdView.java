@@ -144,7 +144,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     } else {
                         volumeIcon.setImageResource(R.drawable.advista_volume_on_grey);
                     }
-                    this.startPlayback();
+                    this.setupVideo();
                 } else {
                     videoView.setVisibility(GONE);
                     volumeIcon.setVisibility(GONE);
@@ -180,7 +180,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
 
 
             /* 注册视图所有View,监听点击事件 */
-            if (isInterActionEnabled()) {
+            if (isInteractive()) {
                 setInterActionListener(this);
             } else {
                 setInterActionListener(moreText);
@@ -256,12 +256,12 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             super.bindAdContent();
             if (AdDataUtil.hasValidAd(adDataProxy.bidResponse)) {
                 if (adDataProxy.hasImages() && !adDataProxy.hasVideo()) {
-                    adImage.setImageBitmap(imageLoader.getAdBitmap());
+                    adImage.setImageBitmap(adDataCache.getImageBitmap());
                 }
             }
             if (!TextUtils.isEmpty(adDataProxy.getLogoImageUrl())) {
-                logoImage.setImageBitmap(imageLoader.getLogoBitmap());
-                endLogoImage.setImageBitmap(imageLoader.getLogoBitmap());
+                logoImage.setImageBitmap(adDataCache.getLogoBitmap());
+                endLogoImage.setImageBitmap(adDataCache.getLogoBitmap());
             } else {
                 logoImage.setImageResource(R.drawable.advista_no_title);
                 endLogoImage.setImageResource(R.drawable.advista_no_title);
@@ -272,7 +272,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
     }
 
     @Override
-    public final void onAdShown() {
+    public final void startShowing() {
         try {
             if (isShakeEnabled()) {
                 shakeGroup.setVisibility(VISIBLE);
@@ -297,7 +297,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     handler.postDelayed(countdownTask, 1000);
                 }
             }
-            setClickAreaState(moreText, false);
+            handleInteraction(moreText, false);
         } catch (Exception e) {
             LogUtils.logError("BaseRewardVideoAdView", e);
         }
@@ -466,7 +466,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     // The reward branch runs at most once, because rewardGranted is set
                     // afterwards. If the view is not visible when time runs out, nothing is
                     // reported, and the task still stops rather than reposting.
-                    if (isVisible && !rewardGranted) {
+                    if (visible && !rewardGranted) {
                         if (listener != null) {
                             listener.onAdClosed();
                         }

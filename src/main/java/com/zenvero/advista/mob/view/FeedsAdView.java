@@ -127,7 +127,7 @@ public class FeedsAdView extends BaseAdView {
 
     @SuppressWarnings("ClickableViewAccessibility")
     @Override
-    public final void initView() {
+    public final void initViews() {
         // Any failure is only logged, leaving later fields null for the methods that use them.
         try {
             View rootView = LayoutInflater.from(getContext()).inflate(getLayoutId(), this, true);
@@ -140,7 +140,7 @@ public class FeedsAdView extends BaseAdView {
             ImageView logoView = rootView.findViewById(R.id.advista_iv_logo);
             moreView = rootView.findViewById(R.id.advista_tv_more);
             videoView = rootView.findViewById(R.id.advista_video_view);
-            iv_volume = rootView.findViewById(R.id.advista_iv_volume);
+            volumeIcon = rootView.findViewById(R.id.advista_iv_volume);
             videoProgressView = rootView.findViewById(R.id.advista_tv_video_progress);
             progressBar = rootView.findViewById(R.id.advista_video_progress);
             videoGroup = rootView.findViewById(R.id.advista_group_video);
@@ -174,7 +174,7 @@ public class FeedsAdView extends BaseAdView {
             closeView.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onDebouncedClick() {
-                    updateInteraction(interactionView, true);
+                    handleInteraction(interactionView, true);
                 }
             });
         } catch (Exception e) {
@@ -183,13 +183,13 @@ public class FeedsAdView extends BaseAdView {
     }
 
     @Override
-    public final void refreshContent() {
+    public final void bindAdContent() {
         try {
-            super.refreshContent();
+            super.bindAdContent();
             // Only a bitmap that has not been recycled is shown; the ad image is drawn from
             // adDataModel, not from the layout.
-            if (adDataProxy.hasImages() && adDataModel.getImageBitmap() != null && !adDataModel.getImageBitmap().isRecycled()) {
-                Bitmap bitmap = adDataModel.getImageBitmap();
+            if (adDataProxy.hasImages() && adDataCache.getImageBitmap() != null && !adDataCache.getImageBitmap().isRecycled()) {
+                Bitmap bitmap = adDataCache.getImageBitmap();
                 if (bitmap != null && !bitmap.isRecycled() && adImageView != null) {
                     try {
                         Context context = adImageView.getContext();
@@ -212,8 +212,8 @@ public class FeedsAdView extends BaseAdView {
             // exists.
             if (hasVideo) {
                 backgroundView.setVisibility(VISIBLE);
-                if (adDataModel.getCoverBitmap() != null && !adDataModel.getCoverBitmap().isRecycled()) {
-                    backgroundView.setImageBitmap(ImageUtils.stackBlur(adDataModel.getCoverBitmap()));
+                if (adDataCache.getVideoBitmap() != null && !adDataCache.getVideoBitmap().isRecycled()) {
+                    backgroundView.setImageBitmap(ImageUtils.stackBlur(adDataCache.getVideoBitmap()));
                 } else {
                     backgroundView.setBackgroundColor(Color.BLACK);
                 }
@@ -227,9 +227,9 @@ public class FeedsAdView extends BaseAdView {
     }
 
     @Override
-    public final void onResumeAd() {
-        super.onResumeAd();
-        resumePlayback();
+    public final void onResume() {
+        super.onResume();
+        resumeVideo();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class FeedsAdView extends BaseAdView {
     }
 
     @Override
-    public final void onPlayerReady(MediaPlayer mediaPlayer) {
+    public final void onVideoPrepared(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
         // Playback is held at the start and the replay area is shown, so the video starts from a
         // tap there.
@@ -266,7 +266,7 @@ public class FeedsAdView extends BaseAdView {
             setPivotAndScale(this);
             // At or below Constant.minScale the listener is told the ad is too small to show.
             if (scale <= Constant.minScale) {
-                viewListener.onSizeTooSmall();
+                listener.onAdSkipped();
             }
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
@@ -321,18 +321,18 @@ public class FeedsAdView extends BaseAdView {
                 @Override
                 public void onDebouncedClick() {
                     clicked = true;
-                    if (viewListener != null) {
-                        viewListener.onAdClick();
+                    if (listener != null) {
+                        listener.onAdExposed();
                     }
                 }
             });
             AnimatorUtil.shake(shakeImage);
             // Both delayed tasks below need the handler, so it is created here on first use.
-            if (timeHandler == null) {
-                timeHandler = new TimeHandler(this);
+            if (handler == null) {
+                handler = new TimeHandler(this);
             }
             // The shake hint hides itself after 3 seconds whatever the user does.
-            timeHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     shakeLayout.setVisibility(GONE);
@@ -351,7 +351,7 @@ public class FeedsAdView extends BaseAdView {
                 // NaN gives 0, so shake detection stops on the next handler pass.
                 if (delayData != null) delaySeconds = delayData.ecpm;
                 if (Double.isNaN(delaySeconds)) delaySeconds = 0.0;
-                timeHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stopShakeDetection();
@@ -362,7 +362,7 @@ public class FeedsAdView extends BaseAdView {
         } else {
             shakeLayout.setVisibility(GONE);
         }
-        if (isWholeAdClickable()) {
+        if (isInteractive()) {
             setInterActionListener(containerLayout);
         } else {
             setInterActionListener(moreView);
@@ -371,7 +371,7 @@ public class FeedsAdView extends BaseAdView {
             // The first poll runs one second after showing.
             postDelayed(updateRunnable, 1000L);
         }
-        updateInteraction(interactionView, false);
+        handleInteraction(interactionView, false);
         setOpen(true);
     }
 
@@ -444,8 +444,8 @@ public class FeedsAdView extends BaseAdView {
                 @Override
                 public void onDebouncedClick() {
                     clicked = true;
-                    if (viewListener != null) {
-                        viewListener.onAdClick();
+                    if (listener != null) {
+                        listener.onAdExposed();
                     }
                 }
             });
@@ -473,7 +473,7 @@ public class FeedsAdView extends BaseAdView {
                     reloadLayout.setVisibility(View.GONE);
                 }
             });
-            initVideoPlayer();
+            setupVideo();
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
         }

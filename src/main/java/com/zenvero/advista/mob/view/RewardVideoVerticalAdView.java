@@ -33,14 +33,14 @@ public class RewardVideoVerticalAdView extends BaseRewardVideoAdView {
         try {
             super.updateBackground();
             // If any of these is missing, whatever background the base class set is left as it is.
-            if (adDataProxy == null || backgroundView == null || bitmapHolder == null) {
+            if (adDataProxy == null || backgroundView == null || adDataCache == null) {
                 return;
             }
             // Video ads use the blurred video cover, other ads the blurred image
-            if (adDataProxy.hasVideo() && bitmapHolder.getVideoCoverBitmap() != null) {
-                backgroundView.setBackground(new BitmapDrawable(getContext().getResources(), ImageUtils.stackBlur(bitmapHolder.getVideoCoverBitmap())));
-            } else if (bitmapHolder.getImageBitmap() != null) {
-                backgroundView.setBackground(new BitmapDrawable(getContext().getResources(), ImageUtils.stackBlur(bitmapHolder.getImageBitmap())));
+            if (adDataProxy.hasVideo() && adDataCache.getVideoBitmap() != null) {
+                backgroundView.setBackground(new BitmapDrawable(getContext().getResources(), ImageUtils.stackBlur(adDataCache.getVideoBitmap())));
+            } else if (adDataCache.getImageBitmap() != null) {
+                backgroundView.setBackground(new BitmapDrawable(getContext().getResources(), ImageUtils.stackBlur(adDataCache.getImageBitmap())));
             }
         } catch (Exception e) {
             LogUtils.error(TAG, e);

@@ -125,7 +125,7 @@ public class SplashAdView extends BaseAdView {
             // set.
             if (adDataProxy != null && adDataProxy.hasVideo()) {
                 volumeIcon.setVisibility(VISIBLE);
-                if (isMuted) {
+                if (muted) {
                     volumeIcon.setImageResource(R.drawable.advista_volume_off_grey);
                 } else {
                     volumeIcon.setImageResource(R.drawable.advista_volume_on_grey);
@@ -149,11 +149,11 @@ public class SplashAdView extends BaseAdView {
     }
 
     @Override
-    public final void loadImages() {
+    public final void bindAdContent() {
         try {
-            super.loadImages();
+            super.bindAdContent();
             if (adDataProxy != null && adDataProxy.hasImages()) {
-                Bitmap bitmap = bitmapHolder.getImageBitmap();
+                Bitmap bitmap = adDataCache.getImageBitmap();
                 ImageView splashImageView = splashView;
                 ImageView bgImageView = backgroundImage;
                 View textView = interactionText;
@@ -186,8 +186,8 @@ public class SplashAdView extends BaseAdView {
             // usable cover the background falls back to black.
             if (adDataProxy != null && adDataProxy.hasVideo()) {
                 backgroundImage.setVisibility(VISIBLE);
-                if (bitmapHolder.getVideoCoverBitmap() != null && !bitmapHolder.getVideoCoverBitmap().isRecycled()) {
-                    backgroundImage.setImageBitmap(ImageUtils.stackBlur(bitmapHolder.getVideoCoverBitmap()));
+                if (adDataCache.getVideoBitmap() != null && !adDataCache.getVideoBitmap().isRecycled()) {
+                    backgroundImage.setImageBitmap(ImageUtils.stackBlur(adDataCache.getVideoBitmap()));
                 } else {
                     backgroundImage.setBackgroundColor(Color.BLACK);
                 }
@@ -198,7 +198,7 @@ public class SplashAdView extends BaseAdView {
     }
 
     @Override
-    public final void startAdTimer() {
+    public final void startShowing() {
         try {
             // Interactive ads listen on the whole view, other ads only on the interaction text.
             if (isInteractive()) {
