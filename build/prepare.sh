@@ -15,7 +15,7 @@ for aar in "$target"/aar/all/*.aar; do
     name=$(basename "$aar" .aar); dir=$work/$name
     unzip -qo "$aar" -d "$dir"
     if [ -f "$target/aar/main/$name.aar" ]; then out=$target/classes; else out=$target/test-classes; fi
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
     if [ "$out" = "$target/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt 1 reads neither <id name=".."/> nor a format on an android: attr.
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E \
