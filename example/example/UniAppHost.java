@@ -51,10 +51,10 @@ public class UniAppHost {
     /** Points the SDK's server settings at the stand-in server on this machine. */
     public UniAppHost(int serverPort) {
         String base = "http://127.0.0.1:" + serverPort;
-        Constant.configUrl = base + "/config";
-        Constant.bidUrl = base + "/bid";
-        Constant.rewardUrl = base + "/reward";
-        Constant.baseUrl = base + "/log";
+        Constant.configUrl = base + "/sdk/config";
+        Constant.bidUrl = base + "/sdk/bid";
+        Constant.rewardUrl = base + "/sdk/reward";
+        Constant.baseUrl = base + "/logstores/client-events/track/";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new FrameLayout(activity);
