@@ -85,7 +85,10 @@ public class UniAppExample {
         if (close == null) {
             close = host.find(R.id.advista_tv_close);
         }
-        host.tap(close);
-        host.waitFor(kind + " onAdClosed", 3000);
+        // the slot's SplashBehavior may have closed the ad after the click already
+        if (close != null) {
+            host.tap(close);
+            host.waitFor(kind + " onAdClosed", 3000);
+        }
     }
 }

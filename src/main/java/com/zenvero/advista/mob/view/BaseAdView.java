@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -215,7 +216,10 @@ public abstract class BaseAdView extends FrameLayout {
 
     // ========== clicks ==========
 
-    /** view takes the ad's clicks; its touch points go to the listener for the click tracks. */
+    /**
+     * view and every view inside it without a click listener of its own take the ad's clicks; the
+     * touch points go to the listener for the click tracks.
+     */
     public void setInterActionListener(View view) {
         if (view == null) {
             return;
@@ -241,6 +245,14 @@ public abstract class BaseAdView extends FrameLayout {
                 }
             }
         });
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (!child.hasOnClickListeners()) {
+                    setInterActionListener(child);
+                }
+            }
+        }
     }
 
     /**
