@@ -384,6 +384,8 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
     @Override
     public final void onResume() {
         super.onResume();
+        // The reward dialog holds the video and the countdown until it is dismissed.
+        if (rewardDialog != null && rewardDialog.isShowing()) return;
         resumeVideo();
         try {
             if (handler != null) {
