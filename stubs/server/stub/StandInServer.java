@@ -274,13 +274,14 @@ public class StandInServer {
         JSONObject reward = slot.optJSONObject("reward") != null ? slot.optJSONObject("reward") : new JSONObject();
         // the SDK reads: duration = MaterialType (1 image, 2 video), timestamp = max age of the
         // tracks in ms, position / sortOrder = SplashBehavior after a click, style 1 = reward check,
-        // adType / token / visible = reward amount / name / seconds, title = slot id of the logs
+        // adType / token / visible = reward amount / name / seconds, title = slot id of the logs,
+        // priority = the slot's "shake" (above 0 turns shake-to-click on)
         JSONObject slotData = new JSONObject().put("duration", video ? 2 : 1)
                 .put("timestamp", data.optLong("trackMaxAgeMs", 600000))
                 .put("position", slot.optInt("splashBehavior")).put("sortOrder", slot.optInt("splashBehavior"))
                 .put("style", reward.optInt("style")).put("adType", reward.optInt("amount"))
                 .put("token", reward.optString("name")).put("visible", reward.optInt("seconds"))
-                .put("templateId", slot.optString("templateId")).put("title", slotId)
+                .put("templateId", slot.optString("templateId")).put("title", slotId).put("priority", slot.optInt("shake"))
                 .put("bidPrice", slot.optDouble("price")).put("clickable", true).put("closeable", true)
                 .put("skippable", true).put("autoPlay", true);
         line.append(field("price", slot.optDouble("price")));

@@ -41,10 +41,11 @@ public class AdsTemplate {
     }
 
     /**
-     * Feeds layouts by template id (slotData.templateId): image left, right, top or bottom.
+     * Feeds layouts by template id (slotData.templateId): 1100001 to 1100004 put the image left,
+     * right, top or bottom; FeedsAdView gives BOTTOM_AND_TOP the top-image layout.
      */
     public enum FeedsTemplate {
-        LEFT_AND_RIGHT("1100001"), RIGHT_AND_LEFT("1100002"), TOP_AND_BOTTOM("1100003"), BOTTOM_AND_TOP("1100004");
+        LEFT_AND_RIGHT("1100001"), RIGHT_AND_LEFT("1100002"), TOP_AND_BOTTOM("1100004"), BOTTOM_AND_TOP("1100003");
 
         private final String value;
 

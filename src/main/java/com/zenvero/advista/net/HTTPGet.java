@@ -26,6 +26,9 @@ public abstract class HTTPGet {
 
     public abstract void handleResponse(final HTTPResponse httpResponse);
 
+    /** The last attempt's answer; the final failure hands it on with its status code. */
+    public HTTPResponse lastResponse;
+
     /**
      * The pool task that runs this request, with the callback that reports its final failure.
      */
@@ -34,8 +37,9 @@ public abstract class HTTPGet {
     }
 
     /**
-     * Never throws: every failure returns success=false. statusCode and body stay unset unless the
-     * request completes or the announced size is over the limit.
+     * Never throws: every failure returns success=false. statusCode is set once the server
+     * answered (4xx/5xx included); body stays unset unless the request completes or the announced
+     * size is over the limit.
      */
     public final HTTPResponse execute() {
         final HTTPResponse httpResponse = new HTTPResponse();
@@ -54,6 +58,8 @@ public abstract class HTTPGet {
             applyRequestSettings(urlConnection);
             
             urlConnection.connect();
+            // Read before getInputStream, which throws on 4xx/5xx and would lose the code.
+            httpResponse.statusCode = urlConnection.getResponseCode();
 
             // -1 means length unknown, for example with chunked transfer; such responses pass the
             // size check and are capped only in readBody.

@@ -17,7 +17,7 @@ class HTTPGetCallback implements HttpThreadPoolManager.HttpTaskCallback {
     @Override
     public final void onFailure(Exception e) {
         ALog.debug("ADVISTA", "HTTP GET failed after retries: " + owner.getUrl(), e);
-        HTTPResponse response = new HTTPResponse();
+        HTTPResponse response = owner.lastResponse != null ? owner.lastResponse : new HTTPResponse();
         response.success = false;
         owner.handleResponse(response);
     }

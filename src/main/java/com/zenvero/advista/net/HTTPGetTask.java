@@ -11,6 +11,7 @@ class HTTPGetTask extends HttpThreadPoolManager.AbstractHttpTask {
     @Override
     public final boolean execute() {
         HTTPResponse response = owner.execute();
+        owner.lastResponse = response;
         if (response.success) {
             owner.handleResponse(response);
         }

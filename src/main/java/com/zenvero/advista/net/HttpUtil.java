@@ -59,7 +59,7 @@ public class HttpUtil {
             }
           } else {
             if (failureCallback != null) {
-              failureCallback.onFailure(response.responseCode, response.body);
+              failureCallback.onFailure(response.statusCode, response.body);
             }
           }
         }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -215,10 +216,22 @@ public abstract class BaseAdView extends FrameLayout {
 
     // ========== clicks ==========
 
-    /** view takes the ad's clicks; its touch points go to the listener for the click tracks. */
+    /**
+     * view and every view inside it (注册视图所有View) take the ad's clicks, except those with a
+     * click listener of their own (close, replay, shake hint); the touch points go to the listener
+     * for the click tracks.
+     */
     public void setInterActionListener(View view) {
         if (view == null) {
             return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (!child.hasOnClickListeners()) {
+                    setInterActionListener(child);
+                }
+            }
         }
         view.setOnTouchListener((v, event) -> {
             if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
