@@ -217,12 +217,21 @@ public abstract class BaseAdView extends FrameLayout {
     // ========== clicks ==========
 
     /**
-     * view and every view inside it without a click listener of its own take the ad's clicks; the
-     * touch points go to the listener for the click tracks.
+     * view and every view inside it (注册视图所有View) take the ad's clicks, except those with a
+     * click listener of their own (close, replay, shake hint); the touch points go to the listener
+     * for the click tracks.
      */
     public void setInterActionListener(View view) {
         if (view == null) {
             return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (!child.hasOnClickListeners()) {
+                    setInterActionListener(child);
+                }
+            }
         }
         view.setOnTouchListener((v, event) -> {
             if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -245,14 +254,6 @@ public abstract class BaseAdView extends FrameLayout {
                 }
             }
         });
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = ((ViewGroup) view).getChildAt(i);
-                if (!child.hasOnClickListeners()) {
-                    setInterActionListener(child);
-                }
-            }
-        }
     }
 
     /**
