@@ -16,6 +16,7 @@ import io.dcloud.api.custom.type.splash.UniAdCustomSplashLoader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The example: plays a uni-app host against the stand-in server (README). Its command line, as
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
  * example.slots, each "TYPE:SLOT" or, for native, "4:SLOT:WIDTHxHEIGHT" (pixels).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class UniAppExample {
 
     @Test
