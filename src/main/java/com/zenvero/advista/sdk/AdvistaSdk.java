@@ -29,8 +29,6 @@ import java.util.UUID;
 public class AdvistaSdk {
     public static final AdvistaSdk instance = new AdvistaSdk();
 
-    public Application application;
-    public String appId;
     public volatile boolean initialized = false;
 
     public static AdvistaSdk getInstance() {
@@ -46,8 +44,6 @@ public class AdvistaSdk {
             listener.onInitFailed(10002, ErrorMsg.codeToMessages.get(10002));
             return;
         }
-        this.application = application;
-        this.appId = appId;
         DeviceUtils.init(application);
         DeviceUtils.putValue("appid", appId);
         System.loadLibrary("advista");

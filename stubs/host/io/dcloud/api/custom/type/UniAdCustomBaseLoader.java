@@ -12,7 +12,6 @@ import io.dcloud.api.custom.base.UniAdSlot;
 public abstract class UniAdCustomBaseLoader {
     private final String kind;
     private int bidType;
-    private int bidPrice;
 
     protected UniAdCustomBaseLoader(String kind) {
         this.kind = kind;
@@ -20,22 +19,13 @@ public abstract class UniAdCustomBaseLoader {
 
     public abstract void load(Activity activity, UniAdSlot slot);
 
-    /** Set by the host: 1 when the slot takes part in bidding. */
-    public void setBidType(int bidType) {
-        this.bidType = bidType;
-    }
-
+    /** 1 when the slot takes part in bidding; the stand-in host never bids. */
     public int getBidType() {
         return bidType;
     }
 
     public void setBidPrice(int price) {
-        bidPrice = price;
         report("setBidPrice", price);
-    }
-
-    public int getBidPrice() {
-        return bidPrice;
     }
 
     protected void report(String method, Object... args) {

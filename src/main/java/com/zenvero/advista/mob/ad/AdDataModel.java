@@ -23,7 +23,8 @@ import java.util.List;
  * Asks the ad platform for one ad (Constant.bidUrl, body from AdRequest.buildBidRequest) and sends
  * the ad's impression and click tracks. The bid answer's JSON keys are BidResponseEntity's field
  * names, nested as there (ads[].tracks, .logoInfo.logoImage, .btnInteraction, .material.images[]
- * and .videos[].coverImage, budgetData, slotData.ctrClickItems[]); missing lists read as empty.
+ * and .videos[].coverImage, budgetData, slotData); only the fields the SDK reads are filled, and
+ * missing lists read as empty.
  */
 public class AdDataModel {
     public final String requestId;
@@ -212,7 +213,6 @@ public class AdDataModel {
     public static BidResponseEntity parseBidResponse(JSONObject json) {
         BidResponseEntity entity = new BidResponseEntity();
         entity.code = json.optInt("code");
-        entity.message = json.optString("message");
         entity.requestId = json.optString("requestId");
         entity.token = json.optString("token");
         entity.ads = new ArrayList<>();
@@ -237,15 +237,12 @@ public class AdDataModel {
         if (json == null) {
             return ad;
         }
-        ad.adType = json.optInt("adType");
         ad.price = json.optDouble("price", 0);
         JSONObject tracks = json.optJSONObject("tracks");
         if (tracks != null) {
             ad.tracks = new BidResponseEntity.AdsBean.TracksBean();
             ad.tracks.clickTracks = strings(tracks.optJSONArray("clickTracks"));
             ad.tracks.impressionTracks = strings(tracks.optJSONArray("impressionTracks"));
-            ad.tracks.closeTracks = strings(tracks.optJSONArray("closeTracks"));
-            ad.tracks.downloadTracks = strings(tracks.optJSONArray("downloadTracks"));
             ad.tracks.deeplinkSuccessUrls = strings(tracks.optJSONArray("deeplinkSuccessUrls"));
             ad.tracks.deeplinkFailUrls = strings(tracks.optJSONArray("deeplinkFailUrls"));
         }
@@ -283,8 +280,6 @@ public class AdDataModel {
                 JSONObject image = images.optJSONObject(i);
                 BidResponseEntity.AdsBean.MaterialBean.ImagesBean imageBean = new BidResponseEntity.AdsBean.MaterialBean.ImagesBean();
                 imageBean.url = image.optString("url");
-                imageBean.width = image.optInt("width");
-                imageBean.height = image.optInt("height");
                 bean.images.add(imageBean);
             }
             bean.videos = new ArrayList<>();
@@ -306,58 +301,22 @@ public class AdDataModel {
 
     public static BidResponseEntity.SlotDataBean parseSlotData(JSONObject slot) {
         BidResponseEntity.SlotDataBean s = new BidResponseEntity.SlotDataBean();
-        s.ctr = slot.optDouble("ctr", 0);
         s.duration = slot.optInt("duration");
         s.timestamp = slot.optLong("timestamp");
-        s.bidPrice = slot.optDouble("bidPrice", 0);
-        s.maxPrice = slot.optDouble("maxPrice", 0);
-        s.bidFloor = slot.optDouble("bidFloor", 0);
         s.visible = slot.optDouble("visible", 0);
-        s.score = slot.optInt("score");
-        s.enabled = slot.optBoolean("enabled");
-        s.settlePrice = slot.optDouble("settlePrice", 0);
         s.token = slot.optString("token");
         s.priority = slot.optInt("priority");
         s.style = slot.optInt("style");
-        s.refreshInterval = slot.optInt("refreshInterval");
-        s.quality = slot.optInt("quality");
         s.templateId = slot.optString("templateId");
         s.sortOrder = slot.optInt("sortOrder");
         s.clickable = slot.optBoolean("clickable");
-        s.floorPrice = slot.optDouble("floorPrice", 0);
-        s.rank = slot.optInt("rank");
-        s.skippable = slot.optBoolean("skippable");
-        s.width = slot.optInt("width");
-        s.minPrice = slot.optDouble("minPrice", 0);
         s.position = slot.optInt("position");
         s.ecpm = slot.optDouble("ecpm", 0);
-        s.budgetSpent = slot.optDouble("budgetSpent", 0);
         s.adType = slot.optInt("adType");
-        s.height = slot.optInt("height");
-        s.closeable = slot.optBoolean("closeable");
-        s.budgetLimit = slot.optDouble("budgetLimit", 0);
-        s.autoPlay = slot.optBoolean("autoPlay");
-        s.maxCount = slot.optInt("maxCount");
-        s.muted = slot.optBoolean("muted");
         s.title = slot.optString("title");
         s.isDestroy = slot.optBoolean("isDestroy");
         s.clickArea = slot.optInt("clickArea");
         s.groupFilterId = slot.optInt("groupFilterId");
-        JSONArray items = slot.optJSONArray("ctrClickItems");
-        if (items != null) {
-            s.ctrClickItems = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.optJSONObject(i);
-                BidResponseEntity.SlotDataBean.CtrClickCountUpperLimitItem bean = new BidResponseEntity.SlotDataBean.CtrClickCountUpperLimitItem();
-                bean.limit = item.optInt("limit");
-                bean.limitRecords = new ArrayList<>();
-                JSONArray records = item.optJSONArray("limitRecords");
-                for (int j = 0; records != null && j < records.length(); j++) {
-                    bean.limitRecords.add(records.optLong(j));
-                }
-                s.ctrClickItems.add(bean);
-            }
-        }
         return s;
     }
 

@@ -25,6 +25,7 @@ import com.zenvero.advista.mob.ad.GlobalShakeManager;
 import com.zenvero.advista.mob.ad.TemplateAd;
 import com.zenvero.advista.mob.data.AdDataCache;
 import com.zenvero.advista.sdk.AdLoadParams;
+import com.zenvero.advista.util.AdHandler;
 import com.zenvero.advista.util.NoDoubleClickListener;
 
 /**
@@ -248,7 +249,6 @@ public abstract class BaseAdView extends FrameLayout {
                     return;
                 }
                 clickScene = ClickScene.CLICK;
-                clicked = true;
                 if (listener != null) {
                     listener.onAdExposed();
                 }
@@ -344,7 +344,6 @@ public abstract class BaseAdView extends FrameLayout {
         }
         stopShakeDetection();
         clickScene = ClickScene.SHAKE;
-        clicked = true;
         if (listener != null) {
             listener.onAdClicked();
         }
@@ -534,9 +533,9 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     /** Main-thread handler for a view's delayed tasks (countdowns, hint timers). */
-    public static class TimeHandler extends Handler {
+    public static class TimeHandler extends AdHandler {
         public TimeHandler(BaseAdView view) {
-            super(view.getContext().getMainLooper());
+            super(view.getContext());
         }
     }
 }
