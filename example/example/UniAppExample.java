@@ -2,9 +2,12 @@ package example;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.zenvero.advista.R;
 
+import io.dcloud.api.custom.UniAdEvents;
 import io.dcloud.api.custom.base.UniAdSlot;
 import io.dcloud.api.custom.type.UniAdCustomBaseLoader;
 import io.dcloud.api.custom.type.feed.UniAdCustomNativeAd;
@@ -53,11 +56,17 @@ public class UniAppExample {
             if (((UniAdCustomNativeAdLoader) loader).loaded.isEmpty()) {
                 return;
             }
+            // uni-app's order: render, then, on onRenderSuccess, the view goes into the page at
+            // the page's width and its own height
             UniAdCustomNativeAd ad = ((UniAdCustomNativeAdLoader) loader).loaded.get(0);
+            int seen = UniAdEvents.LINES.size();
             ad.render();
+            if (UniAdEvents.LINES.size() == seen && !host.waitFor(kind + " onRenderSuccess", 10000)) {
+                return;
+            }
             View view = ad.getNativeAd();
             if (view != null) {
-                host.page.addView(view);
+                host.page.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         } else if (type == 9) {
             ((UniAdCustomRewardLoader) loader).show(host.activity);
@@ -67,6 +76,7 @@ public class UniAppExample {
         if (!host.waitFor(kind + " onAdShow", 10000)) {
             return;
         }
+        System.out.println("[host] " + kind + " images on screen:" + host.shownImages());
         if (type == 1) {
             host.tap(host.find(R.id.advista_tv_skip));
             host.waitFor(kind + " onAdClosed", 3000);

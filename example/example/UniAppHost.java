@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.web.WebActivity;
@@ -143,6 +147,33 @@ public class UniAppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 makeSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** The shown views that draw a bitmap, as image or backdrop, each as " id WIDTHxHEIGHT". */
+    public String shownImages() {
+        StringBuilder line = new StringBuilder();
+        for (View root : roots()) {
+            addImages(root, line);
+        }
+        return line.toString();
+    }
+
+    private void addImages(View view, StringBuilder line) {
+        Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        if (!(drawable instanceof BitmapDrawable)) {
+            drawable = view.getBackground();
+        }
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        if (bitmap != null && view.isShown() && view.getId() != View.NO_ID) {
+            line.append(' ').append(view.getResources().getResourceEntryName(view.getId()))
+                    .append(' ').append(bitmap.getWidth()).append('x').append(bitmap.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                addImages(group.getChildAt(i), line);
             }
         }
     }

@@ -1,5 +1,9 @@
 package com.zenvero.advista;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import example.UniAppHost;
 
 import io.dcloud.api.custom.UniAdEvents;
@@ -10,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stub.StandInServer;
 
@@ -32,6 +37,18 @@ public abstract class HostTestBase {
         host = new UniAppHost(server.port());
         serverMark = server.lines().size();
         eventMark = UniAdEvents.LINES.size();
+    }
+
+    /**
+     * Lets up to 5 s of real time pass for the SDK's own threads (creative fetches), running the
+     * main looper's due tasks without moving its clock, until done holds; whether it does.
+     */
+    protected static boolean settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 
     /** The lines the server printed since the test began. */

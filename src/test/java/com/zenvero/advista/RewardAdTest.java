@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.zenvero.advista.mob.ad.AdUnshownLruCache;
 import com.zenvero.advista.mob.view.BaseRewardVideoAdView;
 import com.zenvero.advista.mob.view.RewardDialog;
 import com.zenvero.advista.mob.view.RewardVideoHorizontalView;
@@ -41,16 +39,7 @@ public class RewardAdTest extends HostTestBase {
         host.init("demo-app", true);
         UniAdCustomRewardLoader loader = (UniAdCustomRewardLoader) host.load(9, new UniAdSlot(slotId, 0, 0, "user-1", "level=3"));
         assertTrue(events().toString(), events().contains("reward onLoadSuccess[]") && loader.isReady());
-        // the host waits for the creatives to be fetched (the adapter's isReady does not)
-        for (int i = 0; i < 100; i++) {
-            AdUnshownLruCache.TemplateAdEntry entry = (AdUnshownLruCache.TemplateAdEntry) AdUnshownLruCache.instance.cacheMap.get(slotId);
-            if (entry != null && entry.ad.getAdControllerProxy().isReady()) {
-                return loader;
-            }
-            host.pass(100);
-        }
-        fail("creatives of " + slotId + " not ready");
-        return null;
+        return loader;
     }
 
     /** Shows the ad and lets its dialog settle, without surfaces for the video yet; its view. */
@@ -187,7 +176,8 @@ public class RewardAdTest extends HostTestBase {
             BaseRewardVideoAdView view = show(loader);
             assertTrue(view.getClass().getName(), view instanceof RewardVideoHorizontalView);
             assertEquals(View.VISIBLE, view.adImage.getVisibility());
-            assertNotNull(((BitmapDrawable) view.adImage.getDrawable()).getBitmap());
+            // shown before its creative arrived, the view takes it when it does
+            assertTrue(settle(() -> ((BitmapDrawable) view.adImage.getDrawable()).getBitmap() != null));
             assertEquals(View.GONE, view.videoView.getVisibility());
 
             assertTrue(host.waitFor("reward onAdPlayEnd", 4000));

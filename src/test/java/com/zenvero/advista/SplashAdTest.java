@@ -2,13 +2,16 @@ package com.zenvero.advista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvero.advista.entity.ErrorMsg;
@@ -68,6 +71,14 @@ public class SplashAdTest extends HostTestBase {
         assertEquals(Arrays.asList("splash onLoadSuccess[]", "splash onAdShow[]", "splash onAdSkip[]", "splash onAdClosed[]"),
                 events().subList(events().size() - 4, events().size()));
         assertEquals(0, host.page.getChildCount());
+    }
+
+    @Test
+    public void splashShownRightAfterLoadTakesItsCreativeWhenItArrives() throws Exception {
+        show("splash-image");
+        ImageView creative = (ImageView) host.find(R.id.advista_iv_splash);
+        assertTrue(settle(() -> creative.getDrawable() != null));
+        assertNotNull(((BitmapDrawable) creative.getDrawable()).getBitmap());
     }
 
     @Test

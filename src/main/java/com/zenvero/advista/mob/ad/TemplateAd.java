@@ -961,9 +961,12 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                         return;
                     }
                     readyNotified = true;
-                    // Feeds are shown through a container without bindActivity, so their view is
-                    // built as soon as resources are ready.
-                    if (spaceScene == BidRequestEntity.SpaceScene.feeds) {
+                    // A view built while the resources were still loading takes them now. Feeds
+                    // are shown through a container without bindActivity, so their view is
+                    // otherwise built as soon as resources are ready.
+                    if (adView != null) {
+                        adView.bindAdContent();
+                    } else if (spaceScene == BidRequestEntity.SpaceScene.feeds) {
                         initAdView();
                     }
                     if (listener != null) {
