@@ -132,6 +132,39 @@ public class ClickTest extends HostTestBase {
         }
     }
 
+    @Test
+    public void lastRetryIsSentAndATrackDroppedUnsentCompletesItsBatch() throws Exception {
+        List<Long> hits = new CopyOnWriteArrayList<>();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", exchange -> {
+            hits.add(System.currentTimeMillis());
+            exchange.sendResponseHeaders(hits.size() == 1 ? 503 : 200, -1);
+            exchange.close();
+        });
+        flaky.start();
+        try {
+            TrackQueueProcessor queue = TrackQueueProcessor.TrackQueueProcessorHolder.instance;
+            String id = Long.toString(System.nanoTime());
+            TrackQueueProcessor.TrackData once = track(queue, "http://127.0.0.1:" + flaky.getAddress().getPort() + "/t?" + id, 0);
+            once.maxRetries = 1;
+            TrackQueueProcessor.TrackData old = track(queue, server.url("/track/old?" + id), 60001);
+            old.batchId = "batch-" + id;
+            TrackQueueProcessor.BatchInfo batch = new TrackQueueProcessor.BatchInfo(1);
+            List<String> completed = new CopyOnWriteArrayList<>();
+            batch.listener = (batchId, success, failed) -> completed.add(batchId + " " + success + " " + failed);
+            queue.batches.put(old.batchId, batch);
+            queue.firstQueue.offer(once);
+            queue.secondQueue.offer(old);
+            for (long end = System.currentTimeMillis() + 9000; hits.size() < 2 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertEquals(2, hits.size());
+            assertEquals(Collections.singletonList(old.batchId + " false [" + old.url + "]"), completed);
+        } finally {
+            flaky.stop(0);
+        }
+    }
+
     private static TrackQueueProcessor.TrackData track(TrackQueueProcessor queue, String url, long ageMs) {
         TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
         data.url = url;

@@ -11,10 +11,17 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenvero.advista.entity.BidResponseEntity;
 import com.zenvero.advista.entity.ErrorMsg;
+import com.zenvero.advista.mob.ad.AdDataModel;
+import com.zenvero.advista.mob.ad.AdDataProxy;
+import com.zenvero.advista.mob.ad.AdUnshownLruCache;
+import com.zenvero.advista.mob.ad.TemplateAd;
+import com.zenvero.advista.mob.data.AdDataCache;
 import com.zenvero.advista.mob.view.BaseAdView;
 import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.web.WebActivity;
@@ -22,9 +29,12 @@ import com.zenvero.advista.web.WebActivity;
 import io.dcloud.api.custom.base.UniAdSlot;
 import io.dcloud.api.custom.type.splash.UniAdCustomSplashLoader;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Splash ads through the adapter: show, skip, countdown, video, clicks, pause and destroy. */
@@ -146,6 +156,43 @@ public class SplashAdTest extends HostTestBase {
         loader.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(host.waitFor("splash ", 7000));
+    }
+
+    @Test
+    public void showingTheSplashAgainWhileItShowsLeavesItRunning() throws Exception {
+        host.init("demo-app", true);
+        UniAdCustomSplashLoader loader = (UniAdCustomSplashLoader) host.load(1, new UniAdSlot("splash-image", 0, 0, "user-1", ""));
+        loader.show(host.page);
+        loader.show(host.page);
+        assertTrue(events().toString(), host.waitFor("splash onAdShow", 3000));
+        assertTrue(host.waitFor("splash onAdClosed", 6000));
+    }
+
+    @Test
+    public void newerAdOfTheSlotStillExpiresWhenAnOlderOneIsShown() throws Exception {
+        host.init("demo-app", true);
+        UniAdSlot slot = new UniAdSlot("splash-image", 0, 0, "user-1", "");
+        UniAdCustomSplashLoader older = (UniAdCustomSplashLoader) host.load(1, slot);
+        host.load(1, slot);
+        TemplateAd newer = ((AdUnshownLruCache.TemplateAdEntry) AdUnshownLruCache.instance.cacheMap.get("splash-image")).ad;
+        older.show(host.page);
+        assertTrue(host.waitFor("splash onAdClosed", 7000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(newer.budgetWindowMillis));
+        assertTrue(newer.destroyed);
+    }
+
+    @Test
+    public void dataOfANoFillAnswerOrOfAReleasedAdIsReadWithoutThrowing() throws Exception {
+        for (int duration : new int[] {1, 2}) {
+            BidResponseEntity noFill = AdDataModel.parseBidResponse(new JSONObject()
+                    .put("code", 0).put("ads", new JSONArray()).put("slotData", new JSONObject().put("duration", duration)));
+            AdDataProxy proxy = new AdDataProxy(host.activity, noFill);
+            assertFalse(proxy.hasVideo());
+            assertFalse(proxy.hasImages());
+        }
+        AdDataCache cache = new AdDataCache(host.activity, null, () -> { });
+        cache.release();
+        cache.notifyIfReady();
     }
 
     @Test

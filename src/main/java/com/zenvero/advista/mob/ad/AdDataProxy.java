@@ -22,7 +22,7 @@ public class AdDataProxy {
 
     /**
      * True only when slotData exists, its duration equals the VIDEO or IMAGE_AND_VIDEO material
-     * value, and the first ad has at least one video.
+     * value, and the first ad of a valid response has at least one video.
      */
     public  final boolean hasVideo() {
         if (this.bidResponse.slotData == null) {
@@ -30,7 +30,7 @@ public class AdDataProxy {
         } else if (this.bidResponse.slotData.duration != AdsTemplate.MaterialType.VIDEO.getValue() && this.bidResponse.slotData.duration != AdsTemplate.MaterialType.IMAGE_AND_VIDEO.getValue()) {
             return false;
         } else {
-            BidResponseEntity.AdsBean.MaterialBean material = ((BidResponseEntity.AdsBean)this.bidResponse.ads.get(0)).material;
+            BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getFirstMaterial(this.bidResponse);
             return material != null && material.videos != null && !material.videos.isEmpty();
         }
     }
@@ -73,7 +73,7 @@ public class AdDataProxy {
         if (this.bidResponse.slotData == null) {
             return false;
         } else if (this.bidResponse.slotData.duration != AdsTemplate.MaterialType.VIDEO.getValue()) {
-            BidResponseEntity.AdsBean.MaterialBean material = ((BidResponseEntity.AdsBean)this.bidResponse.ads.get(0)).material;
+            BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getFirstMaterial(this.bidResponse);
             return material != null && material.images != null && !material.images.isEmpty();
         } else {
             return false;

@@ -20,7 +20,7 @@ public class AdDataUtil {
      * check.
      */
     public static boolean hasValidAd(BidResponseEntity entity) {
-        return entity != null && entity.code == 0 && !entity.ads.isEmpty();
+        return entity != null && entity.code == 0 && entity.ads != null && !entity.ads.isEmpty();
     }
 
     public static BidResponseEntity.AdsBean.MaterialBean getFirstMaterial(BidResponseEntity entity) {

@@ -196,8 +196,8 @@ public class AdUnshownLruCache {
                 CacheEntry current = cacheMap.get(entry.getKey());
                 if (current != null && current.getTarget() == entry.getTarget()) {
                     cacheMap.remove(entry.getKey());
+                    cancelExpiry(entry.getKey());
                 }
-                cancelExpiry(entry.getKey());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -511,8 +511,8 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             return;
         }
         // Feeds are not bound. Their orientation is not locked and the view built in initAdView is
-        // kept, not destroyed.
-        if (spaceScene != BidRequestEntity.SpaceScene.feeds) {
+        // kept, not destroyed; so is the view of an ad already showing, which is refused below.
+        if (spaceScene != BidRequestEntity.SpaceScene.feeds && !showing) {
             bindActivity(targetActivity);
         }
         LogUtils.reportEvent(logProxy.toFilteredJson(), 7, 0, 0, 0, currentActivity);
@@ -886,7 +886,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 dealProxy.release();
                 dealProxy = null;
             }
-            AdUnshownLruCache.instance.removeEntry(new AdUnshownLruCache.TemplateAdEntry(this));
+            AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
 
             this.listener = null;
             this.currentActivity = null;

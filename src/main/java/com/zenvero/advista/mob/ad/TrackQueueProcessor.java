@@ -59,8 +59,8 @@ public class TrackQueueProcessor {
         public long nextRetryAt;
         public long createdAt;
         /**
-         * Both limits default to 0, and a 0 limit makes processQueue drop the item unsent. Set
-         * both before queueing.
+         * Both limits default to 0: a 0 maxAgeMillis makes processQueue drop the item unsent, a 0
+         * maxRetries sends it once without retry. Set both before queueing.
          */
         public long maxAgeMillis;
         public int maxRetries;
@@ -165,12 +165,14 @@ public class TrackQueueProcessor {
                 queue.offer(trackData);
                 return;
             }
-            // Expiry is only checked when the item is dequeued.
+            // Expiry is only checked when the item is dequeued. A retry count at the limit is the
+            // last retry, still to be sent.
             if (currentTime - trackData.createdAt >= trackData.maxAgeMillis ||
-                trackData.retryCount >= trackData.maxRetries) {
+                trackData.retryCount > trackData.maxRetries) {
                 // 移除处理过的key
                 String trackKey = trackData.url;
                 inFlightKeys.remove(trackKey);
+                completeBatchItem(trackData);
                 return;
             }
             

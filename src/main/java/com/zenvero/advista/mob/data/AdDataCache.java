@@ -113,11 +113,12 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     /**
      * Re-checks readiness after every load event. A video ad needs onPrepared and, when set, its
      * cover. Other ads need the main image only when hasImages is true. A non-feeds logo must also
-     * be cached. The notified flag limits onReady to one call from here.
+     * be cached. The notified flag limits onReady to one call from here. After release it does
+     * nothing.
      */
     public final void notifyIfReady() {
         try {
-            if (((Context) this.contextRef.get()) != null && this.bitmaps != null) {
+            if (!this.released && ((Context) this.contextRef.get()) != null && this.bitmaps != null) {
                 boolean ready;
                 if (this.dataProxy.hasVideo()) {
                     // The cover image is only awaited when a cover URL is set

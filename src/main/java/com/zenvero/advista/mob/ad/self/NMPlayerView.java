@@ -112,9 +112,9 @@ public class NMPlayerView extends ConstraintLayout {
                 if (videoListener != null) {
                         videoListener.onVideoError(what);
                     }
-                    // Returning false makes MediaPlayer also call the completion listener, so
-                    // onVideoCompleted follows onVideoError.
-                    return false;
+                    // Returning true keeps MediaPlayer from also calling the completion listener,
+                    // whose pause() would throw in the error state.
+                    return true;
                 });
             }
 
@@ -177,7 +177,7 @@ public class NMPlayerView extends ConstraintLayout {
                                 if (videoListener != null) {
                                     videoListener.onVideoError(what);
                                 }
-                                return false;
+                                return true;
                             });
                         }
 
