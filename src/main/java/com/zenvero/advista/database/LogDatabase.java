@@ -119,8 +119,8 @@ public class LogDatabase {
             // reach later ones.
             cursor = database.rawQuery("select _id,date,content from log_table order by _id asc limit 20", null);
             while (cursor != null && cursor.moveToNext()) {
-                // Per-row handling: a row that fails to read or decrypt is skipped but left in the
-                // table, and the remaining rows still load.
+                // Per-row handling: a row that fails to read or decrypt is skipped and deleted, so
+                // it cannot hold back later rows, and the remaining rows still load.
                 try {
                     final int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     cursor.getString(cursor.getColumnIndex("date"));
@@ -136,6 +136,7 @@ public class LogDatabase {
                     result.add(new LogBean(id, content));
                 } catch (Exception ex) {
                     LogUtils.logException("LogDatabase", ex);
+                    deleteLog(cursor.getInt(cursor.getColumnIndex("_id")));
                 } catch (final UnsatisfiedLinkError ex) {
                     LogUtils.logException("LogDatabase", ex);
                 }

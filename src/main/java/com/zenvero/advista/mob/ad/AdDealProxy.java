@@ -83,9 +83,13 @@ public class AdDealProxy {
                     this.downY = downY;
                     this.upX = upX;
                     this.upY = upY;
-                    // Resets the polling state so each click starts its own count of checks.
+                    // Resets the polling state so each click starts its own count of checks, and
+                    // drops a poll still queued from an earlier click.
                     this.finished = false;
                     this.retryCount = 0;
+                    if (this.handler != null) {
+                        this.handler.removeCallbacksAndMessages(null);
+                    }
                     deepLink = "";
                     firstAd = AdDataUtil.getFirstAd(this.dataProxy.bidResponse);
                     if (firstAd != null) {

@@ -1,5 +1,6 @@
 package com.zenvero.advista.mob.ad;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -313,9 +314,10 @@ public class AdRequest {
 
         device.systemAvailableSize = (int) (SysInfoUtils.getAvailableDiskSize() / 1024);
 
-        // This is the heap currently reserved by this process's runtime, not the device's total
-        // RAM.
-        device.systemMemorySize = (int) (Runtime.getRuntime().totalMemory() / 1024);
+        // The device's total RAM in KB.
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        device.systemMemorySize = (int) (memoryInfo.totalMem / 1024);
 
         device.bootMark = DeviceUtils.getBootMark();
 

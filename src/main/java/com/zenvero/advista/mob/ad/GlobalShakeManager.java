@@ -105,6 +105,10 @@ public class GlobalShakeManager implements SensorEventListener {
                 it.remove();
             }
         }
+        // With every view collected, unregisterView lets the sensors go.
+        if (views.isEmpty()) {
+            unregisterView(null);
+        }
 
         // Iterating a copy lets onShake register or unregister views without a
         // ConcurrentModificationException.

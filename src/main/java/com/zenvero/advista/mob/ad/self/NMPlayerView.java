@@ -38,6 +38,7 @@ public class NMPlayerView extends ConstraintLayout {
     public long duration;
     public long currentPosition;
     public Runnable progressTask;
+    public Surface videoSurface;  // released when its texture is destroyed
     /**
      * Whole percent of duration, e.g. a position of 15000 ms in a 60000 ms video gives 25.
      */
@@ -188,7 +189,8 @@ public class NMPlayerView extends ConstraintLayout {
                         mediaPlayer.reset();
                         completed = false;  // 重置完成标志
                         mediaPlayer.setDataSource(videoUrl);
-                        mediaPlayer.setSurface(new Surface(surface));
+                        videoSurface = new Surface(surface);
+                        mediaPlayer.setSurface(videoSurface);
                         // Returns at once. Playback starts in the prepared listener, which calls
                         // start() itself.
                         mediaPlayer.prepareAsync();
@@ -197,6 +199,10 @@ public class NMPlayerView extends ConstraintLayout {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (videoListener != null) {
+                            // -1 means setting the source or preparing threw here.
+                            videoListener.onVideoError(-1);
+                        }
                     }
                 }
 
@@ -213,7 +219,12 @@ public class NMPlayerView extends ConstraintLayout {
                         mediaPlayer.release();
                         mediaPlayer = null;
                     }
-                    return false;
+                    if (videoSurface != null) {
+                        videoSurface.release();
+                        videoSurface = null;
+                    }
+                    // True lets the TextureView release the surface texture itself.
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {
