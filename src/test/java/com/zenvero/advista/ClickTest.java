@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,12 +19,14 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvero.advista.mob.ad.TrackQueueProcessor;
 import com.zenvero.advista.mob.view.BaseAdView;
+import com.zenvero.advista.web.ApkDownloadManager;
 import com.zenvero.advista.web.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -98,6 +102,35 @@ public class ClickTest extends HostTestBase {
         assertTrue(served("/track/deeplink_fail").isEmpty());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
         view.templateAd.destroyAd();
+    }
+
+    @Test
+    public void apkLinkWithAQueryOnTheLandingPageGoesToAnApp() throws Exception {
+        host.init("demo-app", true);
+        BaseAdView view = showAndTap("native-image", R.id.advista_iv_ad);
+        WebActivity web = (WebActivity) host.followStartedActivity();
+        String apk = server.url("/files/demo.apk?channel=ad#top");
+        shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, apk);
+        Intent opened = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(apk, opened.getDataString());
+        web.finish();
+        view.templateAd.destroyAd();
+    }
+
+    @Test
+    public void apkDownloadReceiverTakesACompletedDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new ApkDownloadManager(host.activity);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            receivers += wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse(server.url("/files/demo.apk"))));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        host.pass(100);
     }
 
     @Test

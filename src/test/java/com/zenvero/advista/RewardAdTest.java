@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -136,6 +137,32 @@ public class RewardAdTest extends HostTestBase {
         assertTrue(served().toString(), served("/sdk/reward").isEmpty());
         loader.destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A second size report of the player, or a resume or dismissed dialog after one, keeps one countdown going. */
+    @Test
+    public void repeatedSizeReportOrResumeKeepsOneCountdown() throws Exception {
+        UniAdCustomRewardLoader loader = load("reward-video");
+        BaseRewardVideoAdView view = show(loader);
+        host.pass(1500);
+        assertEquals(secondsLeft(4), view.rewardCountdownText.getText().toString());
+        // the device gives the video a surface again
+        view.videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        host.pass(1100);
+        assertEquals(secondsLeft(3), view.rewardCountdownText.getText().toString());
+        // and again while the host is paused, before it resumes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.activity);
+        view.videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.activity);
+        host.pass(1100);
+        assertEquals(secondsLeft(2), view.rewardCountdownText.getText().toString());
+        // and again behind the dialog of an early close, before it is dismissed
+        host.tap(view.closeView);
+        view.videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        host.pass(1100);
+        assertEquals(secondsLeft(1), view.rewardCountdownText.getText().toString());
+        loader.destroy();
     }
 
     /** A close before the reward asks to keep watching, holds both, and gives no reward; dismissing resumes both. */

@@ -149,6 +149,23 @@ public class SplashAdTest extends HostTestBase {
     }
 
     @Test
+    public void shakeHintWithoutALineBreakStillSetsUpTheSkip() throws Exception {
+        host.init("demo-app", true);
+        String hint = Constant.userId;
+        try {
+            // the config answer's shake text, here a single line
+            Constant.userId = "Shake your phone";
+            show("splash-shake");
+            assertEquals("Shake your phone\n", ((TextView) host.find(R.id.advista_tv_interaction)).getText().toString());
+            host.tap(host.find(R.id.advista_tv_skip));
+            host.pass(200);
+            assertEquals(1, count("splash onAdSkip[]"));
+        } finally {
+            Constant.userId = hint;
+        }
+    }
+
+    @Test
     public void loadFailsOnAnEmptyOrUnknownSlot() throws Exception {
         host.init("demo-app", true);
         host.load(1, new UniAdSlot("", 0, 0, "user-1", ""));

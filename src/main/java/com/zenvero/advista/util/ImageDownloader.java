@@ -18,19 +18,23 @@ public class ImageDownloader extends AsyncTask<String,Void,Bitmap> {
     public final Bitmap doInBackground(String... params) {
 
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
-            // Only params[0] is fetched. Any failure, including an empty params array, surfaces as
-            // NullPointerException.
+            // Only params[0] is fetched. Any failure, including an empty params array, gives null.
             URL url = new URL(params[0]);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             // decodeStream returns null when the bytes are not a decodable image.
             myBitmap = BitmapFactory.decodeStream(input);
 
         }catch (Exception e){
-            throw new NullPointerException();
+            return null;
+        } finally {
+            try { if (input != null) input.close(); } catch (Exception ignored) { }
+            if (connection != null) connection.disconnect();
         }
 
         return myBitmap;
@@ -40,7 +44,7 @@ public class ImageDownloader extends AsyncTask<String,Void,Bitmap> {
 
     @Override
     public final void onPostExecute(Bitmap bitmap) {
-        throw new NullPointerException();
+        super.onPostExecute(bitmap);
     }
 
 }

@@ -19,7 +19,7 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
 
     public final Path clipPath = new Path();
     public final RectF bounds = new RectF();
-    public float cornerRadius = 16f; // Default corner radius
+    public float cornerRadius = DensityUtil.a(getContext(), 16f); // Default corner radius, 16dp
 
     public RoundedCornerConstraintLayout(@NonNull Context context) {
         super(context);
@@ -44,9 +44,6 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The radius is set again from 16 on every size change, so a value given to
-        // setCornerRadius does not last past the next resize.
-        cornerRadius = DensityUtil.a(getContext(), 16f);
         bounds.set(0, 0, w, h);
         clipPath.reset();
         // Only top corners are rounded
@@ -65,11 +62,11 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
     }
 
     /**
-     * Only the field changes here; the clip path keeps its old radius until onSizeChanged builds
-     * it again.
+     * The clip path is built again at the current size with the new radius.
      */
     public void setCornerRadius(float dp) {
         cornerRadius = DensityUtil.a(getContext(), dp);
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 }

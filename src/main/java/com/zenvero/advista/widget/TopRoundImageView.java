@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -20,7 +21,7 @@ import com.zenvero.advista.util.DensityUtil;
  */
 public class TopRoundImageView extends AppCompatImageView {
 
-    public float cornerRadius = 16f; // Default corner radius
+    public float cornerRadius = DensityUtil.a(getContext(), 16f); // Default corner radius, 16dp
     public final Paint paint = new Paint();
     public final RectF bounds = new RectF();
 
@@ -42,20 +43,20 @@ public class TopRoundImageView extends AppCompatImageView {
     @Override
     public final void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
-        if (drawable == null) return;
+        // Only a BitmapDrawable is drawn rounded; any other drawable is drawn as ImageView draws it.
+        if (!(drawable instanceof BitmapDrawable)) { super.onDraw(canvas); return; }
 
-        // Only BitmapDrawable sources are supported; any other drawable type makes this cast
-        // throw.
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         if (bitmap == null) return;
 
-        // Ensure corner radius is correct for each draw
-        cornerRadius = DensityUtil.a(getContext(), 16f);
-
         // Paint with the bitmap as shader
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        // The shader has no matrix, so the bitmap is drawn at its own pixel size from the top-left
-        // and scaleType is not applied. CLAMP repeats the edge pixels beyond the bitmap.
+        // The shader places the bitmap where ImageView would draw it: at the drawable's bounds,
+        // then through the matrix of the scaleType. CLAMP repeats the edge pixels beyond it.
+        Matrix matrix = new Matrix();
+        matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(drawable.getBounds()), Matrix.ScaleToFit.FILL);
+        matrix.postConcat(getImageMatrix());
+        shader.setLocalMatrix(matrix);
         paint.setShader(shader);
 
         bounds.set(0, 0, getWidth(), getHeight());

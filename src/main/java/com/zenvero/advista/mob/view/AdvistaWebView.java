@@ -41,16 +41,17 @@ public class AdvistaWebView extends WebView {
                     String extension;
                     // Matches both http and https URLs.
                     if (str.indexOf("http") == 0) {
-                        // The extension is the text after the last dot, so ".../app.apk" gives
-                        // "apk". When the dot is the last or second-to-last character, the last
-                        // three characters are taken instead. An http URL has at least four
-                        // characters, so length - 3 is never negative.
-                        int lastIndexOf = str.lastIndexOf(".") + 1;
-                        int length = str.length();
+                        // The extension is the text after the last dot of the URL without its query
+                        // and fragment, so ".../app.apk?v=2" gives "apk". When the dot is the last
+                        // or second-to-last character, the last three characters are taken
+                        // instead. That part starts with "http", so length - 3 is never negative.
+                        String file = str.split("[?#]")[0];
+                        int lastIndexOf = file.lastIndexOf(".") + 1;
+                        int length = file.length();
                         if (lastIndexOf + 1 >= length) {
-                            extension = str.substring(length - 3);
+                            extension = file.substring(length - 3);
                         } else {
-                            extension = str.substring(lastIndexOf);
+                            extension = file.substring(lastIndexOf);
                         }
                         // APK links are handed to an external app
                         if (extension.toLowerCase(Locale.getDefault()).equals("apk")) {
@@ -58,12 +59,13 @@ public class AdvistaWebView extends WebView {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 AdvistaWebView.this.getContext().startActivity(intent);
+                                return true;
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
                         }
-                        // The default returns false, so the WebView still loads every http URL
-                        // itself, APK links included.
+                        // The default returns false, so the WebView loads every other http URL
+                        // itself, and an APK link no app took.
                         return super.shouldOverrideUrlLoading(webView, str);
                     }
                     // Non-http schemes are opened through a chooser when some app can handle them

@@ -215,8 +215,9 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     resumeVideo();
                 }
                 // Ticking restarts a full second after dismissal, because the pending tick is
-                // removed once the dialog is up.
-                if (handler != null) handler.postDelayed(countdownTask, 1000);
+                // removed once the dialog is up; one posted since (the video starting behind it)
+                // is removed too.
+                if (handler != null) { handler.removeCallbacks(countdownTask); handler.postDelayed(countdownTask, 1000); }
             });
             rewardDialog.show();
             
@@ -389,8 +390,10 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
         resumeVideo();
         try {
             if (handler != null) {
-                // Restarts only while time remains and resumable allows it.
+                // Restarts only while time remains and resumable allows it. Removing first keeps a
+                // tick already posted from running a second chain.
                 if (remainingSeconds > 0 && this.resumable) {
+                    handler.removeCallbacks(countdownTask);
                     handler.postDelayed(countdownTask, 1000);
                 }
             }
@@ -443,6 +446,8 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             //播放后再开始计时
             if (handler != null) {
                 if (remainingSeconds > 0) {
+                    // A repeated size report must not start a second chain.
+                    handler.removeCallbacks(countdownTask);
                     handler.postDelayed(countdownTask, 1000);
                 }
             }

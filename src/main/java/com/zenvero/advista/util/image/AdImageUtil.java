@@ -47,17 +47,19 @@ public class AdImageUtil {
                 // 1080-wide view gives a scale of 2.0, and a 960 height becomes 1920, so the view
                 // clips the lower part.
                 Matrix matrix = new Matrix();
-                // This guard prevents division by zero. Before layout the view width is 0, which
-                // yields a scale of 0.
+                // This guard prevents division by zero. The view's width is 0 until it has been
+                // laid out, so the scale is worked out in a task that runs after layout.
                 if (bitmap.getWidth() > 0) {
-                    float scale = (float) ivContent.getWidth() / (float) bitmap.getWidth();
-                    matrix.setScale(scale, scale);
-                    matrix.postTranslate(0, 0);
-                    ivContent.setImageMatrix(matrix);
+                    ivContent.post(() -> {
+                        float scale = (float) ivContent.getWidth() / (float) bitmap.getWidth();
+                        matrix.setScale(scale, scale);
+                        matrix.postTranslate(0, 0);
+                        ivContent.setImageMatrix(matrix);
+                    });
                 }
             }
-            // The scale type and matrix are set first, so the bitmap is drawn with them as soon as
-            // it is attached.
+            // The scale type is set first, so the bitmap is drawn with it as soon as it is attached;
+            // a portrait image's matrix follows once the view has been laid out.
             ivContent.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,9 +105,9 @@ public class AdImageUtil {
             } else {
                 // 竖图：居中裁剪，只对顶部添加圆角
                 ivContent.setScaleType(ImageView.ScaleType.FIT_XY);
-                // Before layout the view reports a size of 0, so the content view gets no new
-                // bitmap here and keeps its old one.
-                if (ivContent.getWidth() > 0 && ivContent.getHeight() > 0) {
+                // Before layout the view reports a size of 0, so the crop to its size runs in a
+                // task after layout.
+                ivContent.post(() -> {
                     Bitmap croppedBitmap = centerCropScaled(bitmap, ivContent.getWidth(), ivContent.getHeight());
                     if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
                         Context context = ivContent.getContext();
@@ -119,7 +121,7 @@ public class AdImageUtil {
                             }
                         }
                     }
-                }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,10 +143,10 @@ public class AdImageUtil {
         try {
             float scaleX = (float) targetWidth / source.getWidth();
             float scaleY = (float) targetHeight / source.getHeight();
-            // The smaller ratio makes the whole source fit inside the target. For example, a
-            // 1000x2000 source and a 500x500 target give 0.5 and 0.25, so the scale is 0.25 and
-            // the result is 250x500.
-            float scale = Math.min(scaleX, scaleY);
+            // The larger ratio makes the source cover the whole target. For example, a 1000x2000
+            // source and a 500x500 target give 0.5 and 0.25, so the scale is 0.5, the scaled
+            // bitmap is 500x1000 and its middle 500x500 is cut out.
+            float scale = Math.max(scaleX, scaleY);
             
             int scaledWidth = (int) (source.getWidth() * scale);
             int scaledHeight = (int) (source.getHeight() * scale);
@@ -192,8 +194,8 @@ public class AdImageUtil {
             e.printStackTrace();
             return null;
         } finally {
-            // 释放中间bitmap
-            if (scaled != null && scaled != source) {
+            // 释放中间bitmap; when the crop covers all of it, createBitmap may return it as the result
+            if (scaled != null && scaled != source && scaled != cropped) {
                 try {
                     scaled.recycle();
                 } catch (Exception | OutOfMemoryError e) {

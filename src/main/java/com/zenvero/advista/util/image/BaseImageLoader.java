@@ -49,7 +49,11 @@ public class BaseImageLoader extends AsyncTask<String, Void, Bitmap> {
             // decodeStream returns null when the response is not a decodable image.
             bmp = BitmapFactory.decodeStream(is);
         } catch (Exception ignored) {
-            throw new NullPointerException();
+            // A failed download, a bad URL or an error status gives no bitmap.
+            return null;
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
+            if (conn != null) conn.disconnect();
         }
         return bmp;
     }
@@ -63,11 +67,10 @@ public class BaseImageLoader extends AsyncTask<String, Void, Bitmap> {
             public void run() {
                 if (null != bitmap && !bitmap.isRecycled()) {
                     onImageLoaded(bitmap);
-                    throw new NullPointerException();
                 }
             }
         };
-        throw new NullPointerException();
+        runable.run();
     }
 
     /**
