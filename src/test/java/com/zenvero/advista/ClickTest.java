@@ -148,9 +148,19 @@ public class ClickTest extends HostTestBase {
             String id = Long.toString(System.nanoTime());
             String retried = "http://127.0.0.1:" + flaky.getAddress().getPort() + "/t?" + id;
             String missing = server.url("/gone/" + id), old = server.url("/track/old?" + id);
-            queue.firstQueue.offer(track(queue, retried, 0));
+            // one retry allowed: the retry at the limit is still sent
+            TrackQueueProcessor.TrackData once = track(queue, retried, 0);
+            once.maxRetries = 1;
+            queue.firstQueue.offer(once);
             queue.secondQueue.offer(track(queue, missing, 0));
-            queue.thirdQueue.offer(track(queue, old, 60001));
+            // a batch whose one item is dropped unsent still completes, as failed
+            TrackQueueProcessor.TrackData tooOld = track(queue, old, 60001);
+            tooOld.batchId = "batch-" + id;
+            TrackQueueProcessor.BatchInfo batch = new TrackQueueProcessor.BatchInfo(1);
+            List<String> completed = new CopyOnWriteArrayList<>();
+            batch.listener = (batchId, success, failed) -> completed.add(batchId + " " + success + " " + failed);
+            queue.batches.put(tooOld.batchId, batch);
+            queue.thirdQueue.offer(tooOld);
             for (long end = System.currentTimeMillis() + 9000; hits.size() < 2 && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
             }
@@ -159,40 +169,8 @@ public class ClickTest extends HostTestBase {
             assertTrue(hits.get(1) - hits.get(0) >= 2000);
             assertEquals(served().toString(), 1, served("/gone/" + id, "404").size());
             assertTrue(served("/track/old?" + id).isEmpty());
+            assertEquals(Collections.singletonList(tooOld.batchId + " false [" + old + "]"), completed);
             assertFalse(queue.inFlightKeys.contains(retried) || queue.inFlightKeys.contains(missing) || queue.inFlightKeys.contains(old));
-        } finally {
-            flaky.stop(0);
-        }
-    }
-
-    @Test
-    public void lastRetryIsSentAndATrackDroppedUnsentCompletesItsBatch() throws Exception {
-        List<Long> hits = new CopyOnWriteArrayList<>();
-        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        flaky.createContext("/", exchange -> {
-            hits.add(System.currentTimeMillis());
-            exchange.sendResponseHeaders(hits.size() == 1 ? 503 : 200, -1);
-            exchange.close();
-        });
-        flaky.start();
-        try {
-            TrackQueueProcessor queue = TrackQueueProcessor.TrackQueueProcessorHolder.instance;
-            String id = Long.toString(System.nanoTime());
-            TrackQueueProcessor.TrackData once = track(queue, "http://127.0.0.1:" + flaky.getAddress().getPort() + "/t?" + id, 0);
-            once.maxRetries = 1;
-            TrackQueueProcessor.TrackData old = track(queue, server.url("/track/old?" + id), 60001);
-            old.batchId = "batch-" + id;
-            TrackQueueProcessor.BatchInfo batch = new TrackQueueProcessor.BatchInfo(1);
-            List<String> completed = new CopyOnWriteArrayList<>();
-            batch.listener = (batchId, success, failed) -> completed.add(batchId + " " + success + " " + failed);
-            queue.batches.put(old.batchId, batch);
-            queue.firstQueue.offer(once);
-            queue.secondQueue.offer(old);
-            for (long end = System.currentTimeMillis() + 9000; hits.size() < 2 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-            }
-            assertEquals(2, hits.size());
-            assertEquals(Collections.singletonList(old.batchId + " false [" + old.url + "]"), completed);
         } finally {
             flaky.stop(0);
         }
