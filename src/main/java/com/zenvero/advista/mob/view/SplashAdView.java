@@ -84,8 +84,9 @@ public class SplashAdView extends BaseAdView {
                 // Two lines: a large title and a smaller hint below it
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 // A text without a newline is all title, with an empty hint line.
-                String col1 = text.split("\n")[0];
-                String col2 = text.split("\n").length > 1 ? text.split("\n")[1] : "";
+                String[] lines = text.split("\n");
+                String col1 = lines[0];
+                String col2 = lines.length > 1 ? lines[1] : "";
                 SpannableString ss1 = new SpannableString(col1);
                 ss1.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss1.setSpan(new AbsoluteSizeSpan(20, true), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
