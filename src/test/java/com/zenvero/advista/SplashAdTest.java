@@ -93,13 +93,17 @@ public class SplashAdTest extends HostTestBase {
 
     @Test
     public void countdownOfTheConfiguredSecondsClosesTheAd() throws Exception {
-        show("splash-image");
-        // the config answer's splashAutoCloseCountdown (5) and the label counts down from it
+        host.init("demo-app", true);
+        UniAdCustomSplashLoader loader = (UniAdCustomSplashLoader) host.load(1, new UniAdSlot("splash-image", 0, 0, "user-1", ""));
+        loader.show(host.page);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the config answer's splashAutoCloseCountdown (5) and the label counts down from it; the
+        // label is read before any device time passes, as onAdShow comes with the next second's tick
         assertEquals(5, Constant.retryCount);
         assertTrue(((TextView) host.find(R.id.advista_tv_skip)).getText().toString().endsWith(" 5"));
-        host.pass(3000);
+        host.pass(4000);
         assertEquals(0, count("splash onAdClosed[]"));
-        assertTrue(host.waitFor("splash onAdClosed", 3000));
+        assertTrue(host.waitFor("splash onAdClosed", 2000));
         assertEquals(0, count("splash onAdSkip[]"));
         assertEquals(0, host.page.getChildCount());
     }
