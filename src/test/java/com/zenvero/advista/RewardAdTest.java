@@ -139,7 +139,7 @@ public class RewardAdTest extends HostTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** A second size report of the player, or a resume or dismissed dialog after one, keeps one countdown going. */
+    /** A second start of the player, or a resume or dismissed dialog after one, keeps one countdown going. */
     @Test
     public void repeatedSizeReportOrResumeKeepsOneCountdown() throws Exception {
         UniAdCustomRewardLoader loader = load("reward-video");

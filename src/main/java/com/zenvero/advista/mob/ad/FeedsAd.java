@@ -15,8 +15,8 @@ import com.zenvero.advista.util.ViewVisibilityChecker;
 
 public class FeedsAd extends TemplateAd {
 
-    public FeedsAd(final Context context, final String spaceId, final AdLoadParams params, final AdListener adListener) {
-        super(context, spaceId, BidRequestEntity.SpaceScene.feeds, params, adListener);
+    public FeedsAd(final Context context, final String requestId, final AdLoadParams params, final AdListener adListener) {
+        super(context, requestId, BidRequestEntity.SpaceScene.feeds, params, adListener);
     }
 
     /**
@@ -42,20 +42,20 @@ public class FeedsAd extends TemplateAd {
     }
 
     @Override
-    public final void createAdView(final TemplateAd adView) {
+    public final void createAdView(final TemplateAd templateAd) {
         try {
             ALog.log("ADVISTA","feedsAdView renderView "+key);
             if(width != LayoutParams.MATCH_PARENT && width!= LayoutParams.WRAP_CONTENT) {
                 DisplayMetrics displayMetrics = currentActivity.getResources().getDisplayMetrics();
-                // Same minimum as isContainerSizeValid, but measured through context instead of
-                // the activity. A container that is too narrow reports an error and builds no
-                // view.
+                // Same minimum as isContainerSizeValid, but measured through currentActivity
+                // instead of activityRef. A container that is too narrow reports an error and
+                // builds no view.
                 if(width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate){
-                    adView.onAdSkipped();
+                    templateAd.onSizeTooSmall();
                     return;
                 }
             }
-            this.adView = new FeedsAdView(this.currentActivity, this.loadParams, this.dataProxy, this.dataModel, this.width, this.height, adView);
+            this.adView = new FeedsAdView(this.currentActivity, this.loadParams, this.dataProxy, this.dataModel, this.width, this.height, templateAd);
         } catch (Exception e) {
             LogUtils.logError("FeedsAd",e);
         }
@@ -68,9 +68,9 @@ public class FeedsAd extends TemplateAd {
     }
 
     /**
-     * Polls every 500 ms until the view is visible, then waits exposureDelay. It reports only if
-     * the view is still visible at that point; otherwise polling resumes. Polling ends after a
-     * report or once stopped is set.
+     * Polls every 500 ms until the view is visible, then waits delayMs. It reports only if the
+     * view is still visible at that point; otherwise polling resumes. Polling ends after a report
+     * or once destroyed is set.
      */
     public final void checkExposure() {
         try {

@@ -15,8 +15,8 @@ import com.zenvero.advista.sdk.AdLoadParams;
  */
 public class PopupAd extends TemplateAd {
 
-    public PopupAd(Context context, String sposId, AdLoadParams params, AdListener adListener) {
-        super(context, sposId, BidRequestEntity.SpaceScene.interstitial, params, adListener);
+    public PopupAd(Context context, String requestId, AdLoadParams params, AdListener adListener) {
+        super(context, requestId, BidRequestEntity.SpaceScene.interstitial, params, adListener);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class PopupAd extends TemplateAd {
     }
 
     @Override
-    public final void onAdExposed() {
-        super.onAdExposed();
+    public final void onAdClick() {
+        super.onAdClick();
         // The close behaviour comes from slotData.sortOrder. With no response or no slot data it
         // stays 0, and it is then matched against the same SplashBehavior values.
         int behavior = 0;

@@ -32,8 +32,8 @@ public class RewardVideoAd extends TemplateAd {
     public int savedWindowFlags = 0;
     public boolean wasFullscreen = false;
 
-    public RewardVideoAd(Context context, String sposId, AdLoadParams params, RewardAdListener rewardAdListener) {
-        super(context, sposId, BidRequestEntity.SpaceScene.incentive, params, rewardAdListener);
+    public RewardVideoAd(Context context, String requestId, AdLoadParams params, RewardAdListener rewardAdListener) {
+        super(context, requestId, BidRequestEntity.SpaceScene.incentive, params, rewardAdListener);
     }
 
     /**
@@ -119,18 +119,18 @@ public class RewardVideoAd extends TemplateAd {
      * Only a RewardAdListener is told that playback ended; other listeners get no call.
      */
     @Override
-    public final void onAdReady() {
+    public final void onVideoPlayEnd() {
         if (super.listener != null && super.listener instanceof RewardAdListener) {
             ((RewardAdListener) super.listener).onVideoPlayEnd();
         }
     }
 
     /**
-     * Order on close: show the success UI, report the event, build RewardInfo, then either verify
-     * with the server or report the reward as valid at once.
+     * Order once the reward is earned: show the success UI, report the event, build RewardInfo,
+     * then either verify with the server or report the reward as valid at once.
      */
     @Override
-    public final void onAdClosed() {
+    public final void onRewardEarned() {
         try {
             renderRewardSuccess();
             LogUtils.reportEvent(super.currentActivity, 11, 0, 0, "");

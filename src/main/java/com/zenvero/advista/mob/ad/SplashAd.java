@@ -12,8 +12,8 @@ import com.zenvero.advista.sdk.AdLoadParams;
 import com.zenvero.advista.util.DeviceUtils;
 
 public class SplashAd extends TemplateAd {
-    public SplashAd(Context context, String sposId, AdLoadParams params, AdListener adListener) {
-        super(context, sposId, BidRequestEntity.SpaceScene.splash, params, adListener);
+    public SplashAd(Context context, String requestId, AdLoadParams params, AdListener adListener) {
+        super(context, requestId, BidRequestEntity.SpaceScene.splash, params, adListener);
 
         // A timeout of zero or less falls back to the stored default "5000".
         if (params.loadTimeOut > 0) {
@@ -31,8 +31,8 @@ public class SplashAd extends TemplateAd {
     }
 
     @Override
-    public final void onAdExposed() {
-        super.onAdExposed();
+    public final void onAdClick() {
+        super.onAdClick();
 
         // Defaults to PAUSE_COUNT_DOWN when slot data is missing, but to 0 when there is no
         // response at all. Unlike PopupAd, the value is read from slotData.position.

@@ -328,7 +328,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
         return controllerProxy;
     }
 
-    public abstract void createAdView(TemplateAd bind);
+    public abstract void createAdView(TemplateAd templateAd);
 
     /**
      * 通用显示逻辑
@@ -1002,7 +1002,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
     /** 广告点击：未曝光时先补报曝光，再上报点击 */
     @Override
-    public void onAdExposed() {
+    public void onAdClick() {
         if (adView != null) {
             // click_scene is added before the event so that the report carries it.
             logProxy.addParam("click_scene", adView.clickScene.value);
@@ -1032,22 +1032,22 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
     }
 
     /**
-     * Stores the touch-down coordinates used by the click handlers, despite the name.
+     * Stores the touch-down coordinates used by the click handlers.
      */
     @Override
-    public final void onVideoSizeChanged(int x, int y) {
+    public final void onTouchDown(int x, int y) {
         touchDownX = x;
         touchDownY = y;
     }
 
     @Override
-    public final void onVideoProgress(int x, int y) {
+    public final void onTouchUp(int x, int y) {
         touchUpX = x;
         touchUpY = y;
     }
 
     @Override
-    public void onAdClosed() {
+    public void onRewardEarned() {
 
     }
 
@@ -1065,7 +1065,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
     }
 
     @Override
-    public final void onAdClicked() {
+    public final void onShakeClick() {
         // 更新点击场景（click_scene）
         logProxy.addParam("click_scene", adView.clickScene.value);
         ALog.d("ADVISTA", "ad onSensorChanged");
@@ -1086,7 +1086,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
 
     @Override
-    public final void onAdSkipped() {
+    public final void onSizeTooSmall() {
         // 容器过小，无法曝光
         ALog.d("ADVISTA","ad onContainerSmall can not exposure");
         this.exposed = true;

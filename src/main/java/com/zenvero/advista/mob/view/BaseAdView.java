@@ -113,7 +113,7 @@ public abstract class BaseAdView extends FrameLayout {
     /** Puts the ad's content on the views; the base part is the backdrop and the volume icon. */
     public void bindAdContent() {
         updateBackground();
-        refreshVideoState();
+        refreshVolumeIcon();
     }
 
     /** A video plays on black until a subclass puts something better behind it. */
@@ -236,9 +236,9 @@ public abstract class BaseAdView extends FrameLayout {
         }
         view.setOnTouchListener((v, event) -> {
             if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-                listener.onVideoSizeChanged((int) event.getX(), (int) event.getY());
+                listener.onTouchDown((int) event.getX(), (int) event.getY());
             } else if (listener != null && event.getAction() == MotionEvent.ACTION_UP) {
-                listener.onVideoProgress((int) event.getX(), (int) event.getY());
+                listener.onTouchUp((int) event.getX(), (int) event.getY());
             }
             return false;
         });
@@ -250,7 +250,7 @@ public abstract class BaseAdView extends FrameLayout {
                 }
                 clickScene = ClickScene.CLICK;
                 if (listener != null) {
-                    listener.onAdExposed();
+                    listener.onAdClick();
                 }
             }
         });
@@ -345,7 +345,7 @@ public abstract class BaseAdView extends FrameLayout {
         stopShakeDetection();
         clickScene = ClickScene.SHAKE;
         if (listener != null) {
-            listener.onAdClicked();
+            listener.onShakeClick();
         }
     }
 
@@ -399,14 +399,14 @@ public abstract class BaseAdView extends FrameLayout {
             mediaPlayer.setVolume(volume, volume);
             duration = mediaPlayer.getDuration();
             mediaPlayer.start();
-            onVideoSizeChanged();
+            onVideoStarted();
         } catch (Exception e) {
             LogUtils.error(TAG, e);
         }
     }
 
     /** Playback started and the video's size is known: the countdowns may run, progress is polled. */
-    public void onVideoSizeChanged() {
+    public void onVideoStarted() {
         resumable = true;
         removeCallbacks(progressRunnable);
         post(progressRunnable);
@@ -417,11 +417,11 @@ public abstract class BaseAdView extends FrameLayout {
         removeCallbacks(progressRunnable);
         currentPosition = duration;
         LogUtils.report(getContext(), 8, 4, 5, "");
-        onVideoPrepared(mediaPlayer);
+        onVideoCompleted(mediaPlayer);
     }
 
     /** End hook (called when playback reaches the end): by default the video plays again. */
-    public void onVideoPrepared(MediaPlayer mediaPlayer) {
+    public void onVideoCompleted(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
@@ -475,7 +475,7 @@ public abstract class BaseAdView extends FrameLayout {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 videoPaused = true;
-                onVideoPaused();
+                onPlayStateChanged();
             }
         } catch (IllegalStateException e) {
             LogUtils.error(TAG, e);
@@ -487,7 +487,7 @@ public abstract class BaseAdView extends FrameLayout {
             if (mediaPlayer != null && videoPaused) {
                 videoPaused = false;
                 mediaPlayer.start();
-                onVideoPaused();
+                onPlayStateChanged();
             }
         } catch (IllegalStateException e) {
             LogUtils.error(TAG, e);
@@ -495,7 +495,7 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     /** The play state changed (paused or resumed): progress is polled only while playing. */
-    public void onVideoPaused() {
+    public void onPlayStateChanged() {
         removeCallbacks(progressRunnable);
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             post(progressRunnable);
@@ -508,11 +508,11 @@ public abstract class BaseAdView extends FrameLayout {
             float volume = mute ? 0f : 1f;
             mediaPlayer.setVolume(volume, volume);
         }
-        refreshVideoState();
+        refreshVolumeIcon();
     }
 
     /** The volume icon shows the mute state. */
-    public void refreshVideoState() {
+    public void refreshVolumeIcon() {
         if (volumeIcon != null) {
             volumeIcon.setImageResource(muted ? R.drawable.advista_volume_off_grey : R.drawable.advista_volume_on_grey);
         }

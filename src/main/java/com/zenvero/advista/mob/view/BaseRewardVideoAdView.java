@@ -58,7 +58,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
      */
     public double remainingSeconds = 0.0;
     /**
-     * Set once the countdown has reached zero while visible, so the close and ready callbacks are
+     * Set once the countdown has reached zero while visible, so the reward and play-end callbacks are
      * not repeated.
      */
     public boolean rewardGranted = false;
@@ -241,13 +241,13 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
     }
 
     @Override
-    public final void onVideoPrepared(MediaPlayer mediaPlayer) {
+    public final void onVideoCompleted(MediaPlayer mediaPlayer) {
         hideAdViews();
         this.mediaPlayer = mediaPlayer;
-        // Playback is held paused after preparation until the host is told the ad is ready.
+        // Playback is held paused at the end, and the host is told that it ended.
         mediaPlayer.pause();
         if (listener != null) {
-            listener.onAdReady();
+            listener.onVideoPlayEnd();
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             bottomLayout.setVisibility(VISIBLE);
             //获取倒计时
             remainingSeconds = this.getRewardCountDownTime();
-            // Image ads have no size callback, so their countdown starts here.
+            // Image ads never start playback, so their countdown starts here.
             if (!adDataProxy.hasVideo()) {
                 if (handler != null && remainingSeconds > 0) {
                     // Removing first keeps a repeated call from running two chains, which would
@@ -329,13 +329,13 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             }
             if (endMoreText != null) {
                 // Replaces the end text listener set in initViews. From here a click on it marks
-                // endClicked and reports exposure.
+                // endClicked and reports the click.
                 endMoreText.setOnClickListener(new NoDoubleClickListener() {
                     @Override
                     public final void onDebouncedClick() {
                         BaseRewardVideoAdView.this.endClicked = true;
                         if (listener != null) {
-                            listener.onAdExposed();
+                            listener.onAdClick();
                         }
                     }
                 });
@@ -411,7 +411,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
 
 
     @Override
-    public final void onVideoSizeChanged() {
+    public final void onVideoStarted() {
         try {
             if (loadingIcon != null) {
                 loadingIcon.setVisibility(GONE);
@@ -442,11 +442,11 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             }
 
             videoView.setLayoutParams(params);
-            super.onVideoSizeChanged();
+            super.onVideoStarted();
             //播放后再开始计时
             if (handler != null) {
                 if (remainingSeconds > 0) {
-                    // A repeated size report must not start a second chain.
+                    // A repeated start must not start a second chain.
                     handler.removeCallbacks(countdownTask);
                     handler.postDelayed(countdownTask, 1000);
                 }
@@ -475,14 +475,14 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     // reported, and the task still stops rather than reposting.
                     if (visible && !rewardGranted) {
                         if (listener != null) {
-                            listener.onAdClosed();
+                            listener.onRewardEarned();
                         }
-                        // Video ads bring up the end views from onVideoPrepared. An image ad has
-                        // no such callback, so the timer's expiry shows them and reports ready.
+                        // Video ads bring up the end views from onVideoCompleted. An image ad has
+                        // no such callback, so the timer's expiry shows them and reports the end.
                         if (!adDataProxy.hasVideo()) {
                             hideAdViews();
                             if (listener != null) {
-                                listener.onAdReady();
+                                listener.onVideoPlayEnd();
                             }
                         }
                         rewardGranted = true;

@@ -240,9 +240,9 @@ public class FeedsAdView extends BaseAdView {
     }
 
     @Override
-    public final void onVideoPrepared(MediaPlayer mediaPlayer) {
+    public final void onVideoCompleted(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
-        // Playback is held at the start and the replay area is shown, so the video starts from a
+        // Playback is held at the end and the replay area is shown, so the video starts again from a
         // tap there.
         mediaPlayer.pause();
         reloadLayout.setVisibility(VISIBLE);
@@ -266,7 +266,7 @@ public class FeedsAdView extends BaseAdView {
             setPivotAndScale(this);
             // At or below Constant.minScale the listener is told the ad is too small to show.
             if (scale <= Constant.minScale) {
-                listener.onAdSkipped();
+                listener.onSizeTooSmall();
             }
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
@@ -322,7 +322,7 @@ public class FeedsAdView extends BaseAdView {
                 public void onDebouncedClick() {
                     clicked = true;
                     if (listener != null) {
-                        listener.onAdExposed();
+                        listener.onAdClick();
                     }
                 }
             });
@@ -405,10 +405,10 @@ public class FeedsAdView extends BaseAdView {
     };
 
     @Override
-    public final void onVideoPaused() {
+    public final void onPlayStateChanged() {
         try {
-            super.onVideoPaused();
-            refreshVideoState();
+            super.onPlayStateChanged();
+            refreshVolumeIcon();
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 videoGroup.setVisibility(View.VISIBLE);
                 reloadLayout.setVisibility(View.GONE);
@@ -445,7 +445,7 @@ public class FeedsAdView extends BaseAdView {
                 public void onDebouncedClick() {
                     clicked = true;
                     if (listener != null) {
-                        listener.onAdExposed();
+                        listener.onAdClick();
                     }
                 }
             });

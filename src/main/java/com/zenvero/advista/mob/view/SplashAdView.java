@@ -263,7 +263,7 @@ public class SplashAdView extends BaseAdView {
     }
 
     @Override
-    public final void onVideoPrepared(MediaPlayer mediaPlayer) {
+    public final void onVideoCompleted(MediaPlayer mediaPlayer) {
         try {
             this.mediaPlayer = mediaPlayer;
             // The player is stored in the field before starting, so other methods of the view act
