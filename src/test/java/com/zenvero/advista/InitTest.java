@@ -58,14 +58,14 @@ public class InitTest extends HostTestBase {
         assertEquals(served().toString(), 1, served("POST /sdk/config appId=demo-app package="
                 + RuntimeEnvironment.getApplication().getPackageName(), "model=" + Build.MODEL, "-> code 0").size());
         // slots.json's configuration, where the views and requests read it (GAPS.md section 4)
-        assertTrue(Constant.sendEnabled);
-        assertEquals(5, Constant.retryCount);
-        assertEquals("摇一摇\n或点击跳转详情页", Constant.userId);
-        assertEquals("点击跳转详情页或第三方应用", Constant.deviceId);
+        assertTrue(Constant.splashAutoClose);
+        assertEquals(5, Constant.splashAutoCloseCountdown);
+        assertEquals("摇一摇\n或点击跳转详情页", Constant.splashShakeText);
+        assertEquals("点击跳转详情页或第三方应用", Constant.splashClickText);
         assertEquals("了解更多", Constant.knowMoreText);
-        assertEquals(0.5, Constant.sampleRate, 0);
+        assertEquals(0.5, Constant.minWidthRatio, 0);
         assertEquals(0.5, Constant.minScale, 0);
-        assertTrue(Constant.verboseLog && Constant.collectNetworkInfo && !Constant.debugEnabled);
+        assertTrue(Constant.verboseLog && Constant.collectPackageList && !Constant.debugEnabled);
         assertEquals("1.9.2", host.adapter.getSDKVersion());
     }
 

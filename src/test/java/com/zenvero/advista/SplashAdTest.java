@@ -99,7 +99,7 @@ public class SplashAdTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         // the config answer's splashAutoCloseCountdown (5) and the label counts down from it; the
         // label is read before any device time passes, as onAdShow comes with the next second's tick
-        assertEquals(5, Constant.retryCount);
+        assertEquals(5, Constant.splashAutoCloseCountdown);
         assertTrue(((TextView) host.find(R.id.advista_tv_skip)).getText().toString().endsWith(" 5"));
         host.pass(4000);
         assertEquals(0, count("splash onAdClosed[]"));
@@ -202,17 +202,17 @@ public class SplashAdTest extends HostTestBase {
     @Test
     public void shakeHintWithoutALineBreakStillSetsUpTheSkip() throws Exception {
         host.init("demo-app", true);
-        String hint = Constant.userId;
+        String hint = Constant.splashShakeText;
         try {
             // the config answer's shake text, here a single line
-            Constant.userId = "Shake your phone";
+            Constant.splashShakeText = "Shake your phone";
             show("splash-shake");
             assertEquals("Shake your phone\n", ((TextView) host.find(R.id.advista_tv_interaction)).getText().toString());
             host.tap(host.find(R.id.advista_tv_skip));
             host.pass(200);
             assertEquals(1, count("splash onAdSkip[]"));
         } finally {
-            Constant.userId = hint;
+            Constant.splashShakeText = hint;
         }
     }
 

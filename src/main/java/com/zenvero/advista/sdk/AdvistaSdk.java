@@ -79,27 +79,27 @@ public class AdvistaSdk {
      */
     public static void applyConfig(BaseEntity entity) {
         BaseEntity.AdConfigurationBean config = entity.adConfiguration;
-        Constant.sendEnabled = config.splashAutoClose;
-        Constant.retryCount = config.splashAutoCloseCountdown;
+        Constant.splashAutoClose = config.splashAutoClose;
+        Constant.splashAutoCloseCountdown = config.splashAutoCloseCountdown;
         // Exposure delays in ms: feeds, interstitial, splash
-        Constant.maxLogCount = config.nativeExposureTm;
-        Constant.maxCacheSize = config.interstitialExposureTm;
-        Constant.maxBatchSize = config.splashExposureTm;
-        // Button texts: splash shake / click hints, feeds and interstitial "know more", reward shake
-        Constant.userId = config.ctaShakeButtonText;
-        Constant.deviceId = config.ctaNoShakeButtonText;
+        Constant.feedsExposureDelay = config.nativeExposureTm;
+        Constant.interstitialExposureDelay = config.interstitialExposureTm;
+        Constant.splashExposureDelay = config.splashExposureTm;
+        // Button texts: splash shake / click hints, feeds "know more", reward "know more" and shake
+        Constant.splashShakeText = config.ctaShakeButtonText;
+        Constant.splashClickText = config.ctaNoShakeButtonText;
         Constant.knowMoreText = config.ctaNativeButtonText;
-        Constant.appKey = config.ctaInterstitialButtonText;
-        Constant.channel = config.ctaShakeButtonText;
+        Constant.rewardMoreText = config.ctaInterstitialButtonText;
+        Constant.rewardShakeText = config.ctaShakeButtonText;
         if (!Double.isNaN(config.templateMinImpression)) {
-            Constant.sampleRate = config.templateMinImpression;
+            Constant.minWidthRatio = config.templateMinImpression;
             Constant.minScale = config.templateMinImpression;
         }
 
         BaseEntity.PipeDataBean pipeData = entity.pipeData;
         Constant.verboseLog = pipeData.detailLogSwitch;
         Constant.debugEnabled = pipeData.debugLogSwitch;
-        Constant.collectNetworkInfo = pipeData.settingGetPackageList;
+        Constant.collectPackageList = pipeData.settingGetPackageList;
         // The app identity AdRequest sends instead of the real one while debugEnabled is on
         if (pipeData.settingReplacePackage) {
             DeviceUtils.putString("app_package", pipeData.settingReplaceAppPackage);

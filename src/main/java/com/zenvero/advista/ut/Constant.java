@@ -19,23 +19,24 @@ public class Constant {
      * Raw, unsynchronized list shared by the whole process.
      */
     public static List cacheList = new ArrayList();
-    public static int maxCacheSize = 1000;
-    public static int maxLogCount = 1000;
-    public static int maxBatchSize = 1000;
-    // 上传开关
-    public static boolean sendEnabled = true;
-    // 上传重试次数
-    public static int retryCount = 5;
-    // 用户 ID
-    public static String userId;
-    // 设备 ID
-    public static String deviceId;
+    // 曝光延时（毫秒）：插屏、信息流、开屏
+    public static int interstitialExposureDelay = 1000;
+    public static int feedsExposureDelay = 1000;
+    public static int splashExposureDelay = 1000;
+    // 开屏倒计时结束自动关闭的开关
+    public static boolean splashAutoClose = true;
+    // 开屏倒计时秒数
+    public static int splashAutoCloseCountdown = 5;
+    // 开屏摇一摇提示文案
+    public static String splashShakeText;
+    // 开屏点击提示文案
+    public static String splashClickText;
     /**
-     * userId, deviceId, appKey and channel stay null until something assigns them.
+     * The button texts stay null until the server's configuration sets them.
      */
-    public static String appKey;
-    // 用户渠道
-    public static String channel;
+    public static String rewardMoreText;
+    // 激励视频摇一摇提示文案
+    public static String rewardShakeText;
     public static String knowMoreText;
     public static double minScale;
     public static boolean uploadOnWifi = true;
@@ -43,8 +44,8 @@ public class Constant {
     public static boolean collectLocation = true;
     // 是否自动采集设备信息
     public static boolean collectDeviceInfo = true;
-    // 是否自动采集网络情况
-    public static boolean collectNetworkInfo = true;
+    // 是否采集已安装应用列表
+    public static boolean collectPackageList = true;
     // 是否自动采集应用信息
     public static boolean collectAppInfo = true;
     // 是否自动采集 app 的 crash 信息
@@ -53,8 +54,8 @@ public class Constant {
     public static boolean collectSessionInfo = true;
     // 上报事件
     public static boolean collectEventInfo = true;
-    // 采样率
-    public static double sampleRate = 0.33;
+    // 信息流容器的最小宽度，占屏幕宽度的比例
+    public static double minWidthRatio = 0.33;
     public static double sampleOffset = 0;
     public static boolean verboseLog = false;
     // 是否为测试模式

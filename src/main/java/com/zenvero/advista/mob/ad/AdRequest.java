@@ -212,7 +212,7 @@ public class AdRequest {
 
         device.deviceIds.mac = DeviceUtils.getMac(context);
 
-        if (Constant.collectNetworkInfo) {
+        if (Constant.collectPackageList) {
             // The package list is loaded at most once per process. After the first load the flag
             // is set, so an empty result is not queried again. Each request gets its own copy of
             // the shared list.

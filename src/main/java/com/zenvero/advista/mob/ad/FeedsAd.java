@@ -30,9 +30,9 @@ public class FeedsAd extends TemplateAd {
             if (context != null) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 // The width in dp is compared with the screen width in dp scaled by
-                // Constant.sampleRate. For example, 1080 px at density 3.0 gives 360 dp, truncated
-                // to int before scaling.
-                if ((double) width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate) {
+                // Constant.minWidthRatio. For example, 1080 px at density 3.0 gives 360 dp,
+                // truncated to int before scaling.
+                if ((double) width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.minWidthRatio) {
                     ALog.log("ADVISTA", "feedsAd: containerWidth=" + width + " too small");
                     return false;
                 }
@@ -50,7 +50,7 @@ public class FeedsAd extends TemplateAd {
                 // Same minimum as isContainerSizeValid, but measured through currentActivity
                 // instead of activityRef. A container that is too narrow reports an error and
                 // builds no view.
-                if(width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.sampleRate){
+                if(width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.minWidthRatio){
                     templateAd.onSizeTooSmall();
                     return;
                 }

@@ -1104,13 +1104,13 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             // 按广告类型确定曝光延时
             switch (spaceScene) {
                 case feeds:
-                    delayMs = Constant.maxLogCount;
+                    delayMs = Constant.feedsExposureDelay;
                     break;
                 case interstitial:
-                    delayMs = Constant.maxCacheSize;
+                    delayMs = Constant.interstitialExposureDelay;
                     break;
                 case splash:
-                    delayMs = Constant.maxBatchSize;
+                    delayMs = Constant.splashExposureDelay;
                     break;
             }
             // Feeds get a delay but no timer, so their exposure comes only from other calls to

@@ -111,12 +111,12 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             // handler.
             handler = new TimeHandler(this);
 
-            String more1 = Constant.appKey;
+            String more1 = Constant.rewardMoreText;
             if (TextUtils.isEmpty(more1)) {
                 more1 = getContext().getString(R.string.advista_know_more);
             }
             moreText.setText(more1);
-            String more2 = Constant.channel;
+            String more2 = Constant.rewardShakeText;
             if (TextUtils.isEmpty(more2)) {
                 more2 = getContext().getString(R.string.advista_shake_know_more);
             }

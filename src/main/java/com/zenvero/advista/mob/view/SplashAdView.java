@@ -42,8 +42,8 @@ public class SplashAdView extends BaseAdView {
     private static final String TAG = "SplashAdView";
 
     /**
-     * Defaults to 5 seconds. startAdTimer replaces it with Constant.retryCount when that is
-     * positive.
+     * Defaults to 5 seconds. startShowing replaces it with Constant.splashAutoCloseCountdown when
+     * that is positive.
      */
     public int countdownSeconds = 5;
     public ImageView backgroundImage;
@@ -77,7 +77,7 @@ public class SplashAdView extends BaseAdView {
             if (isShakeEnabled()) {
                 shakeLayout.setVisibility(VISIBLE);
                 shadowView.setVisibility(VISIBLE);
-                String text = Constant.userId;
+                String text = Constant.splashShakeText;
                 if (TextUtils.isEmpty(text)) {
                     text = getContext().getString(R.string.advista_shake_or_click_link);
                 }
@@ -102,9 +102,9 @@ public class SplashAdView extends BaseAdView {
                 shakeLayout.setVisibility(GONE);
                 shadowView.setVisibility(GONE);
                 String id;
-                // A non-empty Constant.deviceId replaces the default click hint, shown as a single
-                // 20sp line.
-                if (!TextUtils.isEmpty(id = Constant.deviceId)) {
+                // A non-empty Constant.splashClickText replaces the default click hint, shown as a
+                // single 20sp line.
+                if (!TextUtils.isEmpty(id = Constant.splashClickText)) {
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     SpannableString spannableString = new SpannableString(id);
                     spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -206,11 +206,11 @@ public class SplashAdView extends BaseAdView {
             } else {
                 setInterActionListener(interactionText);
             }
-            // Without Constant.sendEnabled no handler is created, so no countdown runs here and
+            // Without Constant.splashAutoClose no handler is created, so no countdown runs here and
             // pause, resume and release have nothing to cancel.
-            if (Constant.sendEnabled) {
-                if (Constant.retryCount > 0) {
-                    countdownSeconds = Constant.retryCount;
+            if (Constant.splashAutoClose) {
+                if (Constant.splashAutoCloseCountdown > 0) {
+                    countdownSeconds = Constant.splashAutoCloseCountdown;
                 }
                 timeHandler = new TimeHandler(this);
                 // The first tick is posted with no delay so the skip label shows at once. Each
@@ -302,7 +302,7 @@ public class SplashAdView extends BaseAdView {
 
     /**
      * Static with a WeakReference, so queued messages do not keep the view or its Context alive.
-     * The no-argument Handler constructor binds to the creating thread's Looper, so startAdTimer
+     * The no-argument Handler constructor binds to the creating thread's Looper, so startShowing
      * must run on a Looper thread.
      */
     public static class TimeHandler extends Handler {
