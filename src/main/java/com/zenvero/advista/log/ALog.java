@@ -45,10 +45,6 @@ public class ALog {
         Log.e(tag, msg);
     }
 
-    public static void b(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-
     public static void error(String tag, String msg) {
         Log.e(tag, msg);
     }

@@ -38,10 +38,6 @@ public class LogUtils {
         logException(tag, e);
     }
 
-    public static void b(String tag, Throwable e) {
-        logException(tag, e);
-    }
-
     /**
      * An event of an ad, on the JSON from LogDataProxy.toFilteredJson.
      */
@@ -78,10 +74,6 @@ public class LogUtils {
     }
 
     public static void log(Context context, int stage, int status, int ecode, String msg) {
-        record(context, null, stage, status, ecode, msg);
-    }
-
-    public static void b(Context context, int stage, int status, int ecode, String msg) {
         record(context, null, stage, status, ecode, msg);
     }
 

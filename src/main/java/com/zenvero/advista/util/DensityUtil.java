@@ -6,7 +6,7 @@ import android.content.Context;
  * dp to pixel conversion.
  */
 public class DensityUtil {
-    public static int a(Context context, float dp) {
+    public static int dp2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -34,7 +34,7 @@ public class WebActivity extends AppCompatActivity {
             }
             loadInitialUrl();
         } catch (Exception e) {
-            LogUtils.b("WebActivity", e);
+            LogUtils.logException("WebActivity", e);
         }
     }
     
@@ -45,7 +45,7 @@ public class WebActivity extends AppCompatActivity {
         webView = findViewById(R.id.advista_web_view);
         
         if (webView == null) {
-            ALog.b("WebActivity", "WebView is null");
+            ALog.error("WebActivity", "WebView is null");
             finish();
             return false;
         }
@@ -76,7 +76,7 @@ public class WebActivity extends AppCompatActivity {
         // without loading anything.
         String url = getIntent().getStringExtra("loadUrl");
         if (url == null || url.isEmpty()) {
-            ALog.b("WebActivity", "URL is null or empty");
+            ALog.error("WebActivity", "URL is null or empty");
             finish();
             return;
         }
@@ -84,7 +84,7 @@ public class WebActivity extends AppCompatActivity {
         Map<String, String> headers = new HashMap<>();
         webView.loadUrl(url, headers);
         
-        LogUtils.b(this, 8, 2, 0, "");
+        LogUtils.reportAction(this, 8, 2, 0, "");
     }
     
     @Override
@@ -99,7 +99,7 @@ public class WebActivity extends AppCompatActivity {
                 webView = null;
             }
         } catch (Exception e) {
-            LogUtils.b("WebActivity", e);
+            LogUtils.logException("WebActivity", e);
         }
         
         super.onDestroy();

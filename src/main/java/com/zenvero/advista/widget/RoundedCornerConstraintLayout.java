@@ -19,7 +19,7 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
 
     public final Path clipPath = new Path();
     public final RectF bounds = new RectF();
-    public float cornerRadius = DensityUtil.a(getContext(), 16f); // Default corner radius, 16dp
+    public float cornerRadius = DensityUtil.dp2px(getContext(), 16f); // Default corner radius, 16dp
 
     public RoundedCornerConstraintLayout(@NonNull Context context) {
         super(context);
@@ -65,7 +65,7 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
      * The clip path is built again at the current size with the new radius.
      */
     public void setCornerRadius(float dp) {
-        cornerRadius = DensityUtil.a(getContext(), dp);
+        cornerRadius = DensityUtil.dp2px(getContext(), dp);
         onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }

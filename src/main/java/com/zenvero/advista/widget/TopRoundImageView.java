@@ -21,7 +21,7 @@ import com.zenvero.advista.util.DensityUtil;
  */
 public class TopRoundImageView extends AppCompatImageView {
 
-    public float cornerRadius = DensityUtil.a(getContext(), 16f); // Default corner radius, 16dp
+    public float cornerRadius = DensityUtil.dp2px(getContext(), 16f); // Default corner radius, 16dp
     public final Paint paint = new Paint();
     public final RectF bounds = new RectF();
 

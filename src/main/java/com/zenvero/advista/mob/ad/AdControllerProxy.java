@@ -29,7 +29,7 @@ public class AdControllerProxy {
      * Price (eCPM) of the loaded ad.
      */
     public int getECPM(){
-        return templateAd.dataProxy.getAdType();
+        return templateAd.dataProxy.getPrice();
     }
 
     /**

@@ -288,7 +288,7 @@ public class AdDataModel {
                 JSONObject video = videos.optJSONObject(i);
                 BidResponseEntity.AdsBean.MaterialBean.VideosBean videoBean = new BidResponseEntity.AdsBean.MaterialBean.VideosBean();
                 videoBean.url = video.optString("url");
-                // getVideoSourceUrl reads coverImage.url without a null check
+                // getVideoCoverUrl reads coverImage.url without a null check
                 videoBean.coverImage = new BidResponseEntity.AdsBean.MaterialBean.VideosBean.CoverImageBean();
                 JSONObject cover = video.optJSONObject("coverImage");
                 videoBean.coverImage.url = cover != null ? cover.optString("url") : "";

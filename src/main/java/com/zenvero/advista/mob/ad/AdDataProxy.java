@@ -54,7 +54,7 @@ public class AdDataProxy {
     /**
      * Cover image URL of the first video, or "" when there is no video.
      */
-    public final String getVideoSourceUrl() {
+    public final String getVideoCoverUrl() {
         String url = "";
         if (AdDataUtil.hasValidAd(this.bidResponse)) {
             BidResponseEntity.AdsBean.MaterialBean material = ((BidResponseEntity.AdsBean)bidResponse.ads.get(0)).material;
@@ -83,7 +83,7 @@ public class AdDataProxy {
     /**
      * Returns the first ad's price truncated to int, or 0 when the response is not valid.
      */
-    public final int getAdType() {
+    public final int getPrice() {
         int price = 0;
         if (AdDataUtil.hasValidAd(this.bidResponse) && !this.bidResponse.ads.isEmpty()) {
             price = (int)((BidResponseEntity.AdsBean)this.bidResponse.ads.get(0)).price;
@@ -107,7 +107,7 @@ public class AdDataProxy {
     /**
      * Returns the logo name, or "" when there is no valid first ad or no logo info.
      */
-    public final String getLogoUrl() {
+    public final String getLogoName() {
         String logo = "";
         BidResponseEntity.AdsBean firstAd = AdDataUtil.getFirstAd(bidResponse);
         BidResponseEntity.AdsBean.LogoInfoBean logoInfo;

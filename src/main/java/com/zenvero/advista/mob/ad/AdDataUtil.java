@@ -34,7 +34,7 @@ public class AdDataUtil {
     /**
      * Returns the first material's title, or "" when there is no material.
      */
-    public static String getMaterialId(BidResponseEntity entity) {
+    public static String getMaterialTitle(BidResponseEntity entity) {
         BidResponseEntity.AdsBean.MaterialBean material = getFirstMaterial(entity);
         return material != null ? material.title : "";
     }

@@ -54,7 +54,7 @@ public class LogDataProxy {
         addParam("load_type", AdDataUtil.getMaterialType(adDataProxy.bidResponse) + "");
         addParam("c_request_id", adDataProxy.getBidId());
         addParam("request_type", AdDataUtil.getMaterialType(adDataProxy.bidResponse) + "");
-        addParam("aecpm", adDataProxy.getAdType()+"");
+        addParam("aecpm", adDataProxy.getPrice()+"");
         // The material, link, slot and tag fields are added only when the response has a valid ad
         // and verbose logging is on; otherwise the event carries just the summary keys above.
         if (AdDataUtil.hasValidAd(adDataProxy.bidResponse) && Constant.verboseLog) {

@@ -482,7 +482,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                 showing = true;
                 AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
                 ALog.d("ADVISTA", "show ad success");
-                LogUtils.writeLog(activity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getAdType());
+                LogUtils.writeLog(activity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getPrice());
 
             } else {
                 ALog.e("ADVISTA", "Activity destroyed before dialog show");
@@ -786,7 +786,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             showing = true;
             AdUnshownLruCache.instance.discardEntry(new AdUnshownLruCache.TemplateAdEntry(this));
             ALog.d("ADVISTA", "show ad success");
-            LogUtils.writeLog(currentActivity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getAdType());
+            LogUtils.writeLog(currentActivity, 3, 0, "Advista ad show success + c_requestId = "+ dataProxy.getBidId() + " sposId = " + sposId + " adType = " + spaceScene + "aeCpm = " + dataProxy.getPrice());
 
         } catch (Exception e) {
             LogUtils.logException("TemplateAd", e);

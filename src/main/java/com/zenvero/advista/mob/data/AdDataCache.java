@@ -87,8 +87,8 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
                 // Video always counts as pending, even without a cover URL, because readiness then
                 // waits for onPrepared.
                 loading = true;
-                if (!TextUtils.isEmpty(this.dataProxy.getVideoSourceUrl())) {
-                    this.videoImageUrl = this.dataProxy.getVideoSourceUrl();
+                if (!TextUtils.isEmpty(this.dataProxy.getVideoCoverUrl())) {
+                    this.videoImageUrl = this.dataProxy.getVideoCoverUrl();
                     loadImage(0, this.videoImageUrl);
                 }
                 prepareVideo();

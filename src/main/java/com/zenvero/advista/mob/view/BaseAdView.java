@@ -296,7 +296,7 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public String getLogoTitle() {
-        return adDataProxy == null ? "" : adDataProxy.getLogoUrl();
+        return adDataProxy == null ? "" : adDataProxy.getLogoName();
     }
 
     /** Seconds a reward video must be watched, from the slot's data. */

@@ -150,15 +150,15 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
                     volumeIcon.setVisibility(GONE);
                     loadingIcon.setVisibility(GONE);
                 }
-                if (!TextUtils.isEmpty(adDataProxy.getLogoUrl())) {
-                    titleText.setText(adDataProxy.getLogoUrl());
-                    endTitleText.setText(adDataProxy.getLogoUrl());
+                if (!TextUtils.isEmpty(adDataProxy.getLogoName())) {
+                    titleText.setText(adDataProxy.getLogoName());
+                    endTitleText.setText(adDataProxy.getLogoName());
                 } else {
                     titleText.setText(getContext().getString(R.string.advista_see_web));
                     endTitleText.setText(getContext().getString(R.string.advista_see_web));
                 }
-                subTitleText.setText(AdDataUtil.getMaterialId(adDataProxy.bidResponse));
-                endSubTitleText.setText(AdDataUtil.getMaterialId(adDataProxy.bidResponse));
+                subTitleText.setText(AdDataUtil.getMaterialTitle(adDataProxy.bidResponse));
+                endSubTitleText.setText(AdDataUtil.getMaterialTitle(adDataProxy.bidResponse));
                 // Initial label, truncated to whole seconds like every later tick.
                 rewardCountdownText.setText(getContext().getResources().getString(R.string.advista_reward_remaining, (int)this.getRewardCountDownTime()));
             }

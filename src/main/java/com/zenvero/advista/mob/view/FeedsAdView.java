@@ -165,7 +165,7 @@ public class FeedsAdView extends BaseAdView {
             }
             // The material id serves as the title; an empty one is replaced by a random string
             // from the fallback array.
-            String title = AdDataUtil.getMaterialId(adDataProxy.bidResponse);
+            String title = AdDataUtil.getMaterialTitle(adDataProxy.bidResponse);
             if (TextUtils.isEmpty(title)) {
                 String[] titleArray = adDataProxy.context.getResources().getStringArray(R.array.advista_ad_title_lost);
                 title = titleArray[(new Random()).nextInt(titleArray.length)];
@@ -219,7 +219,7 @@ public class FeedsAdView extends BaseAdView {
                 }
             }
             if (AdDataUtil.hasValidAd(adDataProxy.bidResponse) && adDataProxy.bidResponse.ads.get(0).logoInfo != null) {
-                subTitleView.setText(adDataProxy.getLogoUrl());
+                subTitleView.setText(adDataProxy.getLogoName());
             }
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);

@@ -52,8 +52,8 @@ public class PopupAdView extends BaseAdView {
             interactionText = findViewById(R.id.advista_tv_interaction);
 
             moreText.setText(R.string.advista_know_more);
-            titleText.setText(AdDataUtil.getMaterialId(adDataProxy.bidResponse));
-            sourceText.setText(adDataProxy.getLogoUrl());
+            titleText.setText(AdDataUtil.getMaterialTitle(adDataProxy.bidResponse));
+            sourceText.setText(adDataProxy.getLogoName());
             if (isShakeEnabled()) {
                 shakeLayout.setVisibility(VISIBLE);
                 interactionText.setText(R.string.advista_shake_know_more);
