@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3: init against the server's configuration, its failures, and the privacy answers. */
+/** Init against the server's configuration, its failures, and the privacy answers. */
 public class InitTest extends HostTestBase {
 
     /** Forgets that the SDK started (the adapter's and the SDK's flags), so init asks the server again. */
@@ -57,7 +57,7 @@ public class InitTest extends HostTestBase {
         assertEquals(Collections.singletonList("init onInitSuccess[]"), events());
         assertEquals(served().toString(), 1, served("POST /sdk/config appId=demo-app package="
                 + RuntimeEnvironment.getApplication().getPackageName(), "model=" + Build.MODEL, "-> code 0").size());
-        // slots.json's configuration, where the views and requests read it (GAPS.md section 4)
+        // slots.json's configuration, where the views and requests read it
         assertTrue(Constant.splashAutoClose);
         assertEquals(5, Constant.splashAutoCloseCountdown);
         assertEquals("摇一摇\n或点击跳转详情页", Constant.splashShakeText);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 9: the event log of the ads shown, crash reports, and records kept while the log service is down. */
+/** The event log of the ads shown, crash reports, and records kept while the log service is down. */
 public class LogTest extends HostTestBase {
 
     @Before

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 7: the rewarded video through the uni-app adapter (getAdsByType(9)). */
+/** The rewarded video through the uni-app adapter (getAdsByType(9)). */
 public class RewardAdTest extends HostTestBase {
 
     private UniAdCustomRewardLoader load(String slotId) throws Exception {
@@ -68,7 +68,7 @@ public class RewardAdTest extends HostTestBase {
         return insets.isVisible(WindowInsets.Type.statusBars());
     }
 
-    /** The job once, with server verification: countdown, reward check, end card, skip and close. */
+    /** The whole flow once, with server verification: countdown, reward check, end card, skip and close. */
     @Test
     public void verifiedRewardThenEndCardAndClose() throws Exception {
         UniAdCustomRewardLoader loader = load("reward-verify");
