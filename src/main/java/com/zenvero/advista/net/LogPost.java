@@ -4,8 +4,6 @@ import android.os.Build;
 
 import com.zenvero.advista.log.ALog;
 import com.zenvero.advista.tasksmanager.TasksManager;
-import com.zenvero.advista.util.lz4.LZ4JavaSafeCompressor;
-import com.zenvero.advista.util.lz4.LZ4Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import net.jpountz.lz4.LZ4Factory;
 
 /**
  * Subclasses supply the URL, body and response handling. The body is sent LZ4-compressed through
@@ -103,9 +103,9 @@ public abstract class LogPost {
         int uncompressedLength = data.length;
         // The buffer is sized to the LZ4 worst-case bound so compression cannot overrun it. The
         // output is then trimmed to the real compressed length.
-        int maxCompressedLength = LZ4Utils.maxCompressedLength(data.length);
+        int maxCompressedLength = LZ4Factory.safeInstance().fastCompressor().maxCompressedLength(data.length);
         byte[] compressBuffer = new byte[maxCompressedLength];
-        int compressedDataLength = LZ4JavaSafeCompressor.a.a(data, data.length, compressBuffer, maxCompressedLength);
+        int compressedDataLength = LZ4Factory.safeInstance().fastCompressor().compress(data, 0, data.length, compressBuffer, 0, maxCompressedLength);
         data = new byte[compressedDataLength];
         System.arraycopy(compressBuffer, 0, data, 0, compressedDataLength);
         c.setRequestProperty("x-log-apiversion", "0.6.0");
