@@ -42,7 +42,7 @@ public abstract class HttpPost {
     * The pool task that posts this request, with the callback that reports its final failure.
     */
    public final HttpThreadPoolManager.AbstractHttpTask createTask (String url) {
-      return new HttpPost$2(this, url, new HttpPost$1(this));
+      return new HttpPostTask(this, url, new HttpPostCallback(this));
    }
 
    public static void setConnectionParams (HttpURLConnection connection) {
@@ -374,6 +374,55 @@ public abstract class HttpPost {
       connection.setRequestMethod("POST");
 
       return connection;
+   }
+
+   static class HttpPostCallback implements HttpThreadPoolManager.HttpTaskCallback {
+      public final HttpPost post;
+      public HttpPostCallback(HttpPost post) {
+         this.post = post;
+      }
+      @Override
+      public final void onRetry(int currentAttempt, int maxRetries) {
+         ALog.debug("ADVISTA", "Retrying HTTP POST: " +
+               post.getUrl() + " (" + currentAttempt + "/" + maxRetries + ")");
+      }
+      @Override
+      public final void onFailure(Exception lastError) {
+         // Assumes post is an HttpUtil.PostRequestBuilder.PostRequest. Any other subclass fails
+         // here with ClassCastException.
+         ALog.error("ADVISTA", "HTTP POST failed after retries: ".concat(
+               ((HttpUtil.PostRequestBuilder.PostRequest) post).builder.url),
+                     lastError);
+         HTTPResponse errorResponse = new HTTPResponse();
+         errorResponse.success = false;
+         // Final failure is also reported through onResponse, so the caller hears back however the
+         // submission ends.
+         post.onResponse(errorResponse);
+      }
+   }
+
+   static class HttpPostTask extends HttpThreadPoolManager.AbstractHttpTask {
+
+      public final HttpPost post;
+      public HTTPResponse lastResponse;
+
+      public HttpPostTask(
+            HttpPost post, String url, HttpThreadPoolManager.HttpTaskCallback callback) {
+         super(url, callback);
+         this.post = post;
+      }
+
+      @Override
+      public final boolean execute() {
+         lastResponse = post.post(
+               ((HttpUtil.PostRequestBuilder.PostRequest) post).builder.body
+         );
+         // onResponse fires only on success. A false return makes the pool retry, and final failure
+         // goes through the callback.
+         if (lastResponse.success) post.onResponse(lastResponse);
+         return lastResponse.success;
+      }
+
    }
 
    public class HttpPostAsync extends AsyncTask<Void, Void, HTTPResponse> {

@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.zenvero.advista.log.ALog;
 
+import java.io.IOException;
+import java.net.MalformedURLException;
+
 public class HttpUtil {
   /**
    * Handler bound to the main looper, used to deliver callbacks on the UI thread.
@@ -95,7 +98,7 @@ public class HttpUtil {
       // field changes later.
       int timeout = this.timeout;
 
-      HttpPost request = new HttpUtil$PostRequestBuilder$1(this) {
+      HttpPost request = new PostRequest(this) {
         @Override
         public String getUrl() {
           return PostRequestBuilder.this.url;
@@ -133,9 +136,63 @@ public class HttpUtil {
         ALog.error("ADVISTA", "Error executing HTTP POST request", e);
       }
     }
+
+    /**
+     * The POST of HttpUtil.PostRequestBuilder: it keeps its builder, whose url and body
+     * HttpPost.HttpPostCallback and HttpPost.HttpPostTask read.
+     */
+    abstract static class PostRequest extends HttpPost {
+      public final HttpUtil.PostRequestBuilder builder;
+
+      PostRequest(HttpUtil.PostRequestBuilder builder) {
+        this.builder = builder;
+      }
+    }
   }
 
   public static class RawPostRequestBuilder {
+    static class RawPostRequest extends HttpPost {
+      @Override
+      public final String getUrl() {
+        throw null;
+      }
+
+      @Override
+      public final HTTPResponse post(String body) {
+        HTTPResponse response = new HTTPResponse();
+
+        try {
+          // keeps the MalformedURLException handler compilable
+          if (false) {
+            throw (MalformedURLException) null;
+          }
+          throw null;
+        } catch (MalformedURLException exception) {
+          response.success = false;
+          ALog.warn("HttpUtil", "Raw POST: malformed url");
+        } catch (IOException exception) {
+          response.success = false;
+          ALog.warn("HttpUtil", "Raw POST: io error");
+        } catch (Exception exception) {
+          response.success = false;
+          ALog.warn("HttpUtil", "Raw POST: unknown error");
+        }
+        return response;
+      }
+
+      @Override
+      public final void onResponse(final HTTPResponse response) {
+        // Delivery is always posted to the main thread.
+        HttpUtil.mainHandler.post(() -> deliverResponse(response));
+      }
+
+      public final void deliverResponse(HTTPResponse response) {
+        if (null != response && response.success) {
+          throw null;
+        }
+        throw null;
+      }
+    }
   }
 
 
