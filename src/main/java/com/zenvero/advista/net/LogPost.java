@@ -42,31 +42,28 @@ public abstract class LogPost {
    * Exceptions while building or submitting are logged and not rethrown.
    */
   public final void send() {
-    LogPost self = this;
-
     try {
-        if (self.useThreadPool()) {
-            String url = self.getUrl();
-            HttpThreadPoolManager.AbstractHttpTask task = new HttpThreadPoolManager.AbstractHttpTask(url, new HttpThreadPoolManager.HttpTaskCallback() {
+        if (useThreadPool()) {
+            HttpThreadPoolManager.AbstractHttpTask task = new HttpThreadPoolManager.AbstractHttpTask(getUrl(), new HttpThreadPoolManager.HttpTaskCallback() {
                 public void onRetry(int attempt, int maxRetries) {
-                    ALog.debug("ADVISTA", new StringBuilder().append("Retrying LOG POST: ").append(self.getUrl()).append(" (").append(attempt).append("/").append(maxRetries).append(")").toString());
+                    ALog.debug("ADVISTA", new StringBuilder().append("Retrying LOG POST: ").append(getUrl()).append(" (").append(attempt).append("/").append(maxRetries).append(")").toString());
                 }
 
                 // Builds a failed response with no body so the subclass still gets an onResponse
                 // call.
                 public void onFailure(Exception e) {
-                    ALog.error("ADVISTA", new StringBuilder().append("LOG POST failed after retries: ").append(self.getUrl()).toString(), e);
-                    HTTPResponse response;
-                    (response = new HTTPResponse()).success = false;
-                    self.onResponse(response);
+                    ALog.error("ADVISTA", new StringBuilder().append("LOG POST failed after retries: ").append(getUrl()).toString(), e);
+                    HTTPResponse response = new HTTPResponse();
+                    response.success = false;
+                    onResponse(response);
                 }
             }) {
                 public boolean execute() {
-                    HTTPResponse response;
+                    HTTPResponse response = doPost(getBody());
                     // On this path onResponse is called here only on success. The success flag is
                     // returned to the pool task.
-                    if ((response = self.doPost(self.getBody())).success) {
-                        self.onResponse(response);
+                    if (response.success) {
+                        onResponse(response);
                     }
 
                     return response.success;
@@ -75,10 +72,10 @@ public abstract class LogPost {
             HttpThreadPoolManager manager = HttpThreadPoolManager.getInstance();
             // beforeSend runs on the caller's thread just before submission, and only on the
             // thread-pool path.
-            self.beforeSend();
+            beforeSend();
             manager.submit(task, 0);
         } else {
-            self.sendOnTaskManager();
+            sendOnTaskManager();
         }
     } catch (Exception e) {
         ALog.error("ADVISTA", "Error executing LOG POST request", e);
@@ -88,16 +85,16 @@ public abstract class LogPost {
 
   public final HTTPResponse doPost(String body) {
     HTTPResponse response = new HTTPResponse();
-    HttpURLConnection c = null;
-    InputStream s = null;
-    BufferedReader r = null;
+    HttpURLConnection connection = null;
+    InputStream in = null;
+    BufferedReader reader = null;
     try {
       URL url = new URL(this.getUrl());
       if (url.getHost() == null) {
         response.success = false;
       } else {
-        c = openConnection(url);
-        setHeaders(c);
+        connection = openConnection(url);
+        setHeaders(connection);
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         byte[] data = body.getBytes();
         int uncompressedLength = data.length;
@@ -108,37 +105,36 @@ public abstract class LogPost {
         int compressedDataLength = LZ4Factory.safeInstance().fastCompressor().compress(data, 0, data.length, compressBuffer, 0, maxCompressedLength);
         data = new byte[compressedDataLength];
         System.arraycopy(compressBuffer, 0, data, 0, compressedDataLength);
-        c.setRequestProperty("x-log-apiversion", "0.6.0");
+        connection.setRequestProperty("x-log-apiversion", "0.6.0");
         // Example: a 1000-byte body that compresses to 300 bytes sends bodyrawsize 1000 and
         // Content-Length 300.
-        c.setRequestProperty("x-log-bodyrawsize", String.valueOf(uncompressedLength));
-        c.setRequestProperty("x-log-compresstype", "lz4");
-        c.setRequestProperty("Content-Length", String.valueOf(compressedDataLength));
-        c.connect();
-        c.getOutputStream().write(data);
+        connection.setRequestProperty("x-log-bodyrawsize", String.valueOf(uncompressedLength));
+        connection.setRequestProperty("x-log-compresstype", "lz4");
+        connection.setRequestProperty("Content-Length", String.valueOf(compressedDataLength));
+        connection.connect();
+        connection.getOutputStream().write(data);
 
         StringBuilder sb = new StringBuilder();
         // The error stream is non-null only for an error status, so it is tried first. Lines are
         // joined without separators.
-        s = c.getErrorStream();
-        if (s == null) {
-          s = c.getInputStream();
+        in = connection.getErrorStream();
+        if (in == null) {
+          in = connection.getInputStream();
         }
 
-        r = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8));
+        reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 
         String line;
-        while ((line = r.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
           sb.append(line);
         }
 
-        String headersAndResponse = sb.toString();
-        c.getHeaderFields();
-        response.body = headersAndResponse;
+        String responseBody = sb.toString();
+        connection.getHeaderFields();
+        response.body = responseBody;
         // Only 200 counts as success; any other status, including other 2xx codes, is a failure.
-        boolean success = c.getResponseCode() == 200;
-        response.success = success;
-        response.responseCode = c.getResponseCode();
+        response.success = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        response.responseCode = connection.getResponseCode();
       }
     } catch (MalformedURLException exception) {
       response.success = false;
@@ -154,25 +150,25 @@ public abstract class LogPost {
       ALog.warn(ALog.TAG, "HTTP POST: failed due to unknown exception, see above trace.");
     } finally {
       // Each close is attempted on its own, so one failure does not stop the rest.
-      if (r != null) {
+      if (reader != null) {
         try {
-          r.close();
+          reader.close();
         } catch (IOException e) {
           ALog.error(ALog.TAG, "Error closing BufferedReader", e);
         }
       }
 
-      if (s != null) {
+      if (in != null) {
         try {
-          s.close();
+          in.close();
         } catch (IOException e) {
           ALog.error(ALog.TAG, "Error closing InputStream", e);
         }
       }
 
-      if (c != null) {
+      if (connection != null) {
         try {
-          c.disconnect();
+          connection.disconnect();
         } catch (Exception e) {
           ALog.error(ALog.TAG, "Error disconnecting connection", e);
         }
@@ -183,21 +179,21 @@ public abstract class LogPost {
   }
 
   public final void sendOnTaskManager() {
-    TasksManager m = TasksManager.getInstance();
+    TasksManager manager = TasksManager.getInstance();
     // On this path onResponse receives every outcome, success or failure, on the executor thread.
     Runnable task = () -> {
       HTTPResponse response = this.doPost(this.getBody());
       this.onResponse(response);
     };
-    m.executor.execute(task);
+    manager.executor.execute(task);
   }
 
   public static HttpURLConnection openConnection(URL url) throws IOException {
-    HttpURLConnection connection;
-    if ((connection = (HttpURLConnection)url.openConnection()) instanceof HttpsURLConnection) {
+    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+    if (connection instanceof HttpsURLConnection) {
       HttpsURLConnection httpsConnection = (HttpsURLConnection)connection;
       // On API 24 and below, HTTPS connections use the TLSv1.2 socket factory.
-      if (Build.VERSION.SDK_INT <= 24) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
         httpsConnection.setSSLSocketFactory(TLSSocketFactory.createSocketFactory());
       }
     }
@@ -211,8 +207,8 @@ public abstract class LogPost {
     return connection;
   }
 
-  public static void setHeaders(HttpURLConnection c) {
-    c.setRequestProperty("Content-Type", "application/x-protobuf");
-    c.setRequestProperty("Connection", "Keep-Alive");
+  public static void setHeaders(HttpURLConnection connection) {
+    connection.setRequestProperty("Content-Type", "application/x-protobuf");
+    connection.setRequestProperty("Connection", "Keep-Alive");
   }
 }
