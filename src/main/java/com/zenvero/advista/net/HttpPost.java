@@ -21,7 +21,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
@@ -361,10 +360,7 @@ public abstract class HttpPost {
                Build.VERSION_CODES.N) {
             // On API 24 and below the default socket factory is replaced by the one from
             // TLSSocketFactory.
-            SSLSocketFactory tlsSocketFactory =
-                  TLSSocketFactory.createSocketFactory();
-            httpsConnection.
-                  setSSLSocketFactory(tlsSocketFactory);
+            httpsConnection.setSSLSocketFactory(TLSSocketFactory.createSocketFactory());
          }
       }
       connection.setDoInput(true);

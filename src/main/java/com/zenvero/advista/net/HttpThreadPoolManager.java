@@ -102,12 +102,10 @@ public class HttpThreadPoolManager {
     */
    public final void submit(
          final AbstractHttpTask task, final int maxRetries) {
-      final RetryableHttpTask retryableTask =
-            new RetryableHttpTask(task, maxRetries);
       try {
          // A rejected task does not throw here. The handler runs it on this calling thread,
          // retries and sleeps included, or drops it with no callback once the pool is shut down.
-         executor.execute(retryableTask);
+         executor.execute(new RetryableHttpTask(task, maxRetries));
       } catch (Exception e) {
          ALog.error("HttpThreadPoolManager", "Failed to execute task", e);
          task.callback.onFailure(e);

@@ -69,8 +69,8 @@ public class HttpUtil {
       };
 
       try {
-        // Errors from building or submitting the task are logged and swallowed, so neither
-        // callback fires in that case.
+        // An exception while building the task is logged and swallowed, so neither callback
+        // fires. submit catches its own errors and reports them through the task's onFailure.
         HttpThreadPoolManager.getInstance().submit(request.createTask(url), retryCount);
       } catch (Exception e) {
         ALog.error("ADVISTA", "Error executing HTTP GET request", e);

@@ -3,7 +3,7 @@ package com.zenvero.advista.tasksmanager;
 public class TasksManager {
 
     public static TasksManager getInstance() {
-        return TasksManagerWrapper.instance;
+        return TasksManagerHolder.instance;
     }
 
     public final BackgroundThreadExecutor executor;
@@ -17,10 +17,10 @@ public class TasksManager {
      * The holder class creates the single instance on first getInstance call, relying on class
      * initialization for thread safety.
      */
-    public static class TasksManagerWrapper {
+    public static class TasksManagerHolder {
         public static final TasksManager instance = new TasksManager();
 
-        private TasksManagerWrapper() {
+        private TasksManagerHolder() {
         }
     }
 }
