@@ -37,26 +37,26 @@ public class AdvistaWebView extends WebView {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             setWebViewClient(new WebViewClient() {
                 @Override
-                public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
                     String extension;
                     // Matches both http and https URLs.
-                    if (str.indexOf("http") == 0) {
+                    if (url.indexOf("http") == 0) {
                         // The extension is the text after the last dot of the URL without its query
                         // and fragment, so ".../app.apk?v=2" gives "apk". When the dot is the last
                         // or second-to-last character, the last three characters are taken
                         // instead. That part starts with "http", so length - 3 is never negative.
-                        String file = str.split("[?#]")[0];
-                        int lastIndexOf = file.lastIndexOf(".") + 1;
+                        String file = url.split("[?#]")[0];
+                        int extensionStart = file.lastIndexOf(".") + 1;
                         int length = file.length();
-                        if (lastIndexOf + 1 >= length) {
+                        if (extensionStart + 1 >= length) {
                             extension = file.substring(length - 3);
                         } else {
-                            extension = file.substring(lastIndexOf);
+                            extension = file.substring(extensionStart);
                         }
                         // APK links are handed to an external app
                         if (extension.toLowerCase(Locale.getDefault()).equals("apk")) {
                             try {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 AdvistaWebView.this.getContext().startActivity(intent);
                                 return true;
@@ -66,17 +66,17 @@ public class AdvistaWebView extends WebView {
                         }
                         // The default returns false, so the WebView loads every other http URL
                         // itself, and an APK link no app took.
-                        return super.shouldOverrideUrlLoading(webView, str);
+                        return super.shouldOverrideUrlLoading(webView, url);
                     }
                     // Non-http schemes are opened through a chooser when some app can handle them
                     try {
                         Intent viewIntent = new Intent("android.intent.action.VIEW");
-                        viewIntent.setData(Uri.parse(str));
-                        Intent createChooser = Intent.createChooser(viewIntent, "");
+                        viewIntent.setData(Uri.parse(url));
+                        Intent chooser = Intent.createChooser(viewIntent, "");
                         // The check runs on the plain intent, since a chooser wrapper would always
                         // resolve. With no handler, the link is dropped without notice.
                         if (!AdvistaWebView.this.getContext().getPackageManager().queryIntentActivities(viewIntent, 0).isEmpty()) {
-                            AdvistaWebView.this.getContext().startActivity(createChooser);
+                            AdvistaWebView.this.getContext().startActivity(chooser);
                         }
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();

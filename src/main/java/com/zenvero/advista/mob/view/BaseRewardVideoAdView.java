@@ -111,16 +111,16 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             // handler.
             handler = new TimeHandler(this);
 
-            String more1 = Constant.rewardMoreText;
-            if (TextUtils.isEmpty(more1)) {
-                more1 = getContext().getString(R.string.advista_know_more);
+            String moreLabel = Constant.rewardMoreText;
+            if (TextUtils.isEmpty(moreLabel)) {
+                moreLabel = getContext().getString(R.string.advista_know_more);
             }
-            moreText.setText(more1);
-            String more2 = Constant.rewardShakeText;
-            if (TextUtils.isEmpty(more2)) {
-                more2 = getContext().getString(R.string.advista_shake_know_more);
+            moreText.setText(moreLabel);
+            String shakeLabel = Constant.rewardShakeText;
+            if (TextUtils.isEmpty(shakeLabel)) {
+                shakeLabel = getContext().getString(R.string.advista_shake_know_more);
             }
-            shakeDetailText.setText(more2);
+            shakeDetailText.setText(shakeLabel);
 
             if (isShakeEnabled()) {
                 moreText.setText(getContext().getString(R.string.advista_know_more));

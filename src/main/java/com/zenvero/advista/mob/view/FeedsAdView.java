@@ -58,7 +58,7 @@ public class FeedsAdView extends BaseAdView {
     public int widthDp;
     public int adHeightDp;
     public final int maxHeight;
-    public boolean finished = false;
+    public boolean shakeWindowEnded = false;
     public ConstraintLayout reloadLayout;//重新播放区域
     public ConstraintLayout reloadInnerLayout;//重新播放区域
     public TextView appNameView;//app name
@@ -296,8 +296,8 @@ public class FeedsAdView extends BaseAdView {
             progressBar.setProgress(currentPosition);
             // Remaining whole seconds as mm:ss; e.g. duration 95000 and position 20000 give 75,
             // shown as "01:15".
-            int temp = (int) ((duration - currentPosition) / 1000L);
-            videoProgressView.setText(String.format("%02d:%02d", temp / 60, temp % 60));
+            int secondsLeft = (int) ((duration - currentPosition) / 1000L);
+            videoProgressView.setText(String.format("%02d:%02d", secondsLeft / 60, secondsLeft % 60));
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
         }
@@ -341,8 +341,8 @@ public class FeedsAdView extends BaseAdView {
             BidResponseEntity.SlotDataBean slotData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
             int priority = 0;
             if (slotData != null) priority = slotData.priority;
-            // Only priority 1 schedules the end of shake detection; once that runs, finished stops
-            // both the polling loop and base video-end handling.
+            // Only priority 1 schedules the end of shake detection; once that runs,
+            // shakeWindowEnded stops both the polling loop and base video-end handling.
             boolean call = priority == 1;
             if (call) {
                 BidResponseEntity.SlotDataBean delayData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
@@ -355,7 +355,7 @@ public class FeedsAdView extends BaseAdView {
                     @Override
                     public void run() {
                         stopShakeDetection();
-                        finished = true;
+                        shakeWindowEnded = true;
                     }
                 }, (long) (delaySeconds * 1000.0));
             }
@@ -377,8 +377,8 @@ public class FeedsAdView extends BaseAdView {
 
 
     /**
-     * Polls once a second while running, shake is enabled and not finished, starting detection
-     * only while the view is visible and stopping it otherwise.
+     * Polls once a second while running, shake is enabled and the shake window has not ended,
+     * starting detection only while the view is visible and stopping it otherwise.
      */
     public final Runnable updateRunnable = new Runnable() {
         @Override
@@ -388,7 +388,7 @@ public class FeedsAdView extends BaseAdView {
             }
             boolean isCall = isShakeEnabled();
             if (isCall) {
-                if (!finished) {
+                if (!shakeWindowEnded) {
                     if (ViewVisibilityChecker.isViewVisible(FeedsAdView.this)) {
                         startShakeDetection();
                     } else {
@@ -398,7 +398,7 @@ public class FeedsAdView extends BaseAdView {
 
             }
             if (isShakeEnabled()) {
-                if (!finished)
+                if (!shakeWindowEnded)
                     postDelayed(this, 1000L);
             }
         }
@@ -421,7 +421,7 @@ public class FeedsAdView extends BaseAdView {
     @Override
     public final void onVideoEnded() {
         // After the shake window has finished, the base end-of-video handling is skipped.
-        if (!finished)
+        if (!shakeWindowEnded)
             super.onVideoEnded();
     }
 

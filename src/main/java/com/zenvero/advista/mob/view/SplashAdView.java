@@ -85,30 +85,30 @@ public class SplashAdView extends BaseAdView {
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 // A text without a newline is all title, with an empty hint line.
                 String[] lines = text.split("\n");
-                String col1 = lines[0];
-                String col2 = lines.length > 1 ? lines[1] : "";
-                SpannableString ss1 = new SpannableString(col1);
-                ss1.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new AbsoluteSizeSpan(20, true), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.append(ss1);
+                String title = lines[0];
+                String hint = lines.length > 1 ? lines[1] : "";
+                SpannableString titleSpan = new SpannableString(title);
+                titleSpan.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleSpan.setSpan(new AbsoluteSizeSpan(20, true), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.append(titleSpan);
                 builder.append("\n");
-                SpannableString ss2 = new SpannableString(col2);
-                ss2.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, col2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss2.setSpan(new AbsoluteSizeSpan(13, true), 0, col2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.append(ss2);
+                SpannableString hintSpan = new SpannableString(hint);
+                hintSpan.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                hintSpan.setSpan(new AbsoluteSizeSpan(13, true), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.append(hintSpan);
                 interactionText.setText(builder);
                 AnimatorUtil.shake(shakeIcon);
             } else {
                 shakeLayout.setVisibility(GONE);
                 shadowView.setVisibility(GONE);
-                String id;
+                String hint = Constant.splashClickText;
                 // A non-empty Constant.splashClickText replaces the default click hint, shown as a
                 // single 20sp line.
-                if (!TextUtils.isEmpty(id = Constant.splashClickText)) {
+                if (!TextUtils.isEmpty(hint)) {
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    SpannableString spannableString = new SpannableString(id);
-                    spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString spannableString = new SpannableString(hint);
+                    spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.append(spannableString);
                     interactionText.setText(builder);
                 } else {
