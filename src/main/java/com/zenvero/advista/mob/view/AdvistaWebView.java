@@ -56,8 +56,8 @@ public class AdvistaWebView extends WebView {
                         // APK links are handed to an external app
                         if (extension.toLowerCase(Locale.getDefault()).equals("apk")) {
                             try {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                                intent.addCategory("android.intent.category.BROWSABLE");
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 AdvistaWebView.this.getContext().startActivity(intent);
                                 return true;
                             } catch (ActivityNotFoundException e) {
@@ -70,7 +70,7 @@ public class AdvistaWebView extends WebView {
                     }
                     // Non-http schemes are opened through a chooser when some app can handle them
                     try {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(url));
                         Intent chooser = Intent.createChooser(viewIntent, "");
                         // The check runs on the plain intent, since a chooser wrapper would always

@@ -2,7 +2,6 @@ package com.zenvero.advista.mob.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -28,6 +27,7 @@ import com.zenvero.advista.mob.ad.TemplateAd;
 import com.zenvero.advista.sdk.AdLoadParams;
 import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.util.AnimatorUtil;
+import com.zenvero.advista.util.DensityUtil;
 import com.zenvero.advista.util.ImageUtils;
 import com.zenvero.advista.util.NoDoubleClickListener;
 import com.zenvero.advista.util.ViewVisibilityChecker;
@@ -71,8 +71,7 @@ public class FeedsAdView extends BaseAdView {
         this.maxHeight = maxHeight;
         // A width of -1 means the full screen width in dp, e.g. 1080 px at density 3.0 gives 360.
         if (width == -1) {
-            Resources resources = activity.getResources();
-            DisplayMetrics dm = resources.getDisplayMetrics();
+            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             this.widthDp = (int) (dm.widthPixels / dm.density);
         }
     }
@@ -90,8 +89,7 @@ public class FeedsAdView extends BaseAdView {
             // null id throws, and the catch uses the same default.
             String[] split = templateId.split(",");
             if (split.length > 1) {
-                Random random = new Random();
-                layoutTemplate = split[random.nextInt(split.length)];
+                layoutTemplate = split[new Random().nextInt(split.length)];
             } else {
                 templateId = FeedsTemplate.LEFT_AND_RIGHT.getValue();
                 slotData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
@@ -149,8 +147,7 @@ public class FeedsAdView extends BaseAdView {
             shakeImage = shakeLayout.findViewById(R.id.advista_iv_shake);
             interactionView = shakeLayout.findViewById(R.id.advista_tv_interaction);
             containerLayout = rootView.findViewById(R.id.advista_container);
-            Resources resources = getContext().getResources();
-            DisplayMetrics dm = resources.getDisplayMetrics();
+            DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             screenWidthDp = (int) (dm.widthPixels / dm.density);
 
             // A non-empty Constant.knowMoreText overrides the bundled label.
@@ -195,7 +192,7 @@ public class FeedsAdView extends BaseAdView {
                         Context context = adImageView.getContext();
                         if (context != null) {
                             // A 2 dp corner radius rounded to pixels; e.g. density 3.0 gives 6.
-                            bitmap = ImageUtils.roundCorners(bitmap, (int) (2 * context.getResources().getDisplayMetrics().density + 0.5f));
+                            bitmap = ImageUtils.roundCorners(bitmap, DensityUtil.dp2px(context, 2));
                             // roundCorners may hand back a different bitmap, so it is checked
                             // again before display.
                             if (bitmap != null && !bitmap.isRecycled()) {
@@ -207,10 +204,9 @@ public class FeedsAdView extends BaseAdView {
                     }
                 }
             }
-            boolean hasVideo = adDataProxy.hasVideo();
             // Video ads get a blurred cover as backdrop, or plain black when no usable cover
             // exists.
-            if (hasVideo) {
+            if (adDataProxy.hasVideo()) {
                 backgroundView.setVisibility(VISIBLE);
                 if (adDataCache.getVideoBitmap() != null && !adDataCache.getVideoBitmap().isRecycled()) {
                     backgroundView.setImageBitmap(ImageUtils.stackBlur(adDataCache.getVideoBitmap()));
@@ -296,7 +292,7 @@ public class FeedsAdView extends BaseAdView {
             progressBar.setProgress(currentPosition);
             // Remaining whole seconds as mm:ss; e.g. duration 95000 and position 20000 give 75,
             // shown as "01:15".
-            int secondsLeft = (int) ((duration - currentPosition) / 1000L);
+            int secondsLeft = (duration - currentPosition) / 1000;
             videoProgressView.setText(String.format("%02d:%02d", secondsLeft / 60, secondsLeft % 60));
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
@@ -343,13 +339,11 @@ public class FeedsAdView extends BaseAdView {
             if (slotData != null) priority = slotData.priority;
             // Only priority 1 schedules the end of shake detection; once that runs,
             // shakeWindowEnded stops both the polling loop and base video-end handling.
-            boolean call = priority == 1;
-            if (call) {
-                BidResponseEntity.SlotDataBean delayData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
+            if (priority == 1) {
                 double delaySeconds = 0.0;
                 // The delay comes from the slot's ecpm field, read as seconds; a missing slot or
                 // NaN gives 0, so shake detection stops on the next handler pass.
-                if (delayData != null) delaySeconds = delayData.ecpm;
+                if (slotData != null) delaySeconds = slotData.ecpm;
                 if (Double.isNaN(delaySeconds)) delaySeconds = 0.0;
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -386,8 +380,7 @@ public class FeedsAdView extends BaseAdView {
             if (!running) {
                 return;
             }
-            boolean isCall = isShakeEnabled();
-            if (isCall) {
+            if (isShakeEnabled()) {
                 if (!shakeWindowEnded) {
                     if (ViewVisibilityChecker.isViewVisible(FeedsAdView.this)) {
                         startShakeDetection();

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -154,28 +153,25 @@ public class SplashAdView extends BaseAdView {
             super.bindAdContent();
             if (adDataProxy != null && adDataProxy.hasImages()) {
                 Bitmap bitmap = adDataCache.getImageBitmap();
-                ImageView splashImageView = splashView;
-                ImageView bgImageView = backgroundImage;
-                View textView = interactionText;
                 // A recycled bitmap cannot be drawn, so it is rejected before reaching any
                 // ImageView.
-                if (bitmap != null && !bitmap.isRecycled() && splashImageView != null && bgImageView != null && textView != null) {
+                if (bitmap != null && !bitmap.isRecycled() && splashView != null && backgroundImage != null && interactionText != null) {
                     try {
                         // Wide images sit above the interaction text instead of filling the screen
                         if (bitmap.getWidth() > bitmap.getHeight()) {
                             // The cast assumes the splash image sits in a ConstraintLayout.
                             // Otherwise the inner catch logs the error and the image is not shown.
-                            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) splashImageView.getLayoutParams();
+                            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) splashView.getLayoutParams();
                             if (layoutParams != null) {
-                                layoutParams.bottomToTop = textView.getId();
+                                layoutParams.bottomToTop = interactionText.getId();
                                 layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-                                splashImageView.setLayoutParams(layoutParams);
+                                splashView.setLayoutParams(layoutParams);
                             }
                         }
-                        splashImageView.setImageBitmap(bitmap);
+                        splashView.setImageBitmap(bitmap);
                         Bitmap blurBitmap = ImageUtils.stackBlur(bitmap);
                         if (blurBitmap != null && !blurBitmap.isRecycled()) {
-                            bgImageView.setImageBitmap(blurBitmap);
+                            backgroundImage.setImageBitmap(blurBitmap);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -307,16 +303,16 @@ public class SplashAdView extends BaseAdView {
      */
     public static class TimeHandler extends Handler {
 
-        public final WeakReference viewRef;
+        public final WeakReference<SplashAdView> viewRef;
 
         public TimeHandler(SplashAdView view) {
-            viewRef = new WeakReference(view);
+            viewRef = new WeakReference<>(view);
         }
 
         @Override
         public final void handleMessage(Message msg) {
             try {
-                SplashAdView view = (SplashAdView) viewRef.get();
+                SplashAdView view = viewRef.get();
                 // Message 1 is the one-second countdown tick
                 if (msg.what == 1) {
                     // If the view has been collected the tick is dropped and nothing is
