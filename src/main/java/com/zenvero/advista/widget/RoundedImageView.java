@@ -3,7 +3,6 @@ package com.zenvero.advista.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -46,8 +45,6 @@ public class RoundedImageView extends AppCompatImageView {
         }
         clipPath = new Path();
         bounds = new RectF();
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
     }
 
     @Override

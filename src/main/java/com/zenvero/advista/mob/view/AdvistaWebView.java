@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,12 +81,6 @@ public class AdvistaWebView extends WebView {
                     }
                     // Returning true keeps the WebView from loading non-http URLs itself.
                     return true;
-                }
-
-                @Override
-                public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-                    webResourceRequest.getRequestHeaders();
-                    return super.shouldInterceptRequest(webView, webResourceRequest);
                 }
             });
         } catch (Exception e) {

@@ -96,7 +96,6 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             shakeGroup = findViewById(R.id.advista_group_shake);
             endShakeLayout = findViewById(R.id.advista_group_end_shake);
             shakeIcon = findViewById(R.id.advista_iv_shake);
-            TextView shakeText = findViewById(R.id.advista_tv_shake);
             endShakeIcon = findViewById(R.id.advista_end_iv_shake);
             moreText = findViewById(R.id.advista_tv_more);
             shakeDetailText = findViewById(R.id.advista_tv_shake_detail);
@@ -107,7 +106,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             endMoreText = findViewById(R.id.advista_end_tv_more);
             endMoreInfoText = findViewById(R.id.advista_end_tv_more_info);
 
-            // Created before startPlayback, so the playback and countdown callbacks below find a
+            // Created before setupVideo, so the playback and countdown callbacks below find a
             // handler.
             handler = new TimeHandler(this);
 

@@ -36,7 +36,7 @@ import java.util.Random;
 
 public class FeedsAdView extends BaseAdView {
     /**
-     * Static and shared by every instance; initView overwrites it with the real screen width, and
+     * Static and shared by every instance; initViews overwrites it with the real screen width, and
      * updateScale divides by it.
      */
     public static int screenWidthDp = 375;
@@ -135,7 +135,6 @@ public class FeedsAdView extends BaseAdView {
             closeView = rootView.findViewById(R.id.advista_iv_close);
             adImageView = rootView.findViewById(R.id.advista_iv_ad);
             adLogoView = rootView.findViewById(R.id.advista_iv_ad_logo);
-            ImageView logoView = rootView.findViewById(R.id.advista_iv_logo);
             moreView = rootView.findViewById(R.id.advista_tv_more);
             videoView = rootView.findViewById(R.id.advista_video_view);
             volumeIcon = rootView.findViewById(R.id.advista_iv_volume);
@@ -160,7 +159,7 @@ public class FeedsAdView extends BaseAdView {
             if (adDataProxy.hasVideo()) {
                 initReloadView();
             }
-            // The material id serves as the title; an empty one is replaced by a random string
+            // The material title is shown; an empty one is replaced by a random string
             // from the fallback array.
             String title = AdDataUtil.getMaterialTitle(adDataProxy.bidResponse);
             if (TextUtils.isEmpty(title)) {
@@ -184,7 +183,7 @@ public class FeedsAdView extends BaseAdView {
         try {
             super.bindAdContent();
             // Only a bitmap that has not been recycled is shown; the ad image is drawn from
-            // adDataModel, not from the layout.
+            // adDataCache, not from the layout.
             if (adDataProxy.hasImages() && adDataCache.getImageBitmap() != null && !adDataCache.getImageBitmap().isRecycled()) {
                 Bitmap bitmap = adDataCache.getImageBitmap();
                 if (bitmap != null && !bitmap.isRecycled() && adImageView != null) {
@@ -429,7 +428,6 @@ public class FeedsAdView extends BaseAdView {
     public final void initReloadView() {
         try {
             reloadLayout = findViewById(R.id.advista_ct_reload);
-            ImageView logoView = findViewById(R.id.advista_iv_app_logo);
             appNameView = findViewById(R.id.advista_tv_app);
             videoMoreView = findViewById(R.id.advista_tv_video_more);
             reloadInnerLayout = reloadLayout.findViewById(R.id.advista_reload_layout);

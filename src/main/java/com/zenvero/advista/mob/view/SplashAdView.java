@@ -254,11 +254,6 @@ public class SplashAdView extends BaseAdView {
     }
 
     @Override
-    public final void onFinishInflate() {
-        super.onFinishInflate();
-    }
-
-    @Override
     public final void onVideoCompleted(MediaPlayer mediaPlayer) {
         try {
             this.mediaPlayer = mediaPlayer;
