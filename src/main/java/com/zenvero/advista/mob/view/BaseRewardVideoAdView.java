@@ -96,7 +96,6 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             shakeGroup = findViewById(R.id.advista_group_shake);
             endShakeLayout = findViewById(R.id.advista_group_end_shake);
             shakeIcon = findViewById(R.id.advista_iv_shake);
-            TextView shakeText = findViewById(R.id.advista_tv_shake);
             endShakeIcon = findViewById(R.id.advista_end_iv_shake);
             moreText = findViewById(R.id.advista_tv_more);
             shakeDetailText = findViewById(R.id.advista_tv_shake_detail);
@@ -107,20 +106,20 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             endMoreText = findViewById(R.id.advista_end_tv_more);
             endMoreInfoText = findViewById(R.id.advista_end_tv_more_info);
 
-            // Created before startPlayback, so the playback and countdown callbacks below find a
+            // Created before setupVideo, so the playback and countdown callbacks below find a
             // handler.
             handler = new TimeHandler(this);
 
-            String more1 = Constant.rewardMoreText;
-            if (TextUtils.isEmpty(more1)) {
-                more1 = getContext().getString(R.string.advista_know_more);
+            String moreLabel = Constant.rewardMoreText;
+            if (TextUtils.isEmpty(moreLabel)) {
+                moreLabel = getContext().getString(R.string.advista_know_more);
             }
-            moreText.setText(more1);
-            String more2 = Constant.rewardShakeText;
-            if (TextUtils.isEmpty(more2)) {
-                more2 = getContext().getString(R.string.advista_shake_know_more);
+            moreText.setText(moreLabel);
+            String shakeLabel = Constant.rewardShakeText;
+            if (TextUtils.isEmpty(shakeLabel)) {
+                shakeLabel = getContext().getString(R.string.advista_shake_know_more);
             }
-            shakeDetailText.setText(more2);
+            shakeDetailText.setText(shakeLabel);
 
             if (isShakeEnabled()) {
                 moreText.setText(getContext().getString(R.string.advista_know_more));

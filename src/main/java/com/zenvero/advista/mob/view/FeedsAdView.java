@@ -2,7 +2,6 @@ package com.zenvero.advista.mob.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -28,6 +27,7 @@ import com.zenvero.advista.mob.ad.TemplateAd;
 import com.zenvero.advista.sdk.AdLoadParams;
 import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.util.AnimatorUtil;
+import com.zenvero.advista.util.DensityUtil;
 import com.zenvero.advista.util.ImageUtils;
 import com.zenvero.advista.util.NoDoubleClickListener;
 import com.zenvero.advista.util.ViewVisibilityChecker;
@@ -36,7 +36,7 @@ import java.util.Random;
 
 public class FeedsAdView extends BaseAdView {
     /**
-     * Static and shared by every instance; initView overwrites it with the real screen width, and
+     * Static and shared by every instance; initViews overwrites it with the real screen width, and
      * updateScale divides by it.
      */
     public static int screenWidthDp = 375;
@@ -58,7 +58,7 @@ public class FeedsAdView extends BaseAdView {
     public int widthDp;
     public int adHeightDp;
     public final int maxHeight;
-    public boolean finished = false;
+    public boolean shakeWindowEnded = false;
     public ConstraintLayout reloadLayout;//重新播放区域
     public ConstraintLayout reloadInnerLayout;//重新播放区域
     public TextView appNameView;//app name
@@ -71,8 +71,7 @@ public class FeedsAdView extends BaseAdView {
         this.maxHeight = maxHeight;
         // A width of -1 means the full screen width in dp, e.g. 1080 px at density 3.0 gives 360.
         if (width == -1) {
-            Resources resources = activity.getResources();
-            DisplayMetrics dm = resources.getDisplayMetrics();
+            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             this.widthDp = (int) (dm.widthPixels / dm.density);
         }
     }
@@ -90,8 +89,7 @@ public class FeedsAdView extends BaseAdView {
             // null id throws, and the catch uses the same default.
             String[] split = templateId.split(",");
             if (split.length > 1) {
-                Random random = new Random();
-                layoutTemplate = split[random.nextInt(split.length)];
+                layoutTemplate = split[new Random().nextInt(split.length)];
             } else {
                 templateId = FeedsTemplate.LEFT_AND_RIGHT.getValue();
                 slotData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
@@ -137,7 +135,6 @@ public class FeedsAdView extends BaseAdView {
             closeView = rootView.findViewById(R.id.advista_iv_close);
             adImageView = rootView.findViewById(R.id.advista_iv_ad);
             adLogoView = rootView.findViewById(R.id.advista_iv_ad_logo);
-            ImageView logoView = rootView.findViewById(R.id.advista_iv_logo);
             moreView = rootView.findViewById(R.id.advista_tv_more);
             videoView = rootView.findViewById(R.id.advista_video_view);
             volumeIcon = rootView.findViewById(R.id.advista_iv_volume);
@@ -149,8 +146,7 @@ public class FeedsAdView extends BaseAdView {
             shakeImage = shakeLayout.findViewById(R.id.advista_iv_shake);
             interactionView = shakeLayout.findViewById(R.id.advista_tv_interaction);
             containerLayout = rootView.findViewById(R.id.advista_container);
-            Resources resources = getContext().getResources();
-            DisplayMetrics dm = resources.getDisplayMetrics();
+            DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             screenWidthDp = (int) (dm.widthPixels / dm.density);
 
             // A non-empty Constant.knowMoreText overrides the bundled label.
@@ -163,7 +159,7 @@ public class FeedsAdView extends BaseAdView {
             if (adDataProxy.hasVideo()) {
                 initReloadView();
             }
-            // The material id serves as the title; an empty one is replaced by a random string
+            // The material title is shown; an empty one is replaced by a random string
             // from the fallback array.
             String title = AdDataUtil.getMaterialTitle(adDataProxy.bidResponse);
             if (TextUtils.isEmpty(title)) {
@@ -187,7 +183,7 @@ public class FeedsAdView extends BaseAdView {
         try {
             super.bindAdContent();
             // Only a bitmap that has not been recycled is shown; the ad image is drawn from
-            // adDataModel, not from the layout.
+            // adDataCache, not from the layout.
             if (adDataProxy.hasImages() && adDataCache.getImageBitmap() != null && !adDataCache.getImageBitmap().isRecycled()) {
                 Bitmap bitmap = adDataCache.getImageBitmap();
                 if (bitmap != null && !bitmap.isRecycled() && adImageView != null) {
@@ -195,7 +191,7 @@ public class FeedsAdView extends BaseAdView {
                         Context context = adImageView.getContext();
                         if (context != null) {
                             // A 2 dp corner radius rounded to pixels; e.g. density 3.0 gives 6.
-                            bitmap = ImageUtils.roundCorners(bitmap, (int) (2 * context.getResources().getDisplayMetrics().density + 0.5f));
+                            bitmap = ImageUtils.roundCorners(bitmap, DensityUtil.dp2px(context, 2));
                             // roundCorners may hand back a different bitmap, so it is checked
                             // again before display.
                             if (bitmap != null && !bitmap.isRecycled()) {
@@ -207,10 +203,9 @@ public class FeedsAdView extends BaseAdView {
                     }
                 }
             }
-            boolean hasVideo = adDataProxy.hasVideo();
             // Video ads get a blurred cover as backdrop, or plain black when no usable cover
             // exists.
-            if (hasVideo) {
+            if (adDataProxy.hasVideo()) {
                 backgroundView.setVisibility(VISIBLE);
                 if (adDataCache.getVideoBitmap() != null && !adDataCache.getVideoBitmap().isRecycled()) {
                     backgroundView.setImageBitmap(ImageUtils.stackBlur(adDataCache.getVideoBitmap()));
@@ -296,8 +291,8 @@ public class FeedsAdView extends BaseAdView {
             progressBar.setProgress(currentPosition);
             // Remaining whole seconds as mm:ss; e.g. duration 95000 and position 20000 give 75,
             // shown as "01:15".
-            int temp = (int) ((duration - currentPosition) / 1000L);
-            videoProgressView.setText(String.format("%02d:%02d", temp / 60, temp % 60));
+            int secondsLeft = (duration - currentPosition) / 1000;
+            videoProgressView.setText(String.format("%02d:%02d", secondsLeft / 60, secondsLeft % 60));
         } catch (Exception e) {
             LogUtils.error("FeedsAdView",e);
         }
@@ -341,21 +336,19 @@ public class FeedsAdView extends BaseAdView {
             BidResponseEntity.SlotDataBean slotData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
             int priority = 0;
             if (slotData != null) priority = slotData.priority;
-            // Only priority 1 schedules the end of shake detection; once that runs, finished stops
-            // both the polling loop and base video-end handling.
-            boolean call = priority == 1;
-            if (call) {
-                BidResponseEntity.SlotDataBean delayData = AdDataUtil.getSlotData(adDataProxy.bidResponse);
+            // Only priority 1 schedules the end of shake detection; once that runs,
+            // shakeWindowEnded stops both the polling loop and base video-end handling.
+            if (priority == 1) {
                 double delaySeconds = 0.0;
                 // The delay comes from the slot's ecpm field, read as seconds; a missing slot or
                 // NaN gives 0, so shake detection stops on the next handler pass.
-                if (delayData != null) delaySeconds = delayData.ecpm;
+                if (slotData != null) delaySeconds = slotData.ecpm;
                 if (Double.isNaN(delaySeconds)) delaySeconds = 0.0;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stopShakeDetection();
-                        finished = true;
+                        shakeWindowEnded = true;
                     }
                 }, (long) (delaySeconds * 1000.0));
             }
@@ -377,8 +370,8 @@ public class FeedsAdView extends BaseAdView {
 
 
     /**
-     * Polls once a second while running, shake is enabled and not finished, starting detection
-     * only while the view is visible and stopping it otherwise.
+     * Polls once a second while running, shake is enabled and the shake window has not ended,
+     * starting detection only while the view is visible and stopping it otherwise.
      */
     public final Runnable updateRunnable = new Runnable() {
         @Override
@@ -386,9 +379,8 @@ public class FeedsAdView extends BaseAdView {
             if (!running) {
                 return;
             }
-            boolean isCall = isShakeEnabled();
-            if (isCall) {
-                if (!finished) {
+            if (isShakeEnabled()) {
+                if (!shakeWindowEnded) {
                     if (ViewVisibilityChecker.isViewVisible(FeedsAdView.this)) {
                         startShakeDetection();
                     } else {
@@ -398,7 +390,7 @@ public class FeedsAdView extends BaseAdView {
 
             }
             if (isShakeEnabled()) {
-                if (!finished)
+                if (!shakeWindowEnded)
                     postDelayed(this, 1000L);
             }
         }
@@ -421,7 +413,7 @@ public class FeedsAdView extends BaseAdView {
     @Override
     public final void onVideoEnded() {
         // After the shake window has finished, the base end-of-video handling is skipped.
-        if (!finished)
+        if (!shakeWindowEnded)
             super.onVideoEnded();
     }
 
@@ -436,7 +428,6 @@ public class FeedsAdView extends BaseAdView {
     public final void initReloadView() {
         try {
             reloadLayout = findViewById(R.id.advista_ct_reload);
-            ImageView logoView = findViewById(R.id.advista_iv_app_logo);
             appNameView = findViewById(R.id.advista_tv_app);
             videoMoreView = findViewById(R.id.advista_tv_video_more);
             reloadInnerLayout = reloadLayout.findViewById(R.id.advista_reload_layout);

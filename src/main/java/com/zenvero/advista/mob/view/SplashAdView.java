@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,30 +84,30 @@ public class SplashAdView extends BaseAdView {
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 // A text without a newline is all title, with an empty hint line.
                 String[] lines = text.split("\n");
-                String col1 = lines[0];
-                String col2 = lines.length > 1 ? lines[1] : "";
-                SpannableString ss1 = new SpannableString(col1);
-                ss1.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new AbsoluteSizeSpan(20, true), 0, col1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.append(ss1);
+                String title = lines[0];
+                String hint = lines.length > 1 ? lines[1] : "";
+                SpannableString titleSpan = new SpannableString(title);
+                titleSpan.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleSpan.setSpan(new AbsoluteSizeSpan(20, true), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.append(titleSpan);
                 builder.append("\n");
-                SpannableString ss2 = new SpannableString(col2);
-                ss2.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, col2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss2.setSpan(new AbsoluteSizeSpan(13, true), 0, col2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.append(ss2);
+                SpannableString hintSpan = new SpannableString(hint);
+                hintSpan.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                hintSpan.setSpan(new AbsoluteSizeSpan(13, true), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.append(hintSpan);
                 interactionText.setText(builder);
                 AnimatorUtil.shake(shakeIcon);
             } else {
                 shakeLayout.setVisibility(GONE);
                 shadowView.setVisibility(GONE);
-                String id;
+                String hint = Constant.splashClickText;
                 // A non-empty Constant.splashClickText replaces the default click hint, shown as a
                 // single 20sp line.
-                if (!TextUtils.isEmpty(id = Constant.splashClickText)) {
+                if (!TextUtils.isEmpty(hint)) {
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    SpannableString spannableString = new SpannableString(id);
-                    spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString spannableString = new SpannableString(hint);
+                    spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.advista_white)), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.append(spannableString);
                     interactionText.setText(builder);
                 } else {
@@ -154,28 +153,25 @@ public class SplashAdView extends BaseAdView {
             super.bindAdContent();
             if (adDataProxy != null && adDataProxy.hasImages()) {
                 Bitmap bitmap = adDataCache.getImageBitmap();
-                ImageView splashImageView = splashView;
-                ImageView bgImageView = backgroundImage;
-                View textView = interactionText;
                 // A recycled bitmap cannot be drawn, so it is rejected before reaching any
                 // ImageView.
-                if (bitmap != null && !bitmap.isRecycled() && splashImageView != null && bgImageView != null && textView != null) {
+                if (bitmap != null && !bitmap.isRecycled() && splashView != null && backgroundImage != null && interactionText != null) {
                     try {
                         // Wide images sit above the interaction text instead of filling the screen
                         if (bitmap.getWidth() > bitmap.getHeight()) {
                             // The cast assumes the splash image sits in a ConstraintLayout.
                             // Otherwise the inner catch logs the error and the image is not shown.
-                            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) splashImageView.getLayoutParams();
+                            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) splashView.getLayoutParams();
                             if (layoutParams != null) {
-                                layoutParams.bottomToTop = textView.getId();
+                                layoutParams.bottomToTop = interactionText.getId();
                                 layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-                                splashImageView.setLayoutParams(layoutParams);
+                                splashView.setLayoutParams(layoutParams);
                             }
                         }
-                        splashImageView.setImageBitmap(bitmap);
+                        splashView.setImageBitmap(bitmap);
                         Bitmap blurBitmap = ImageUtils.stackBlur(bitmap);
                         if (blurBitmap != null && !blurBitmap.isRecycled()) {
-                            bgImageView.setImageBitmap(blurBitmap);
+                            backgroundImage.setImageBitmap(blurBitmap);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -258,11 +254,6 @@ public class SplashAdView extends BaseAdView {
     }
 
     @Override
-    public final void onFinishInflate() {
-        super.onFinishInflate();
-    }
-
-    @Override
     public final void onVideoCompleted(MediaPlayer mediaPlayer) {
         try {
             this.mediaPlayer = mediaPlayer;
@@ -307,16 +298,16 @@ public class SplashAdView extends BaseAdView {
      */
     public static class TimeHandler extends Handler {
 
-        public final WeakReference viewRef;
+        public final WeakReference<SplashAdView> viewRef;
 
         public TimeHandler(SplashAdView view) {
-            viewRef = new WeakReference(view);
+            viewRef = new WeakReference<>(view);
         }
 
         @Override
         public final void handleMessage(Message msg) {
             try {
-                SplashAdView view = (SplashAdView) viewRef.get();
+                SplashAdView view = viewRef.get();
                 // Message 1 is the one-second countdown tick
                 if (msg.what == 1) {
                     // If the view has been collected the tick is dropped and nothing is
