@@ -55,12 +55,12 @@ public class AdControllerProxy {
         // onShowError(70009) and nothing is shown.
         Activity activity = templateAd.currentActivity;
         if (activity == null && templateAd.activityRef != null) {
-            activity = (Activity) templateAd.activityRef.get();
+            activity = templateAd.activityRef.get();
         }
         if (activity == null) {
             ALog.error("ADVISTA", "showAd(): no valid Activity available. If load was called with non-Activity Context, please use showAd(Activity activity)");
             if (templateAd.listener != null) {
-                templateAd.listener.onShowError(70009, (String) ErrorMsg.codeToMessages.get(70009));
+                templateAd.listener.onShowError(70009, ErrorMsg.codeToMessages.get(70009));
             }
             return;
         }
@@ -68,7 +68,7 @@ public class AdControllerProxy {
         if (activity.isFinishing() || activity.isDestroyed()) {
             ALog.error("ADVISTA", "showAd(): target Activity is destroyed, please use showAd(Activity activity)");
             if (templateAd.listener != null) {
-                templateAd.listener.onShowError(70009, (String) ErrorMsg.codeToMessages.get(70009));
+                templateAd.listener.onShowError(70009, ErrorMsg.codeToMessages.get(70009));
             }
             return;
         }

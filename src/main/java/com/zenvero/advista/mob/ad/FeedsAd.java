@@ -32,7 +32,7 @@ public class FeedsAd extends TemplateAd {
                 // The width in dp is compared with the screen width in dp scaled by
                 // Constant.minWidthRatio. For example, 1080 px at density 3.0 gives 360 dp,
                 // truncated to int before scaling.
-                if ((double) width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.minWidthRatio) {
+                if (width < (int) (displayMetrics.widthPixels / displayMetrics.density) * Constant.minWidthRatio) {
                     ALog.log("ADVISTA", "feedsAd: containerWidth=" + width + " too small");
                     return false;
                 }

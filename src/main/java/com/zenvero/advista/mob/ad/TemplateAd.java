@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -819,8 +818,8 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             // 2. 脱离广告容器、清空显示状态
             if (adView != null) {
                 // 脱离广告容器
-                if (((View) adView).getParent() != null) {
-                    ((ViewGroup) ((View) adView).getParent()).removeView((View) adView);
+                if (adView.getParent() != null) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                     // setOpen(false) runs only when the view was still attached to a parent.
                     adView.setOpen(false);
                 }
@@ -1143,7 +1142,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             return;
         }
         // The view's current width and height in pixels are passed with the exposure.
-        dataModel.trackExposure(((View) adView).getWidth(), ((View) adView).getHeight());
+        dataModel.trackExposure(adView.getWidth(), adView.getHeight());
         if (listener != null) {
             listener.onAdExposure();
         }
