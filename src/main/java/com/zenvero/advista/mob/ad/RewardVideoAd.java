@@ -139,16 +139,14 @@ public class RewardVideoAd extends TemplateAd {
             // The reward amount comes from slotData.adType and the name from slotData.token. They
             // fall back to 0 and null when there is no slot data.
             rewardInfo.setRewardAmount(slotData != null ? slotData.adType : 0);
-            BidResponseEntity.SlotDataBean slotData2 = AdDataUtil.getSlotData(super.dataProxy.bidResponse);
-            rewardInfo.setRewardName(slotData2 != null ? slotData2.token : null);
+            rewardInfo.setRewardName(slotData != null ? slotData.token : null);
             rewardInfo.setUserId(super.loadParams.userId);
             rewardInfo.setTransId(super.transId);
             rewardInfo.setExtraInfo(super.loadParams.extraInfo);
-            BidResponseEntity.SlotDataBean slotData3 = AdDataUtil.getSlotData(super.dataProxy.bidResponse);
             boolean z = false;
             // Only style 1 goes through server verification. The callback reports event 11 with
             // sub-code 1 on success, or 2 with the error message, before notifying the listener.
-            if (slotData3 != null && slotData3.style == 1) {
+            if (slotData != null && slotData.style == 1) {
                 z = true;
             }
             if (z) {

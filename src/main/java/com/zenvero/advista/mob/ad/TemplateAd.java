@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -101,7 +100,6 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
         this.transId = requestId;
         this.width = loadParams.width;
         this.height = loadParams.height;
-        int timeout = loadParams.loadTimeOut;
         this.listener = listener;
         Context appContext = context.getApplicationContext();
         this.handler = new AdHandler(appContext);
@@ -114,7 +112,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
         this.logProxy.addParam("spos_type", spaceScene.ordinal() + "");
         this.logProxy.addParam("c_request_id", requestId);
 
-        this.dataModel = new AdDataModel(appContext, requestId, sposId, spaceScene, loadParams.width, loadParams.height, logProxy, timeout, listener);
+        this.dataModel = new AdDataModel(appContext, requestId, sposId, spaceScene, loadParams.width, loadParams.height, logProxy, loadParams.loadTimeOut, listener);
     }
 
     public final void initAdView() {
@@ -131,12 +129,11 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
         // initView, and nothing happens if no view was assigned.
         if (adView == null){
             createAdView(this);
-            BaseAdView adView1 = adView;
-            if (adView1 != null && adDataCache != null) {
-                adView1.adDataCache = adDataCache;
+            if (adView != null && adDataCache != null) {
+                adView.adDataCache = adDataCache;
             }
-            if (adView1 != null) {
-                adView1.initView();
+            if (adView != null) {
+                adView.initView();
             }
         }
     }
@@ -399,12 +396,11 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
             if (adView == null) {
                 createAdView(this);
-                BaseAdView adView1 = adView;
-                if (adView1 != null && adDataCache != null) {
-                    adView1.adDataCache = adDataCache;
+                if (adView != null && adDataCache != null) {
+                    adView.adDataCache = adDataCache;
                 }
-                if (adView1 != null) {
-                    adView1.initView();
+                if (adView != null) {
+                    adView.initView();
                 }
             }
             // If the subclass built no view, the method returns with no listener callback.
@@ -423,7 +419,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
             // Back works normally until showing is set after show().
             adDialog.setCancelable(false);
 
-            DialogInterface.OnKeyListener dialogKeyListener = (dialog, keyCode, event) -> {
+            adDialog.setOnKeyListener((dialog, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (showing) {
                         ALog.d("ADVISTA", "ad is show, ignore backPressed");
@@ -431,8 +427,7 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
                     }
                 }
                 return false;
-            };
-            adDialog.setOnKeyListener(dialogKeyListener);
+            });
 
             android.view.Window dialogWindow = adDialog.getWindow();
             if (dialogWindow != null) {
@@ -581,12 +576,11 @@ public abstract class TemplateAd implements ViewListener, LifecycleObserver {
 
             if (adView == null) {
                 createAdView(this);
-                BaseAdView adView1 = adView;
-                if (adView1 != null && adDataCache != null) {
-                    adView1.adDataCache = adDataCache;
+                if (adView != null && adDataCache != null) {
+                    adView.adDataCache = adDataCache;
                 }
-                if (adView1 != null) {
-                    adView1.initView();
+                if (adView != null) {
+                    adView.initView();
                 }
             }
             if (adView == null) return;
