@@ -43,10 +43,10 @@ public class RewardVideoAd extends TemplateAd {
     @Override
     public final void createAdView(TemplateAd templateAd) {
         try {
-            int i = currentActivity.getResources().getConfiguration().orientation;
-            logProxy.addParam("orientation", i + "");
+            int orientation = currentActivity.getResources().getConfiguration().orientation;
+            logProxy.addParam("orientation", orientation + "");
 
-            if (i == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 super.adView = new RewardVideoHorizontalView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
             } else {
                 super.adView = new RewardVideoVerticalAdView(super.currentActivity, super.loadParams, super.dataProxy, super.dataModel, templateAd);
@@ -143,13 +143,13 @@ public class RewardVideoAd extends TemplateAd {
             rewardInfo.setUserId(super.loadParams.userId);
             rewardInfo.setTransId(super.transId);
             rewardInfo.setExtraInfo(super.loadParams.extraInfo);
-            boolean z = false;
+            boolean verifyOnServer = false;
             // Only style 1 goes through server verification. The callback reports event 11 with
             // sub-code 1 on success, or 2 with the error message, before notifying the listener.
             if (slotData != null && slotData.style == 1) {
-                z = true;
+                verifyOnServer = true;
             }
-            if (z) {
+            if (verifyOnServer) {
                 // 需要服务端校验奖励
                 AdDataModel.postRewardCallback(this.loadParams.userId, this.transId, this.loadParams.extraInfo, super.dataProxy, new AdDataModel.VertifyRewardListener() {
                     @Override
@@ -162,12 +162,12 @@ public class RewardVideoAd extends TemplateAd {
                     }
 
                     @Override
-                    public final void onRewardVerifyError(int i, String str) {
-                        LogUtils.reportEvent(RewardVideoAd.this.currentActivity, 11, 0, 2, str);
+                    public final void onRewardVerifyError(int code, String message) {
+                        LogUtils.reportEvent(RewardVideoAd.this.currentActivity, 11, 0, 2, message);
                         if (RewardVideoAd.this.listener != null && (RewardVideoAd.this.listener instanceof RewardAdListener)) {
                             rewardInfo.setRewardValid(false);
-                            rewardInfo.setErrCode(i);
-                            rewardInfo.setErrMsg(str);
+                            rewardInfo.setErrCode(code);
+                            rewardInfo.setErrMsg(message);
                             ((RewardAdListener) RewardVideoAd.this.listener).onRewardVerify(rewardInfo);
                         }
                     }
