@@ -34,9 +34,7 @@ public class PopupAd extends TemplateAd {
         int behavior = 0;
 
         BidResponseEntity bidResponse = super.dataProxy.bidResponse;
-        if (bidResponse == null) {
-            behavior = 0;
-        } else {
+        if (bidResponse != null) {
             BidResponseEntity.SlotDataBean slotData = AdDataUtil.getSlotData(bidResponse);
             behavior = slotData != null ? slotData.sortOrder : behavior;
         }
