@@ -98,7 +98,7 @@ public class AdControllerProxy {
      */
     public BaseAdView getAdView() {
         // Only the feeds scene treats fetching the view as showing it. Each call prepares the
-        // view, marks it shown, drops it from the unshown cache and fires the shown callback.
+        // view, marks it shown, drops it from the unshown cache and starts the exposure polling.
         // Other scenes get adView back unchanged and are not marked shown.
         if (this.templateAd.spaceScene == BidRequestEntity.SpaceScene.feeds) {
             templateAd.initAdView();
