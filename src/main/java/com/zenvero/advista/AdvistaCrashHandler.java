@@ -11,7 +11,6 @@ import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.util.DeviceUtils;
 import com.zenvero.advista.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +24,6 @@ public class AdvistaCrashHandler implements Thread.UncaughtExceptionHandler{
     public static final AdvistaCrashHandler instance = new AdvistaCrashHandler();
     public Context context;
     public Thread.UncaughtExceptionHandler defaultHandler;
-
-    public AdvistaCrashHandler() {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    }
 
     /**
      * Restores the saved handler only while this instance is still the installed default, so a

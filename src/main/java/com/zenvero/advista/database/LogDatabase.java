@@ -123,7 +123,6 @@ public class LogDatabase {
                 // it cannot hold back later rows, and the remaining rows still load.
                 try {
                     final int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    cursor.getString(cursor.getColumnIndex("date"));
                     String content = cursor.getString(cursor.getColumnIndex("content"));
                     try {
                         key = DatabaseHelper.getSecretKey();

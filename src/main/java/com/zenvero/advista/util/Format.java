@@ -4,15 +4,8 @@ import com.zenvero.advista.log.ALog;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.regex.Pattern;
 
 public class Format {
-    static {
-        new HashMap<>();
-        Pattern.compile("(http://|https://)[^\\s]*");
-    }
-
     /**
      * 对字符串进行 md5 计算整个结果
      * @param string 要计算的字符串
