@@ -93,10 +93,8 @@ public class LogDatabase {
                 return;
             }
             // Removes the single row with this _id, such as one returned by queryLogs.
-            final String selection = "_id" + "=?";
-            final String id1 = (id + "");
-            database.execSQL("delete from " + "log_table" + " where " + selection,
-                    new String[]{id1});
+            database.execSQL("delete from " + "log_table" + " where " + "_id" + "=?",
+                    new String[]{id + ""});
         } catch (SQLiteDatabaseLockedException ex) {
             // skip log
         } catch (Exception | UnsatisfiedLinkError ex) {

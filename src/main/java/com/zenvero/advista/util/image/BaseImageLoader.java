@@ -33,8 +33,7 @@ public class BaseImageLoader extends AsyncTask<String, Void, Bitmap> {
         InputStream is = null;
         Bitmap bmp = null;
         try {
-            URL url;
-            url = new URL(strUrl);
+            URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             if (conn instanceof HttpsURLConnection) {
                 // On API level 24 and below, HTTPS connections get their socket factory from
@@ -60,17 +59,9 @@ public class BaseImageLoader extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     public final void onPostExecute(final Bitmap bitmap) {
-
-        Runnable runable = new Runnable() {
-
-            @Override
-            public void run() {
-                if (null != bitmap && !bitmap.isRecycled()) {
-                    onImageLoaded(bitmap);
-                }
-            }
-        };
-        runable.run();
+        if (null != bitmap && !bitmap.isRecycled()) {
+            onImageLoaded(bitmap);
+        }
     }
 
     /**
