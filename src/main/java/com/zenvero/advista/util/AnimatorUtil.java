@@ -57,10 +57,10 @@ public class AnimatorUtil {
         }
 
         // The attach listener is dropped too, so a later trackAnimator registers a new one.
-        View.OnAttachStateChangeListener listenerRemove = attachListeners.remove(view);
-        if (listenerRemove != null) {
+        View.OnAttachStateChangeListener attachListener = attachListeners.remove(view);
+        if (attachListener != null) {
             try {
-                view.removeOnAttachStateChangeListener(listenerRemove);
+                view.removeOnAttachStateChangeListener(attachListener);
             } catch (Throwable ignored) {
 
             }

@@ -15,13 +15,13 @@ public class Format {
         String result = null;
         try {
             // JCA algorithm lookup ignores case, so "md5" resolves to MD5.
-            MessageDigest instance = MessageDigest.getInstance("md5");
+            MessageDigest messageDigest = MessageDigest.getInstance("md5");
             // Uses the default charset. A null string throws NullPointerException, which is not
             // caught here.
             byte[] bytes = string.getBytes();
 
 
-            byte[] bDigest = instance.digest(bytes);
+            byte[] bDigest = messageDigest.digest(bytes);
 
             StringBuilder sDigest = new StringBuilder();
 

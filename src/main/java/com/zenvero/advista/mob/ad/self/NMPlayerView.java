@@ -243,23 +243,23 @@ public class NMPlayerView extends ConstraintLayout {
         try {
             Matrix matrix = new Matrix();
 
-            int screenWidth = videoView.textureView.getWidth();
-            int screenHeight = videoView.textureView.getHeight();
+            int viewWidth = videoView.textureView.getWidth();
+            int viewHeight = videoView.textureView.getHeight();
 
             int videoWidth = videoView.mediaPlayer.getVideoWidth();
             int videoHeight = videoView.mediaPlayer.getVideoHeight();
 
-            float screenRatio = ((float) screenWidth) / videoWidth;
-            float videoRatio = (float) screenHeight / videoHeight;
+            float widthScale = ((float) viewWidth) / videoWidth;
+            float heightScale = (float) viewHeight / videoHeight;
 
-            matrix.preScale((float) videoWidth / screenWidth, (float) videoHeight / screenHeight);
+            matrix.preScale((float) videoWidth / viewWidth, (float) videoHeight / viewHeight);
 
-            if (screenRatio >= videoRatio) {
-                matrix.preScale(videoRatio, videoRatio);
-                matrix.postTranslate((screenWidth - videoWidth * videoRatio) / 2F, 0);
+            if (widthScale >= heightScale) {
+                matrix.preScale(heightScale, heightScale);
+                matrix.postTranslate((viewWidth - videoWidth * heightScale) / 2F, 0);
             } else {
-                matrix.preScale(screenRatio, screenRatio);
-                matrix.postTranslate(0, (screenHeight - videoHeight * screenRatio) / 2F);
+                matrix.preScale(widthScale, widthScale);
+                matrix.postTranslate(0, (viewHeight - videoHeight * widthScale) / 2F);
             }
 
             videoView.textureView.setTransform(matrix);
@@ -376,7 +376,7 @@ public class NMPlayerView extends ConstraintLayout {
      * Reports whether the player is playing right now, so call it before pauseVideo to keep the
      * earlier state.
      */
-    public boolean wasPlayingBeforePause() {
+    public boolean isPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
