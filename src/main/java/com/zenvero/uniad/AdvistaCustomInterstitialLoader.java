@@ -81,12 +81,12 @@ public class AdvistaCustomInterstitialLoader extends UniAdCustomInterstitialLoad
                         .build();
                 AdvistaSdk.getInstance().loadInterstitialAd(activity, adLoadParams, new AdListener() {
                     @Override
-                    public void onLoadError(int i, String s) {
-                        onLoadFail(i, s);
+                    public void onLoadError(int code, String message) {
+                        onLoadFail(code, message);
                     }
 
                     @Override
-                    public void onShowError(int i, String s) {
+                    public void onShowError(int code, String message) {
 
                     }
 
@@ -119,7 +119,7 @@ public class AdvistaCustomInterstitialLoader extends UniAdCustomInterstitialLoad
                     }
 
                     @Override
-                    public void onAdExposureFailed(int i, String s) {
+                    public void onAdExposureFailed(int code, String message) {
 
                     }
 

@@ -52,15 +52,15 @@ public class AdvistaCustomNativeLoader extends UniAdCustomNativeAdLoader {
                         .build();
                 AdvistaSdk.getInstance().loadNativeAd(activity, adLoadParams, new AdListener() {
                     @Override
-                    public void onLoadError(int i, String s) {
-                        onLoadFail(i, s);
+                    public void onLoadError(int code, String message) {
+                        onLoadFail(code, message);
                     }
 
                     @Override
-                    public void onShowError(int i, String s) {
+                    public void onShowError(int code, String message) {
                         // Events that arrive before onAdLoaded has built a wrapper are dropped.
                         if(customNativeAd != null) {
-                            customNativeAd.onShowError(i, s);
+                            customNativeAd.onShowError(code, message);
                         }
                     }
 
@@ -100,10 +100,10 @@ public class AdvistaCustomNativeLoader extends UniAdCustomNativeAdLoader {
                     }
 
                     @Override
-                    public void onAdExposureFailed(int i, String s) {
+                    public void onAdExposureFailed(int code, String message) {
                         if(customNativeAd != null) {
                             // An exposure failure is reported the same way as a show error.
-                            customNativeAd.onShowError(i, s);
+                            customNativeAd.onShowError(code, message);
                         }
                     }
 

@@ -96,12 +96,12 @@ public class AdvistaCustomRewardLoader extends UniAdCustomRewardLoader {
                     }
 
                     @Override
-                    public void onLoadError(int i, String s) {
-                        onLoadFail(i, s);
+                    public void onLoadError(int code, String message) {
+                        onLoadFail(code, message);
                     }
 
                     @Override
-                    public void onShowError(int i, String s) {
+                    public void onShowError(int code, String message) {
 
                     }
 
@@ -133,7 +133,7 @@ public class AdvistaCustomRewardLoader extends UniAdCustomRewardLoader {
                     }
 
                     @Override
-                    public void onAdExposureFailed(int i, String s) {
+                    public void onAdExposureFailed(int code, String message) {
 
                     }
 

@@ -69,20 +69,20 @@ public class AdvistaCustomSplashLoader extends UniAdCustomSplashLoader {
     }
 
 
-    private void loadSplashAd(Activity activity, String codeId) {
+    private void loadSplashAd(Activity activity, String slotId) {
         try {
             activity.runOnUiThread(() -> {
                 AdLoadParams adLoadParams = new AdLoadParams.Builder()
-                        .setSposId(codeId)
+                        .setSposId(slotId)
                         .build();
                 AdvistaSdk.getInstance().loadSplashAd(activity, adLoadParams, new AdListener() {
                     @Override
-                    public void onLoadError(int i, String s) {
-                        onLoadFail(i, s);
+                    public void onLoadError(int code, String message) {
+                        onLoadFail(code, message);
                     }
 
                     @Override
-                    public void onShowError(int i, String s) {
+                    public void onShowError(int code, String message) {
 
                     }
 
@@ -117,7 +117,7 @@ public class AdvistaCustomSplashLoader extends UniAdCustomSplashLoader {
                     }
 
                     @Override
-                    public void onAdExposureFailed(int i, String s) {
+                    public void onAdExposureFailed(int code, String message) {
 
                     }
 
