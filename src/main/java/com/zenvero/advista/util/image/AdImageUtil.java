@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.widget.ImageView;
 
+import com.zenvero.advista.util.DensityUtil;
 import com.zenvero.advista.util.ImageUtils;
 
 /**
@@ -85,10 +86,9 @@ public class AdImageUtil {
                 // 给背景添加圆角
                 Context context = ivContent.getContext();
                 if (context != null) {
-                    float density = context.getResources().getDisplayMetrics().density;
-                    // This converts 16dp to pixels. At density 2.0 it gives 32 px, and adding 0.5
-                    // before the cast rounds to the nearest integer instead of truncating.
-                    int radiusPixels = (int) (16 * density + 0.5f);
+                    // This converts 16dp to pixels, rounded to the nearest integer. At density 2.0
+                    // it gives 32 px.
+                    int radiusPixels = DensityUtil.dp2px(context, 16);
                     
                     Bitmap roundedBlurred = ImageUtils.roundTopCorners(blurredBitmap, radiusPixels);
                     if (roundedBlurred != null && !roundedBlurred.isRecycled()) {
@@ -112,8 +112,7 @@ public class AdImageUtil {
                     if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
                         Context context = ivContent.getContext();
                         if (context != null) {
-                            float density = context.getResources().getDisplayMetrics().density;
-                            int radiusPixels = (int) (16 * density + 0.5f);
+                            int radiusPixels = DensityUtil.dp2px(context, 16);
                             
                             Bitmap roundedBitmap = ImageUtils.roundTopCorners(croppedBitmap, radiusPixels);
                             if (roundedBitmap != null && !roundedBitmap.isRecycled()) {

@@ -38,7 +38,7 @@ public class BaseImageLoader extends AsyncTask<String, Void, Bitmap> {
             if (conn instanceof HttpsURLConnection) {
                 // On API level 24 and below, HTTPS connections get their socket factory from
                 // TLSSocketFactory. Newer levels keep the platform default.
-                if (Build.VERSION.SDK_INT <= 24) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                     ((HttpsURLConnection) conn).setSSLSocketFactory(TLSSocketFactory.createSocketFactory());
                 }
             }

@@ -69,7 +69,7 @@ public class CacheImageLoader extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             if (conn instanceof HttpsURLConnection) {
-                if (Build.VERSION.SDK_INT <= 24) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                     ((HttpsURLConnection) conn).setSSLSocketFactory(TLSSocketFactory.createSocketFactory());
                 }
             }
