@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -146,24 +147,24 @@ public class StandInServer {
                 logs(ex, path);
             } else if (path.startsWith("/track/")) {
                 record("GET " + ex.getRequestURI());
-                send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/creative/")) {
                 creative(ex, path.substring("/creative/".length()));
             } else if (path.startsWith("/landing/") && data.getJSONObject("slots").has(path.substring(9))) {
                 JSONObject slot = data.getJSONObject("slots").getJSONObject(path.substring(9));
                 record("GET " + path);
-                send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
                         + slot.optString("title") + "</title></head><body><h1>" + slot.optString("title")
                         + "</h1><p>Stand-in landing page of slot " + path.substring(9) + ".</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));
             } else {
                 record(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> 404");
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Throwable e) {
             record(ex.getRequestMethod() + " " + path + " -> 400 " + e);
             try {
-                send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             } catch (IOException alreadySent) {
                 // the answer had started; closing the exchange ends it
             }
@@ -190,7 +191,7 @@ public class StandInServer {
         }
         record(line.append(" -> code ").append(answer.getInt("code")).toString());
         JSONObject wrapped = new JSONObject().put("body", AESGCM.encryptBytes(secret, gzip(answer.toString())));
-        send(ex, 200, "application/json", wrapped.toString().getBytes(StandardCharsets.UTF_8));
+        send(ex, HttpURLConnection.HTTP_OK, "application/json", wrapped.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     JSONObject config(JSONObject req, StringBuilder line, HttpExchange ex) throws JSONException {
@@ -326,7 +327,7 @@ public class StandInServer {
         if (logs.length() == 0) {
             record("POST " + path + " no records");
         }
-        send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        send(ex, HttpURLConnection.HTTP_OK, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
     }
 
     /** A PNG of the slot's colour and name (w, h from the query), or a small video file. */
@@ -336,7 +337,7 @@ public class StandInServer {
         JSONObject slot = "logo".equals(id) ? data.getJSONObject("logo") : data.getJSONObject("slots").optJSONObject(id);
         if (slot == null || name.equals(id)) {
             record("GET " + ex.getRequestURI() + " -> 404");
-            send(ex, 404, "text/plain", "no such creative".getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such creative".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] bytes;
@@ -373,7 +374,7 @@ public class StandInServer {
             type = "image/png";
         }
         record("GET " + ex.getRequestURI() + " -> " + type + " " + bytes.length + " bytes");
-        send(ex, 200, type, bytes);
+        send(ex, HttpURLConnection.HTTP_OK, type, bytes);
     }
 
     String link(String target) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
@@ -139,7 +140,7 @@ public class ClickTest extends HostTestBase {
         HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         flaky.createContext("/", exchange -> {
             hits.add(System.currentTimeMillis());
-            exchange.sendResponseHeaders(hits.size() == 1 ? 503 : 200, -1);
+            exchange.sendResponseHeaders(hits.size() == 1 ? HttpURLConnection.HTTP_UNAVAILABLE : HttpURLConnection.HTTP_OK, -1);
             exchange.close();
         });
         flaky.start();
