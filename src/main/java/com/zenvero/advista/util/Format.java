@@ -4,15 +4,8 @@ import com.zenvero.advista.log.ALog;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.regex.Pattern;
 
 public class Format {
-    static {
-        new HashMap<>();
-        Pattern.compile("(http://|https://)[^\\s]*");
-    }
-
     /**
      * 对字符串进行 md5 计算整个结果
      * @param string 要计算的字符串
@@ -22,13 +15,13 @@ public class Format {
         String result = null;
         try {
             // JCA algorithm lookup ignores case, so "md5" resolves to MD5.
-            MessageDigest instance = MessageDigest.getInstance("md5");
+            MessageDigest messageDigest = MessageDigest.getInstance("md5");
             // Uses the default charset. A null string throws NullPointerException, which is not
             // caught here.
             byte[] bytes = string.getBytes();
 
 
-            byte[] bDigest = instance.digest(bytes);
+            byte[] bDigest = messageDigest.digest(bytes);
 
             StringBuilder sDigest = new StringBuilder();
 
