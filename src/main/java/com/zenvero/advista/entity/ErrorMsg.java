@@ -13,14 +13,14 @@ public class ErrorMsg {
      * Maps internal codes to public codes. An internal code must appear in only one list, because
      * getErrorCode returns the first key found and HashMap iteration order is unspecified.
      */
-    public static final HashMap<Integer, List<Integer>> codeToCategories = new HashMap<>();
+    public static final HashMap<Integer, List<Integer>> codeToInternalCodes = new HashMap<>();
     public static final HashMap<Integer, String> codeToMessages = new HashMap<>();
 
     static {
-        codeToCategories.put(10001, Arrays.asList(
+        codeToInternalCodes.put(10001, Arrays.asList(
                 3,
                 4));
-        codeToCategories.put(60001, Arrays.asList(
+        codeToInternalCodes.put(60001, Arrays.asList(
                 1,
                 10,
                 12,
@@ -42,32 +42,32 @@ public class ErrorMsg {
                 33,
                 36
         ));
-        codeToCategories.put(60012, Arrays.asList(
+        codeToInternalCodes.put(60012, Arrays.asList(
                 28
         ));
-        codeToCategories.put(60002, Arrays.asList(
+        codeToInternalCodes.put(60002, Arrays.asList(
                 2,
                 21
         ));
-        codeToCategories.put(60003, Arrays.asList(
+        codeToInternalCodes.put(60003, Arrays.asList(
                 20
         ));
-        codeToCategories.put(60004, Arrays.asList(
+        codeToInternalCodes.put(60004, Arrays.asList(
                 11
         ));
-        codeToCategories.put(60005, Arrays.asList(
+        codeToInternalCodes.put(60005, Arrays.asList(
                 5
         ));
-        codeToCategories.put(60007, Arrays.asList(
+        codeToInternalCodes.put(60007, Arrays.asList(
                 34
         ));
-        codeToCategories.put(60006, Arrays.asList(
+        codeToInternalCodes.put(60006, Arrays.asList(
                 35
         ));
-        codeToCategories.put(60009, Arrays.asList(
+        codeToInternalCodes.put(60009, Arrays.asList(
                 16
         ));
-        codeToCategories.put(60010, Arrays.asList(
+        codeToInternalCodes.put(60010, Arrays.asList(
                 17
         ));
 
@@ -104,9 +104,9 @@ public class ErrorMsg {
      * so passing one here also gives 60010.
      */
     public static int getErrorCode(int code) {
-        for (Integer key : codeToCategories.keySet()) {
-            List<Integer> categories = codeToCategories.get(key);
-            if (categories != null && categories.contains(code)) {
+        for (Integer key : codeToInternalCodes.keySet()) {
+            List<Integer> internalCodes = codeToInternalCodes.get(key);
+            if (internalCodes != null && internalCodes.contains(code)) {
                 return key;
             }
         }
@@ -116,7 +116,7 @@ public class ErrorMsg {
     public static String getErrorMessage(int code) {
         int errorCode = getErrorCode(code);
         String message = codeToMessages.get(errorCode);
-        // Every key in codeToCategories plus 60010 has a message, so this fallback applies only if
+        // Every key in codeToInternalCodes plus 60010 has a message, so this fallback applies only if
         // the maps are changed.
         return TextUtils.isEmpty(message) ? "其他异常，请联系技术人员" : message;
     }

@@ -300,24 +300,24 @@ public class AdDataModel {
     }
 
     public static BidResponseEntity.SlotDataBean parseSlotData(JSONObject slot) {
-        BidResponseEntity.SlotDataBean s = new BidResponseEntity.SlotDataBean();
-        s.duration = slot.optInt("duration");
-        s.timestamp = slot.optLong("timestamp");
-        s.visible = slot.optDouble("visible", 0);
-        s.token = slot.optString("token");
-        s.priority = slot.optInt("priority");
-        s.style = slot.optInt("style");
-        s.templateId = slot.optString("templateId");
-        s.sortOrder = slot.optInt("sortOrder");
-        s.clickable = slot.optBoolean("clickable");
-        s.position = slot.optInt("position");
-        s.ecpm = slot.optDouble("ecpm", 0);
-        s.adType = slot.optInt("adType");
-        s.title = slot.optString("title");
-        s.isDestroy = slot.optBoolean("isDestroy");
-        s.clickArea = slot.optInt("clickArea");
-        s.groupFilterId = slot.optInt("groupFilterId");
-        return s;
+        BidResponseEntity.SlotDataBean slotData = new BidResponseEntity.SlotDataBean();
+        slotData.duration = slot.optInt("duration");
+        slotData.timestamp = slot.optLong("timestamp");
+        slotData.visible = slot.optDouble("visible", 0);
+        slotData.token = slot.optString("token");
+        slotData.priority = slot.optInt("priority");
+        slotData.style = slot.optInt("style");
+        slotData.templateId = slot.optString("templateId");
+        slotData.sortOrder = slot.optInt("sortOrder");
+        slotData.clickable = slot.optBoolean("clickable");
+        slotData.position = slot.optInt("position");
+        slotData.ecpm = slot.optDouble("ecpm", 0);
+        slotData.adType = slot.optInt("adType");
+        slotData.title = slot.optString("title");
+        slotData.isDestroy = slot.optBoolean("isDestroy");
+        slotData.clickArea = slot.optInt("clickArea");
+        slotData.groupFilterId = slot.optInt("groupFilterId");
+        return slotData;
     }
 
     public static ArrayList<String> strings(JSONArray array) {

@@ -241,9 +241,9 @@ public class AdRequest {
                     if (!TextUtils.isEmpty(geoString)) {
                         if (geoString.contains(",")) {
                             customGeoUsed = true;
-                            String[] split_location = geoString.split(",");
-                            geo.lat = Double.parseDouble(split_location[0]);
-                            geo.lng = Double.parseDouble(split_location[1]);
+                            String[] latLng = geoString.split(",");
+                            geo.lat = Double.parseDouble(latLng[0]);
+                            geo.lng = Double.parseDouble(latLng[1]);
                         }
                     }
                 }
@@ -256,15 +256,15 @@ public class AdRequest {
                         if (!TextUtils.isEmpty(geoString)) {
                             DeviceUtils.putValue("geo", geoString);
                             if (geoString.contains(",")) {
-                                String[] split_location = geoString.split(",");
-                                geo.lat = Double.parseDouble(split_location[0]);
-                                geo.lng = Double.parseDouble(split_location[1]);
+                                String[] latLng = geoString.split(",");
+                                geo.lat = Double.parseDouble(latLng[0]);
+                                geo.lng = Double.parseDouble(latLng[1]);
                             }
                         }
                     } else if (geoString.contains(",")) {
-                        String[] split_location = geoString.split(",");
-                        geo.lat = Double.parseDouble(split_location[0]);
-                        geo.lng = Double.parseDouble(split_location[1]);
+                        String[] latLng = geoString.split(",");
+                        geo.lat = Double.parseDouble(latLng[0]);
+                        geo.lng = Double.parseDouble(latLng[1]);
                     }
                 }
             } catch (Exception e) {
@@ -431,8 +431,8 @@ public class AdRequest {
 
             if (bidRequestEntity.device.installedPackages != null) {
                 JSONArray arrayObj = new JSONArray();
-                for (String m : bidRequestEntity.device.installedPackages) {
-                    arrayObj.put(m);
+                for (String packageName : bidRequestEntity.device.installedPackages) {
+                    arrayObj.put(packageName);
                 }
                 deviceObj.put("installed_packages", arrayObj);
             }
@@ -485,36 +485,36 @@ public class AdRequest {
             jsonObj.put("device", deviceObj);
 
             JSONArray imprArray = new JSONArray();
-            for (BidRequestEntity.ImpressionObject m : bidRequestEntity.impressions) {
+            for (BidRequestEntity.ImpressionObject impression : bidRequestEntity.impressions) {
                 JSONObject imprObj = new JSONObject();
-                imprObj.put("space_id", m.spaceId);
-                imprObj.put("space_scene", m.spaceScene.ordinal());
-                imprObj.put("query", m.query);
-                imprObj.put("bid_type", m.bidType.ordinal());
+                imprObj.put("space_id", impression.spaceId);
+                imprObj.put("space_scene", impression.spaceScene.ordinal());
+                imprObj.put("query", impression.query);
+                imprObj.put("bid_type", impression.bidType.ordinal());
                 // Bid floors are always sent as 0.
                 imprObj.put("cpm_bid_floor", 0);
                 imprObj.put("cpc_bid_floor", 0);
                 JSONArray offset = new JSONArray();
-                for (Integer lm : m.offsets) {
-                    offset.put(lm);
+                for (Integer offsetValue : impression.offsets) {
+                    offset.put(offsetValue);
                 }
                 imprObj.put("offsets", offset);
 
                 JSONArray type = new JSONArray();
-                for (BidRequestEntity.InteractionType n : m.supportInteraction) {
-                    type.put(n.ordinal());
+                for (BidRequestEntity.InteractionType interaction : impression.supportInteraction) {
+                    type.put(interaction.ordinal());
                 }
                 imprObj.put("support_interaction", type);
 
                 JSONArray style = new JSONArray();
-                for (BidRequestEntity.AdStyle o : m.supportAdStyle) {
-                    style.put(o.ordinal());
+                for (BidRequestEntity.AdStyle adStyle : impression.supportAdStyle) {
+                    style.put(adStyle.ordinal());
                 }
                 imprObj.put("support_ad_style", style);
 
                 // These are pixel values, already converted in buildBidRequest.
-                imprObj.put("w", m.width);
-                imprObj.put("h", m.height);
+                imprObj.put("w", impression.width);
+                imprObj.put("h", impression.height);
                 imprArray.put(imprObj);
             }
             jsonObj.put("impressions", imprArray);

@@ -198,7 +198,7 @@ public class TrackQueueProcessor {
 
             // 设置请求结果回调
             builder.successCallback = response -> handleSendSuccess(trackData, queue, response);
-            builder.failureCallback = (code, errorMsg) -> handleHttpResponse(trackData, queue, code, errorMsg);
+            builder.failureCallback = (code, errorMsg) -> handleSendFailure(trackData, queue, code, errorMsg);
 
             // 执行请求
             builder.execute();
@@ -263,7 +263,7 @@ public class TrackQueueProcessor {
         }
     }
 
-    public final void handleHttpResponse(TrackData trackData, Queue<TrackData> queue, int code, String errorMessage) {
+    public final void handleSendFailure(TrackData trackData, Queue<TrackData> queue, int code, String errorMessage) {
         try {
             // Any 4xx status is final: no retry, and the item counts as failed in its batch.
             if (code >= 400 && code < 500) {
