@@ -43,9 +43,9 @@ public class AdDataProxy {
     public final String getVideoUrl() {
         String url = "";
         if (AdDataUtil.hasValidAd(this.bidResponse)) {
-            BidResponseEntity.AdsBean.MaterialBean material = ((BidResponseEntity.AdsBean) bidResponse.ads.get(0)).material;
+            BidResponseEntity.AdsBean.MaterialBean material = bidResponse.ads.get(0).material;
             if (material != null && material.videos != null && !material.videos.isEmpty()) {
-                url = ((BidResponseEntity.AdsBean.MaterialBean.VideosBean) material.videos.get(0)).url;
+                url = material.videos.get(0).url;
             }
         }
 
@@ -57,9 +57,9 @@ public class AdDataProxy {
     public final String getVideoCoverUrl() {
         String url = "";
         if (AdDataUtil.hasValidAd(this.bidResponse)) {
-            BidResponseEntity.AdsBean.MaterialBean material = ((BidResponseEntity.AdsBean)bidResponse.ads.get(0)).material;
+            BidResponseEntity.AdsBean.MaterialBean material = bidResponse.ads.get(0).material;
             if (material != null && material.videos != null && !material.videos.isEmpty()) {
-                url = ((BidResponseEntity.AdsBean.MaterialBean.VideosBean) material.videos.get(0)).coverImage.url;
+                url = material.videos.get(0).coverImage.url;
             }
         }
 
@@ -86,7 +86,7 @@ public class AdDataProxy {
     public final int getPrice() {
         int price = 0;
         if (AdDataUtil.hasValidAd(this.bidResponse) && !this.bidResponse.ads.isEmpty()) {
-            price = (int)((BidResponseEntity.AdsBean)this.bidResponse.ads.get(0)).price;
+            price = (int) this.bidResponse.ads.get(0).price;
         }
 
         return price;
@@ -94,10 +94,9 @@ public class AdDataProxy {
 
     public final String getImageUrl() {
         String url = "";
-        BidResponseEntity response = this.bidResponse;
-        BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getFirstMaterial(response);
+        BidResponseEntity.AdsBean.MaterialBean material = AdDataUtil.getFirstMaterial(this.bidResponse);
         if (material != null && material.images != null && !material.images.isEmpty()) {
-            url = ((BidResponseEntity.AdsBean.MaterialBean.ImagesBean) material.images.get(0)).url;
+            url = material.images.get(0).url;
         }
 
         return url;

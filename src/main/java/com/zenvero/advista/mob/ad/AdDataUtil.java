@@ -11,7 +11,7 @@ public class AdDataUtil {
         if (entity == null) {
             return null;
         } else {
-            return hasValidAd(entity) ? (BidResponseEntity.AdsBean) entity.ads.get(0) : null;
+            return hasValidAd(entity) ? entity.ads.get(0) : null;
         }
     }
 
@@ -49,8 +49,7 @@ public class AdDataUtil {
         if (entity == null) {
             return null;
         } else {
-            BidResponseEntity.SlotDataBean slotData = entity.slotData;
-            return slotData != null ? slotData : null;
+            return entity.slotData;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -28,7 +29,7 @@ public class AdDealProxy {
      * Held weakly so a pending click flow does not keep the Activity alive. getActivity() also
      * treats a finishing or destroyed Activity as gone.
      */
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
     public AdHandler handler;
     public AdDataProxy dataProxy;
     public AdDataModel dataModel;
@@ -45,7 +46,7 @@ public class AdDealProxy {
     public int upY;
 
     public AdDealProxy(Activity activity, AdDataProxy dataProxy, AdDataModel dataModel, LogDataProxy logDataProxy) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.dataProxy = dataProxy;
         this.dataModel = dataModel;
         this.logProxy = logDataProxy;
@@ -119,14 +120,13 @@ public class AdDealProxy {
                             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
                             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                             viewIntent.addFlags(268435456);
-                            List resolved = activity.getPackageManager().queryIntentActivities(viewIntent, 0);
+                            List<ResolveInfo> resolved = activity.getPackageManager().queryIntentActivities(viewIntent, 0);
                             if (resolved != null && !resolved.isEmpty()) {
                                 Intent trampolineIntent = new Intent(activity, TrampolineActivity.class);
                                 trampolineIntent.addFlags(268435456);
                                 // startActivities launches TrampolineActivity with the view intent
                                 // stacked on top of it.
-                                Intent[] intents = new Intent[]{trampolineIntent, viewIntent};
-                                activity.startActivities(intents);
+                                activity.startActivities(new Intent[]{trampolineIntent, viewIntent});
                                 this.retryCount = 0;
                                 this.checkAppOpened();
                             } else {
@@ -202,7 +202,7 @@ public class AdDealProxy {
     public final Activity getActivity() {
         // Returns null when the reference is cleared, the Activity was collected, or it is
         // finishing or destroyed.
-        Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
+        Activity activity = activityRef != null ? activityRef.get() : null;
         return activity != null && !activity.isFinishing() && !activity.isDestroyed() ? activity : null;
 
     }
@@ -269,7 +269,7 @@ public class AdDealProxy {
               }
               AdDataProxy trackDataProxy = dataModel.dataProxy;
               if (AdDataUtil.hasValidAd(trackDataProxy.bidResponse)) {
-                  ArrayList trackUrls = new ArrayList<>();
+                  ArrayList<String> trackUrls = new ArrayList<>();
                   BidResponseEntity.AdsBean.TracksBean tracks = null;
                   BidResponseEntity.AdsBean firstAd = AdDataUtil.getFirstAd(trackDataProxy.bidResponse);
                   if (firstAd != null) {
@@ -281,12 +281,11 @@ public class AdDealProxy {
                   if (!trackUrls.isEmpty()) {
                       // The batch id groups every URL sent for this one event.
                       String batchId = "deep_success_" + System.currentTimeMillis() + "_" + trackDataProxy.hashCode();
-                      for (String trackUrl : (ArrayList<String>) trackUrls) {
+                      for (String trackUrl : trackUrls) {
                           // Macros are filled with the stored touch coordinates and the current
                           // time.
-                          String filledUrl = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                           TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
-                          data.url = filledUrl;
+                          data.url = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                           data.maxAgeMillis = trackDataProxy.getSlotExpireTime();
                           data.maxRetries = 3;
                           data.createdAt = System.currentTimeMillis();
@@ -320,7 +319,7 @@ public class AdDealProxy {
     public final void reportFailure() {
         AdDataProxy trackDataProxy = dataModel.dataProxy;
         if (AdDataUtil.hasValidAd(trackDataProxy.bidResponse)) {
-            ArrayList trackUrls = new ArrayList<>();
+            ArrayList<String> trackUrls = new ArrayList<>();
             BidResponseEntity.AdsBean.TracksBean tracks = null;
             BidResponseEntity.AdsBean trackAd = AdDataUtil.getFirstAd(trackDataProxy.bidResponse);
             if (trackAd != null) {
@@ -331,10 +330,9 @@ public class AdDealProxy {
             }
             if (!trackUrls.isEmpty()) {
                 String batchId = "deep_fail_" + System.currentTimeMillis() + "_" + trackDataProxy.hashCode();
-                for (String trackUrl : (ArrayList<String>) trackUrls) {
-                    String filledUrl = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
+                for (String trackUrl : trackUrls) {
                     TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
-                    data.url = filledUrl;
+                    data.url = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                     data.maxAgeMillis = trackDataProxy.getSlotExpireTime();
                     data.maxRetries = 3;
                     data.createdAt = System.currentTimeMillis();

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -234,9 +233,9 @@ public class AdRequest {
                 // DeviceUtils value is tried before the secure preference. The format is
                 // "lat,lng": "31.23,121.47" gives lat 31.23 and lng 121.47.
                 if (!Constant.collectLocation) {
-                    String geoString = "";
-                    if (TextUtils.isEmpty(geoString = DeviceUtils.getValue("custom_geo"))) {
-                        geoString = (String) PreferenceUtils.getSecureValue("custom_geo", "");
+                    String geoString = DeviceUtils.getValue("custom_geo");
+                    if (TextUtils.isEmpty(geoString)) {
+                        geoString = PreferenceUtils.getSecureValue("custom_geo", "");
                     }
                     if (!TextUtils.isEmpty(geoString)) {
                         if (geoString.contains(",")) {
@@ -250,7 +249,7 @@ public class AdRequest {
                 if (!customGeoUsed) {
                     // The "geo" entry in appParams serves as a cache. When it is null, the system
                     // location is read and stored back with DeviceUtils.putValue.
-                    String geoString = (String) appParams.get("geo");
+                    String geoString = appParams.get("geo");
                     if (geoString == null) {
                         geoString = SysInfoUtils.getLocation(context);
                         if (!TextUtils.isEmpty(geoString)) {
@@ -291,8 +290,7 @@ public class AdRequest {
                     for (InterfaceAddress addr : netint.getInterfaceAddresses()) {
                         InetAddress inetAddress = addr.getAddress();
                         if (inetAddress instanceof Inet6Address) {
-                            String hostAddress = inetAddress.getHostAddress();
-                            ipv6Addresses.add(hostAddress);
+                            ipv6Addresses.add(inetAddress.getHostAddress());
                         }
                     }
                 }
@@ -334,8 +332,7 @@ public class AdRequest {
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         device.bootTime = bootTime + "";
 
-        String language = Locale.getDefault().getLanguage();
-        device.language = language;
+        device.language = Locale.getDefault().getLanguage();
 
         requestEntity.device = device;
 
@@ -350,20 +347,17 @@ public class AdRequest {
         impression.bidType = BidRequestEntity.BidType.cpm;
 
         // There is exactly one impression, at offset 0.
-        List<Integer> offsets = Collections.singletonList(0);
-        impression.offsets = offsets;
+        impression.offsets = Collections.singletonList(0);
 
-        List<BidRequestEntity.InteractionType> interactionType = Arrays.asList(
+        impression.supportInteraction = Arrays.asList(
                 BidRequestEntity.InteractionType.deeplink,
                 BidRequestEntity.InteractionType.landing_url
         );
-        impression.supportInteraction = interactionType;
 
-        List<BidRequestEntity.AdStyle> adType = Arrays.asList(
+        impression.supportAdStyle = Arrays.asList(
                 BidRequestEntity.AdStyle.any_image,
                 BidRequestEntity.AdStyle.any_video
         );
-        impression.supportAdStyle = adType;
 
         // Non-feed scenes always request a full-screen size.
         if (spaceScene != BidRequestEntity.SpaceScene.feeds) {
@@ -388,8 +382,7 @@ public class AdRequest {
         requestEntity.impressions = Collections.singletonList(impression);
 
 
-        JSONObject jsonObject = entityToJson(requestEntity);
-        return jsonObject;
+        return entityToJson(requestEntity);
     }
 
 

@@ -56,20 +56,19 @@ public class AdUnshownLruCache {
                     @Override
                     public void onTrimMemory(int level) {
                         try {
-                            AdUnshownLruCache cache = AdUnshownLruCache.this;
                             try {
                                 // Critical levels cap the cache at 2 and drop every ad. Background
                                 // and moderate levels cap it at 5 and trim down to that. The last
                                 // branch is reached only by UI_HIDDEN and lower levels not matched
                                 // above; it restores the cap of 10.
                                 if (level >= TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_RUNNING_CRITICAL) {
-                                    cache.maxEntries = 2;
-                                    cache.trimEntries(true);
+                                    maxEntries = 2;
+                                    trimEntries(true);
                                 } else if (level >= TRIM_MEMORY_BACKGROUND || level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_MODERATE) {
-                                    cache.maxEntries = 5;
-                                    cache.trimEntries(false);
+                                    maxEntries = 5;
+                                    trimEntries(false);
                                 } else if (level <= TRIM_MEMORY_UI_HIDDEN) {
-                                    cache.maxEntries = 10;
+                                    maxEntries = 10;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -86,12 +85,11 @@ public class AdUnshownLruCache {
                     @Override
                     public void onLowMemory() {
                         try {
-                            AdUnshownLruCache cache = AdUnshownLruCache.this;
                             try {
                                 // Same as a critical trim. The cap stays at 2 until a later
                                 // onTrimMemory at UI_HIDDEN or below restores it.
-                                cache.maxEntries = 2;
-                                cache.trimEntries(true);
+                                maxEntries = 2;
+                                trimEntries(true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

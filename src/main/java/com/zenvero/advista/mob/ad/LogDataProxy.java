@@ -9,7 +9,6 @@ import com.zenvero.advista.ut.Constant;
 import com.zenvero.advista.util.DeviceUtils;
 
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -21,7 +20,7 @@ public class LogDataProxy {
     public final Context context;
     public long startTime;
 
-    public final HashMap params = new HashMap<>();
+    public final HashMap<String, String> params = new HashMap<>();
     public LogDataProxy(Context context) {
         this.context = context;
     }
@@ -42,7 +41,7 @@ public class LogDataProxy {
         // price of the first ad, 0 when there is no valid ad
         int price = 0;
         if (AdDataUtil.hasValidAd(adDataProxy.bidResponse) && !adDataProxy.bidResponse.ads.isEmpty()) {
-            price = (int) ((BidResponseEntity.AdsBean) adDataProxy.bidResponse.ads.get(0)).price;
+            price = (int) adDataProxy.bidResponse.ads.get(0).price;
         }
         addParam("spos_price", price + "");
 
@@ -118,7 +117,7 @@ public class LogDataProxy {
         // before the failure.
         try {
             for (String key : allowedKeys) {
-                if (!TextUtils.isEmpty((CharSequence) params.get(key))) {
+                if (!TextUtils.isEmpty(params.get(key))) {
                     json.put(key, params.get(key));
                 }
             }
@@ -139,8 +138,8 @@ public class LogDataProxy {
             // keep the empty object when device info is unavailable
         }
         try {
-            for (String key : (Set<String>) params.keySet()) {
-                if (!TextUtils.isEmpty((CharSequence) params.get(key))) {
+            for (String key : params.keySet()) {
+                if (!TextUtils.isEmpty(params.get(key))) {
                     json.put(key, params.get(key));
                 }
             }

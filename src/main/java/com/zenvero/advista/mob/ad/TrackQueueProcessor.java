@@ -170,8 +170,7 @@ public class TrackQueueProcessor {
             if (currentTime - trackData.createdAt >= trackData.maxAgeMillis ||
                 trackData.retryCount > trackData.maxRetries) {
                 // 移除处理过的key
-                String trackKey = trackData.url;
-                inFlightKeys.remove(trackKey);
+                inFlightKeys.remove(trackData.url);
                 completeBatchItem(trackData);
                 return;
             }
@@ -225,8 +224,7 @@ public class TrackQueueProcessor {
             queue.offer(trackData);
         } else {
             // 从inFlightKeys中移除
-            String trackKey = trackData.url;
-            inFlightKeys.remove(trackKey);
+            inFlightKeys.remove(trackData.url);
 
             // 如果是批量跟踪的组成部分，处理批次完成情况
             completeBatchItem(trackData);
@@ -269,8 +267,7 @@ public class TrackQueueProcessor {
             if (code >= 400 && code < 500) {
                 // 客户端错误，不重试
                 trackData.sent = false;
-                String trackKey = trackData.url;
-                inFlightKeys.remove(trackKey);
+                inFlightKeys.remove(trackData.url);
                 completeBatchItem(trackData);
             } else if (code == 302) {
                 // 重定向，重新放回原队列等待处理
@@ -292,8 +289,7 @@ public class TrackQueueProcessor {
             // Set before completeBatchItem so the batch counts this item as a success.
             trackData.sent = true;
             // 从inFlightKeys中移除
-            String trackKey = trackData.url;
-            inFlightKeys.remove(trackKey);
+            inFlightKeys.remove(trackData.url);
 
             // 如果是批量跟踪的组成部分，处理批次完成情况
             completeBatchItem(trackData);

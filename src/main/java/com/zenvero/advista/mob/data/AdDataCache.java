@@ -28,7 +28,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     private static final String TAG = "AdDataCache";
 
     public AdDataProxy dataProxy;
-    public WeakReference contextRef;
+    public WeakReference<Context> contextRef;
     public AdDataCacheListener listener;
     public MediaPlayer mediaPlayer;
     public boolean notified;
@@ -38,13 +38,13 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
      * second call returns at once.
      */
     public volatile boolean released;
-    public HashMap bitmaps = new HashMap();
+    public HashMap<String, Bitmap> bitmaps = new HashMap<>();
     public String imageUrl;
     public String logoUrl;
     public String videoImageUrl;
     // When set, the video is prepared with zero volume
     public boolean muted;
-    public ArrayList loaders = new ArrayList();
+    public ArrayList<CacheImageLoader> loaders = new ArrayList<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface AdDataCacheListener {
@@ -52,7 +52,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     }
 
     public AdDataCache(Context context, AdDataProxy dataProxy, AdDataCacheListener listener) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         this.dataProxy = dataProxy;
         this.listener = listener;
     }
@@ -118,7 +118,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
      */
     public final void notifyIfReady() {
         try {
-            if (!this.released && ((Context) this.contextRef.get()) != null && this.bitmaps != null) {
+            if (!this.released && this.contextRef.get() != null && this.bitmaps != null) {
                 boolean ready;
                 if (this.dataProxy.hasVideo()) {
                     // The cover image is only awaited when a cover URL is set
@@ -144,7 +144,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
             }
         } catch (Exception e) {
             LogUtils.logException(TAG, e);
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 LogUtils.reportError(context, 6, 2, 2, Utils.getStackTraceString(e));
             }
@@ -163,9 +163,9 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
         this.released = true;
         try {
             if (this.loaders != null) {
-                Iterator loaderIterator = this.loaders.iterator();
+                Iterator<CacheImageLoader> loaderIterator = this.loaders.iterator();
                 while (loaderIterator.hasNext()) {
-                    CacheImageLoader cacheImageLoader = (CacheImageLoader) loaderIterator.next();
+                    CacheImageLoader cacheImageLoader = loaderIterator.next();
                     if (cacheImageLoader != null) {
                         cacheImageLoader.cancel(true);
                     }
@@ -174,9 +174,9 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
                 this.loaders = null;
             }
             if (this.bitmaps != null) {
-                Iterator bitmapIterator = this.bitmaps.values().iterator();
+                Iterator<Bitmap> bitmapIterator = this.bitmaps.values().iterator();
                 while (bitmapIterator.hasNext()) {
-                    Bitmap bitmap = (Bitmap) bitmapIterator.next();
+                    Bitmap bitmap = bitmapIterator.next();
                     if (!(bitmap == null || bitmap.isRecycled())) {
                         bitmap.recycle();
                     }
@@ -231,7 +231,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     public final Bitmap getImageBitmap() {
         try {
             if (!TextUtils.isEmpty(this.imageUrl) && this.bitmaps != null) {
-                return (Bitmap) this.bitmaps.get(this.imageUrl);
+                return this.bitmaps.get(this.imageUrl);
             }
         } catch (Exception e) {
             LogUtils.logException(TAG, e);
@@ -242,7 +242,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     public final Bitmap getLogoBitmap() {
         try {
             if (!TextUtils.isEmpty(this.logoUrl) && this.bitmaps != null) {
-                return (Bitmap) this.bitmaps.get(this.logoUrl);
+                return this.bitmaps.get(this.logoUrl);
             }
         } catch (Exception e) {
             LogUtils.logException(TAG, e);
@@ -253,7 +253,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     public final Bitmap getVideoBitmap() {
         try {
             if (!TextUtils.isEmpty(this.videoImageUrl) && this.bitmaps != null) {
-                return (Bitmap) this.bitmaps.get(this.videoImageUrl);
+                return this.bitmaps.get(this.videoImageUrl);
             }
         } catch (Exception e) {
             LogUtils.logException(TAG, e);
@@ -267,7 +267,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
      */
     public final void loadImage(final int cornerRadius, final String url) {
         CacheImageLoader cacheImageLoader;
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context == null) {
             notifyIfReady();
             return;
@@ -287,7 +287,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
                     if (bitmap != null) {
                         try {
                             if (!bitmap.isRecycled()) {
-                                Context currentContext = (Context) AdDataCache.this.contextRef.get();
+                                Context currentContext = AdDataCache.this.contextRef.get();
                                 if (currentContext != null) {
                                     // At a density of 2.0, a 16 dp radius gives 16 * 2.0 + 0.5 =
                                     // 32.5, which is truncated to 32 pixels.
@@ -321,7 +321,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
     public static void storeBitmap(AdDataCache cache, String url, Bitmap bitmap) {
         try {
             if (cache.bitmaps != null && bitmap != null && !bitmap.isRecycled()) {
-                Bitmap oldBitmap = (Bitmap) cache.bitmaps.get(url);
+                Bitmap oldBitmap = cache.bitmaps.get(url);
                 if (!(oldBitmap == null || oldBitmap.isRecycled())) {
                     oldBitmap.recycle();
                 }
