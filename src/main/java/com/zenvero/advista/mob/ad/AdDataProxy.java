@@ -1,6 +1,7 @@
 package com.zenvero.advista.mob.ad;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.zenvero.advista.entity.AdsTemplate;
 import com.zenvero.advista.entity.BidRequestEntity;
@@ -151,7 +152,7 @@ public class AdDataProxy {
      */
     public final long getBudgetWindowMillis() {
         long windowMillis = this.bidResponse != null && this.bidResponse.budgetData != null ? this.bidResponse.budgetData.dailyBudget * 3600 * 1000L : 0L;
-        return windowMillis > 0L ? windowMillis : 3600000L;
+        return windowMillis > 0L ? windowMillis : DateUtils.HOUR_IN_MILLIS;
     }
 
     public final boolean isFeeds() {

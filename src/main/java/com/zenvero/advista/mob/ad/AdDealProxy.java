@@ -117,13 +117,12 @@ public class AdDealProxy {
                                 return;
                             }
 
-                            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                            viewIntent.addFlags(268435456);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
+                            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             List<ResolveInfo> resolved = activity.getPackageManager().queryIntentActivities(viewIntent, 0);
                             if (resolved != null && !resolved.isEmpty()) {
                                 Intent trampolineIntent = new Intent(activity, TrampolineActivity.class);
-                                trampolineIntent.addFlags(268435456);
+                                trampolineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // startActivities launches TrampolineActivity with the view intent
                                 // stacked on top of it.
                                 activity.startActivities(new Intent[]{trampolineIntent, viewIntent});
@@ -150,10 +149,10 @@ public class AdDealProxy {
                                 return;
                             }
 
-                            Intent viewIntent = new Intent("android.intent.action.VIEW");
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                             viewIntent.setData(Uri.parse(deepLink));
-                            viewIntent.addFlags(268435456);
-                            viewIntent.putExtra("android.intent.extra.REFERRER", "");
+                            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewIntent.putExtra(Intent.EXTRA_REFERRER, "");
                             viewIntent.setPackage(null);
                             viewIntent.setComponent(null);
                             // The launch goes through a chooser, but resolution is checked on the
@@ -217,8 +216,8 @@ public class AdDealProxy {
                 return;
             }
             if (!TextUtils.isEmpty(url)) {
-                Intent intent =  new Intent("android.intent.action.VIEW", Uri.parse(url));
-                intent.addFlags(268435456);
+                Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 this.retryCount = 0;
                 this.checkAppOpened();

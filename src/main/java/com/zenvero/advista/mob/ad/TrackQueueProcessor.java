@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.zenvero.advista.log.LogUtils;
 import com.zenvero.advista.net.HttpUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -264,12 +265,12 @@ public class TrackQueueProcessor {
     public final void handleSendFailure(TrackData trackData, Queue<TrackData> queue, int code, String errorMessage) {
         try {
             // Any 4xx status is final: no retry, and the item counts as failed in its batch.
-            if (code >= 400 && code < 500) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST && code < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 // 客户端错误，不重试
                 trackData.sent = false;
                 inFlightKeys.remove(trackData.url);
                 completeBatchItem(trackData);
-            } else if (code == 302) {
+            } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // 重定向，重新放回原队列等待处理
                 queue.offer(trackData);
             } else {
