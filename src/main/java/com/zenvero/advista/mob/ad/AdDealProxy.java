@@ -290,8 +290,8 @@ public class AdDealProxy {
                           data.createdAt = System.currentTimeMillis();
                           data.batchId = batchId;
                           TrackQueueProcessor processor = TrackQueueProcessor.TrackQueueProcessorHolder.instance;
-                          // The URL is queued only when trackedUrls.add returns true. Success URLs
-                          // go to mainQueue, failure URLs to secondaryQueue.
+                          // The URL is queued only when inFlightKeys.add returns true. Success URLs
+                          // go to firstQueue, failure URLs to secondQueue.
                           if (processor.inFlightKeys.add(data.url)) {
                               processor.firstQueue.offer(data);
                           }

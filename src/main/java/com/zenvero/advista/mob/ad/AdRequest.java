@@ -295,9 +295,6 @@ public class AdRequest {
                     }
                 }
             }
-            if (!ipv6Addresses.isEmpty()) {
-                String ipv6Address = ipv6Addresses.get(0);
-            }
         } catch (SocketException e) {
             ALog.error("ADVISTA", "Error getting IPv6 addresses", e);
         } catch (Exception e) {

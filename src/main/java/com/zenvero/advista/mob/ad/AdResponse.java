@@ -19,7 +19,6 @@ public class AdResponse {
         try {
             JSONObject jsonObj = new JSONObject(jsonString);
             baseEntity.code = jsonObj.optInt("code");
-            jsonObj.optString("msg");
             baseEntity.logStore = jsonObj.optString("logStore");
             baseEntity.ipv4 = jsonObj.optString("ipv4");
 
@@ -27,17 +26,8 @@ public class AdResponse {
             JSONObject pipeDataObj = jsonObj.optJSONObject("pipe_data");
             // If "pipe_data" is absent, the bean keeps its defaults. pipeData is never left null.
             if (pipeDataObj != null) {
-                pipeDataObj.optString("appIcon");
                 pipeDataBean.appId = pipeDataObj.optString("appId");
                 pipeDataBean.appName = pipeDataObj.optString("appName");
-                pipeDataObj.optInt("appStatus");
-                pipeDataObj.optString("appStore");
-                pipeDataObj.optInt("appType");
-                pipeDataObj.optString("category");
-                pipeDataObj.optInt("coStatus");
-                pipeDataObj.optInt("devUserId");
-                pipeDataObj.optString("downloadUrl");
-                pipeDataObj.optInt("osType");
                 // The response key "package" maps to packageName.
                 pipeDataBean.packageName = pipeDataObj.optString("package");
                 pipeDataBean.settingGetPackageList = pipeDataObj.optBoolean("settingGetPackageList");
@@ -45,7 +35,6 @@ public class AdResponse {
                 pipeDataBean.settingReplaceAppPackage = pipeDataObj.optString("settingReplaceAppPackage");
                 pipeDataBean.settingReplaceAppVer = pipeDataObj.optString("settingReplaceAppVer");
                 pipeDataBean.settingReplacePackage = pipeDataObj.optBoolean("settingReplacePackage");
-                pipeDataObj.optString("sha1");
                 pipeDataBean.detailLogSwitch = pipeDataObj.optBoolean("detailLogSwitch");
                 pipeDataBean.debugLogSwitch = pipeDataObj.optBoolean("debugLogSwitch");
                 pipeDataBean.blockAppVers = pipeDataObj.optString("blockAppVers");

@@ -72,7 +72,7 @@ public class AdDataCache implements MediaPlayer.OnPreparedListener {
                     loadImage(0, imageUrl);
                 }
             }
-            // The first ad is read only after hasAds confirms there is one. Feeds ads skip the
+            // The first ad is read only after hasValidAd confirms there is one. Feeds ads skip the
             // logo.
             if (AdDataUtil.hasValidAd(this.dataProxy.bidResponse) && this.dataProxy.bidResponse.ads.get(0).logoInfo != null && !this.dataProxy.isFeeds()) {
                 String logoImageUrl = this.dataProxy.getLogoImageUrl();
