@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -234,37 +233,37 @@ public class AdRequest {
                 // DeviceUtils value is tried before the secure preference. The format is
                 // "lat,lng": "31.23,121.47" gives lat 31.23 and lng 121.47.
                 if (!Constant.collectLocation) {
-                    String geoString = "";
-                    if (TextUtils.isEmpty(geoString = DeviceUtils.getValue("custom_geo"))) {
-                        geoString = (String) PreferenceUtils.getSecureValue("custom_geo", "");
+                    String geoString = DeviceUtils.getValue("custom_geo");
+                    if (TextUtils.isEmpty(geoString)) {
+                        geoString = PreferenceUtils.getSecureValue("custom_geo", "");
                     }
                     if (!TextUtils.isEmpty(geoString)) {
                         if (geoString.contains(",")) {
                             customGeoUsed = true;
-                            String[] split_location = geoString.split(",");
-                            geo.lat = Double.parseDouble(split_location[0]);
-                            geo.lng = Double.parseDouble(split_location[1]);
+                            String[] latLng = geoString.split(",");
+                            geo.lat = Double.parseDouble(latLng[0]);
+                            geo.lng = Double.parseDouble(latLng[1]);
                         }
                     }
                 }
                 if (!customGeoUsed) {
                     // The "geo" entry in appParams serves as a cache. When it is null, the system
                     // location is read and stored back with DeviceUtils.putValue.
-                    String geoString = (String) appParams.get("geo");
+                    String geoString = appParams.get("geo");
                     if (geoString == null) {
                         geoString = SysInfoUtils.getLocation(context);
                         if (!TextUtils.isEmpty(geoString)) {
                             DeviceUtils.putValue("geo", geoString);
                             if (geoString.contains(",")) {
-                                String[] split_location = geoString.split(",");
-                                geo.lat = Double.parseDouble(split_location[0]);
-                                geo.lng = Double.parseDouble(split_location[1]);
+                                String[] latLng = geoString.split(",");
+                                geo.lat = Double.parseDouble(latLng[0]);
+                                geo.lng = Double.parseDouble(latLng[1]);
                             }
                         }
                     } else if (geoString.contains(",")) {
-                        String[] split_location = geoString.split(",");
-                        geo.lat = Double.parseDouble(split_location[0]);
-                        geo.lng = Double.parseDouble(split_location[1]);
+                        String[] latLng = geoString.split(",");
+                        geo.lat = Double.parseDouble(latLng[0]);
+                        geo.lng = Double.parseDouble(latLng[1]);
                     }
                 }
             } catch (Exception e) {
@@ -291,14 +290,10 @@ public class AdRequest {
                     for (InterfaceAddress addr : netint.getInterfaceAddresses()) {
                         InetAddress inetAddress = addr.getAddress();
                         if (inetAddress instanceof Inet6Address) {
-                            String hostAddress = inetAddress.getHostAddress();
-                            ipv6Addresses.add(hostAddress);
+                            ipv6Addresses.add(inetAddress.getHostAddress());
                         }
                     }
                 }
-            }
-            if (!ipv6Addresses.isEmpty()) {
-                String ipv6Address = ipv6Addresses.get(0);
             }
         } catch (SocketException e) {
             ALog.error("ADVISTA", "Error getting IPv6 addresses", e);
@@ -334,8 +329,7 @@ public class AdRequest {
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         device.bootTime = bootTime + "";
 
-        String language = Locale.getDefault().getLanguage();
-        device.language = language;
+        device.language = Locale.getDefault().getLanguage();
 
         requestEntity.device = device;
 
@@ -350,20 +344,17 @@ public class AdRequest {
         impression.bidType = BidRequestEntity.BidType.cpm;
 
         // There is exactly one impression, at offset 0.
-        List<Integer> offsets = Collections.singletonList(0);
-        impression.offsets = offsets;
+        impression.offsets = Collections.singletonList(0);
 
-        List<BidRequestEntity.InteractionType> interactionType = Arrays.asList(
+        impression.supportInteraction = Arrays.asList(
                 BidRequestEntity.InteractionType.deeplink,
                 BidRequestEntity.InteractionType.landing_url
         );
-        impression.supportInteraction = interactionType;
 
-        List<BidRequestEntity.AdStyle> adType = Arrays.asList(
+        impression.supportAdStyle = Arrays.asList(
                 BidRequestEntity.AdStyle.any_image,
                 BidRequestEntity.AdStyle.any_video
         );
-        impression.supportAdStyle = adType;
 
         // Non-feed scenes always request a full-screen size.
         if (spaceScene != BidRequestEntity.SpaceScene.feeds) {
@@ -388,8 +379,7 @@ public class AdRequest {
         requestEntity.impressions = Collections.singletonList(impression);
 
 
-        JSONObject jsonObject = entityToJson(requestEntity);
-        return jsonObject;
+        return entityToJson(requestEntity);
     }
 
 
@@ -431,8 +421,8 @@ public class AdRequest {
 
             if (bidRequestEntity.device.installedPackages != null) {
                 JSONArray arrayObj = new JSONArray();
-                for (String m : bidRequestEntity.device.installedPackages) {
-                    arrayObj.put(m);
+                for (String packageName : bidRequestEntity.device.installedPackages) {
+                    arrayObj.put(packageName);
                 }
                 deviceObj.put("installed_packages", arrayObj);
             }
@@ -485,36 +475,36 @@ public class AdRequest {
             jsonObj.put("device", deviceObj);
 
             JSONArray imprArray = new JSONArray();
-            for (BidRequestEntity.ImpressionObject m : bidRequestEntity.impressions) {
+            for (BidRequestEntity.ImpressionObject impression : bidRequestEntity.impressions) {
                 JSONObject imprObj = new JSONObject();
-                imprObj.put("space_id", m.spaceId);
-                imprObj.put("space_scene", m.spaceScene.ordinal());
-                imprObj.put("query", m.query);
-                imprObj.put("bid_type", m.bidType.ordinal());
+                imprObj.put("space_id", impression.spaceId);
+                imprObj.put("space_scene", impression.spaceScene.ordinal());
+                imprObj.put("query", impression.query);
+                imprObj.put("bid_type", impression.bidType.ordinal());
                 // Bid floors are always sent as 0.
                 imprObj.put("cpm_bid_floor", 0);
                 imprObj.put("cpc_bid_floor", 0);
                 JSONArray offset = new JSONArray();
-                for (Integer lm : m.offsets) {
-                    offset.put(lm);
+                for (Integer offsetValue : impression.offsets) {
+                    offset.put(offsetValue);
                 }
                 imprObj.put("offsets", offset);
 
                 JSONArray type = new JSONArray();
-                for (BidRequestEntity.InteractionType n : m.supportInteraction) {
-                    type.put(n.ordinal());
+                for (BidRequestEntity.InteractionType interaction : impression.supportInteraction) {
+                    type.put(interaction.ordinal());
                 }
                 imprObj.put("support_interaction", type);
 
                 JSONArray style = new JSONArray();
-                for (BidRequestEntity.AdStyle o : m.supportAdStyle) {
-                    style.put(o.ordinal());
+                for (BidRequestEntity.AdStyle adStyle : impression.supportAdStyle) {
+                    style.put(adStyle.ordinal());
                 }
                 imprObj.put("support_ad_style", style);
 
                 // These are pixel values, already converted in buildBidRequest.
-                imprObj.put("w", m.width);
-                imprObj.put("h", m.height);
+                imprObj.put("w", impression.width);
+                imprObj.put("h", impression.height);
                 imprArray.put(imprObj);
             }
             jsonObj.put("impressions", imprArray);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.zenvero.advista.log.LogUtils;
 import com.zenvero.advista.net.HttpUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -170,8 +171,7 @@ public class TrackQueueProcessor {
             if (currentTime - trackData.createdAt >= trackData.maxAgeMillis ||
                 trackData.retryCount > trackData.maxRetries) {
                 // 移除处理过的key
-                String trackKey = trackData.url;
-                inFlightKeys.remove(trackKey);
+                inFlightKeys.remove(trackData.url);
                 completeBatchItem(trackData);
                 return;
             }
@@ -198,7 +198,7 @@ public class TrackQueueProcessor {
 
             // 设置请求结果回调
             builder.successCallback = response -> handleSendSuccess(trackData, queue, response);
-            builder.failureCallback = (code, errorMsg) -> handleHttpResponse(trackData, queue, code, errorMsg);
+            builder.failureCallback = (code, errorMsg) -> handleSendFailure(trackData, queue, code, errorMsg);
 
             // 执行请求
             builder.execute();
@@ -225,8 +225,7 @@ public class TrackQueueProcessor {
             queue.offer(trackData);
         } else {
             // 从inFlightKeys中移除
-            String trackKey = trackData.url;
-            inFlightKeys.remove(trackKey);
+            inFlightKeys.remove(trackData.url);
 
             // 如果是批量跟踪的组成部分，处理批次完成情况
             completeBatchItem(trackData);
@@ -263,16 +262,15 @@ public class TrackQueueProcessor {
         }
     }
 
-    public final void handleHttpResponse(TrackData trackData, Queue<TrackData> queue, int code, String errorMessage) {
+    public final void handleSendFailure(TrackData trackData, Queue<TrackData> queue, int code, String errorMessage) {
         try {
             // Any 4xx status is final: no retry, and the item counts as failed in its batch.
-            if (code >= 400 && code < 500) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST && code < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 // 客户端错误，不重试
                 trackData.sent = false;
-                String trackKey = trackData.url;
-                inFlightKeys.remove(trackKey);
+                inFlightKeys.remove(trackData.url);
                 completeBatchItem(trackData);
-            } else if (code == 302) {
+            } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // 重定向，重新放回原队列等待处理
                 queue.offer(trackData);
             } else {
@@ -292,8 +290,7 @@ public class TrackQueueProcessor {
             // Set before completeBatchItem so the batch counts this item as a success.
             trackData.sent = true;
             // 从inFlightKeys中移除
-            String trackKey = trackData.url;
-            inFlightKeys.remove(trackKey);
+            inFlightKeys.remove(trackData.url);
 
             // 如果是批量跟踪的组成部分，处理批次完成情况
             completeBatchItem(trackData);
