@@ -141,7 +141,7 @@ public class RewardAdTest extends HostTestBase {
 
     /** A second start of the player, or a resume or dismissed dialog after one, keeps one countdown going. */
     @Test
-    public void repeatedSizeReportOrResumeKeepsOneCountdown() throws Exception {
+    public void repeatedVideoStartOrResumeKeepsOneCountdown() throws Exception {
         UniAdCustomRewardLoader loader = load("reward-video");
         BaseRewardVideoAdView view = show(loader);
         host.pass(1500);

@@ -281,9 +281,9 @@ public class AdDealProxy {
                       // The batch id groups every URL sent for this one event.
                       String batchId = "deep_success_" + System.currentTimeMillis() + "_" + trackDataProxy.hashCode();
                       for (String trackUrl : trackUrls) {
+                          TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
                           // Macros are filled with the stored touch coordinates and the current
                           // time.
-                          TrackQueueProcessor.TrackData data = new TrackQueueProcessor.TrackData();
                           data.url = ClickUtil.replaceMacros(trackUrl, 0, 0, downX, downY, upX, upY, 0L, -1, System.currentTimeMillis());
                           data.maxAgeMillis = trackDataProxy.getSlotExpireTime();
                           data.maxRetries = 3;
